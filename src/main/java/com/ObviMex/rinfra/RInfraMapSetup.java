@@ -107,7 +107,7 @@ public class RInfraMapSetup extends AppCompatActivity implements
 		setContentView(R.layout.rinfra_map_setup);
 
 		String device_mac = getIntent().getStringExtra(DEVICEMAC);
-		RspData login_data = RInfraCommon.getInstance().getLoginData();
+		RInfraCommon.RspLogin login_data = RInfraCommon.getInstance().getLoginData();
 
 		for (RspDeviceItem device : login_data.devices) {
 			if (device.mac_address.equals(device_mac)) {
