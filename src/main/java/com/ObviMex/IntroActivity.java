@@ -6,15 +6,19 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.ObviMex.push.PushMessagingService;
 import com.ObviMex.rinfra.RInfraCommon;
 import com.ObviMex.rinfra.RInfraIntro;
 import com.ObviMex.site.SiteListActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 public class IntroActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+        final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         RappManager rappManager = RappManager.getInstance();
         rappManager.setPackage(pref.getInt("app_package", RappManager.PACKAGE_SMARTEYES_PRO), this);
         String host = pref.getString("server_host", "");
@@ -24,6 +28,18 @@ public class IntroActivity extends Activity {
             RappManager.mP2PServer = host;
         }
         rappManager.setIntroIntent(null);
+        // the push token goes to DvrPush / RInfraPush before the first list screen asks enablePush()
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this, new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+                if (task.isSuccessful())
+                    PushMessagingService.setPushToken(getApplicationContext(), task.getResult());
+                startNext(pref);
+            }
+        });
+    }
+
+    private void startNext(SharedPreferences pref) {
         if (RappManager.mUseRinfra) {
             RInfraCommon rInfraCommon = RInfraCommon.getInstance(getApplicationContext(), null);
             rInfraCommon.mHostPort = pref.getInt("server_port", rInfraCommon.mHostPort);

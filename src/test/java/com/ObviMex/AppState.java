@@ -28,8 +28,11 @@ public class AppState {
         RappManager.mP2PServer = "";
         RappManager.mPasswdCount = 0;
         set(com.ObviMex.site.DvrSiteList.class, "mInstanceSiteList", null);
+        blankPushToken();
         set(com.ObviMex.push.DvrPush.class, "mInstanceDvrPush", null);
         set(com.ObviMex.rinfra.RInfraCommon.class, "mInstance", null);
+        set(com.ObviMex.rinfra.RInfraPush.class, "mInstanceRInfraPush", null);
+        com.ObviMex.rinfra.RInfraPush.mRegId = "";
     }
 
     public static void set(Class<?> c, String name, Object value) {
@@ -37,6 +40,19 @@ public class AppState {
             Field f = c.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The registration thread of a former DvrPush lives on: without a token it sends nothing. */
+    private static void blankPushToken() {
+        try {
+            Field f = com.ObviMex.push.DvrPush.class.getDeclaredField("mInstanceDvrPush");
+            f.setAccessible(true);
+            Object push = f.get(null);
+            if (push != null)
+                ((com.ObviMex.push.DvrPush) push).mRegId = "";
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
