@@ -250,20 +250,18 @@ public class PushTest {
 
     /** Picks the first row of the push list, presses button, hands the result back; returns what the list started. */
     private static Intent fromPushList(SiteListActivity list, int button) {
-        list.findViewById(R.id.gotopushlist).performClick();
-        Intent request = shadowOf(list).getNextStartedActivityForResult().intent;
-        PushListActivity pushList = Robolectric.buildActivity(PushListActivity.class, request).setup().get();
+        PushListActivity pushList = openPushList(list);
         ListView rows = pushList.findViewById(R.id.push_listview);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         pushList.findViewById(button).performClick();
         assertTrue(pushList.isFinishing());
-        shadowOf(list).receiveResult(request, shadowOf(pushList).getResultCode(), shadowOf(pushList).getResultIntent());
+        shadowOf(list).receiveResult(pushList.getIntent(), shadowOf(pushList).getResultCode(), shadowOf(pushList).getResultIntent());
         return shadowOf(list).getNextStartedActivity();
     }
 
     /** Starts stubs/push_server.py on 127.0.0.1:6602 (DvrPush's fixed port), retrying while the port is busy. */
     private void startPushServer() throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             server = new ProcessBuilder("python3", "stubs/push_server.py", "--host", "127.0.0.1", "--port", "6602")
                     .redirectErrorStream(true).start();
