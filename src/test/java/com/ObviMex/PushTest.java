@@ -160,7 +160,7 @@ public class PushTest {
         // and a wake-up that comes while it polls (every 200 ms) for the server's answer is lost
         deliver(alert("112233445566", DvrPush.MN_EVENT_MOTION, 0));
         awaitServer("REG " + token + " ", "-11:22:33:44:55:66");
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         deliver(alert("00AABBCCDDEE", DvrPush.MN_EVENT_MOTION, 0));
         awaitServer("REG " + token + " ", "-00:AA:BB:CC:DD:EE");
 
