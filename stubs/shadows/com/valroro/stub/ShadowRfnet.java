@@ -4,8 +4,13 @@ package com.valroro.stub;
 
 import com.valroro.sdk.Rfnet;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 @Implements(Rfnet.class)
 public class ShadowRfnet {
+    @Implementation
+    public int wgetHttpSend(Rfnet.HttpSendData data) {
+        return WgetHttp.send(data);
+    }
 }
