@@ -109,8 +109,11 @@ public class RInfraServer implements AutoCloseable {
     }
 
     public static Intent nextIntent(Activity from, Class<?> cls) {
-        until(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent;
+        do { // permission requests are started as activities too: they are not screens of the app
+            until(() -> shadowOf(from).peekNextStartedActivity() != null);
+            intent = shadowOf(from).getNextStartedActivity();
+        } while ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return intent;
     }
