@@ -219,7 +219,7 @@ class Store:
 
     def cmd_RINFRA_OTP_PW_CHANGE(self, req, base):
         u = self.user(req.get("user_id"))
-        code, expiry, user_key = self.otps.get(u["user_id"], ("", 0, ""))
+        code, expiry, user_key = self.otps.get(u["user_id"], ("", float("inf"), ""))
         if time.time() > expiry:
             raise Refused("timeover")
         if code != req.get("otpnum") or user_key != req.get("user_key") or not valid_hash(req.get("new_pw")):

@@ -73,4 +73,38 @@ public class RInfraLoginTest {
             assertEquals("subs1", ((android.widget.EditText) login.findViewById(R.id.user_id)).getText().toString());
         }
     }
+
+    @Test
+    public void loginAnswersAfterFiveWrongPasswordsWhenTheServerIsDownAndForAStaleRememberedOne() throws Exception {
+        RInfraLogin login;
+        try (RInfraServer server = new RInfraServer().point(RappManager.PACKAGE_NETUS)) {
+            login = openLogin();
+            type(login, R.id.user_id, "subs2");
+            for (int i = 1; i <= 5; i++) {
+                type(login, R.id.password, "Wrong#" + i);
+                assertEquals(text(i < 5 ? R.string.rinfra_incorrect : R.string.rinfra_overincorrect),
+                        message(clickForDialog(login.findViewById(R.id.login))));
+            }
+            type(login, R.id.password, "Subs#5678");
+            assertEquals(text(R.string.rinfra_overincorrect), message(clickForDialog(login.findViewById(R.id.login))));
+        }
+        AlertDialog warning = clickForDialog(login.findViewById(R.id.login)); // the server is gone
+        assertEquals(text(R.string.rinfra_server_warning), message(warning));
+        AppState.fresh();
+        RInfraCommon.getInstance(AppState.app()).setLoginRemember(true, "subs1", "Subs#1234");
+        Robolectric.buildActivity(IntroActivity.class).setup();
+        warning = dialogAfter(warning);
+        assertEquals(text(R.string.rinfra_login_server_warning), message(warning));
+
+        try (RInfraServer server = new RInfraServer().point(RappManager.PACKAGE_NETUS)) {
+            AppState.fresh(); // a password changed elsewhere: the remembered one is dropped, the login screen follows
+            RInfraCommon.getInstance(AppState.app()).setLoginRemember(true, "subs1", "Subs#0000");
+            Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+            warning = dialogAfter(warning);
+            assertEquals(text(R.string.rinfra_incorrect), message(warning));
+            press(warning, AlertDialog.BUTTON_POSITIVE);
+            next(intro, RInfraLogin.class);
+            assertEquals("", RInfraCommon.getInstance().getLoginRemember().userPW);
+        }
+    }
 }
