@@ -346,11 +346,6 @@ class Store:
         d["position"] = req.get("position", "")
         return {"mac_address": d["mac_address"]}
 
-    def cmd_RINFRA_GET_DEVKEY(self, mac):
-        d = self.device(mac)
-        d["devkey"] = secrets.token_hex(8)
-        return {"devkey": d["devkey"]}
-
     # the subscriber's manager
     def cmd_RINFRA_GET_MANAGER_INFO(self, req, base):
         u = self.auth(req, "user", (SUBSCRIBER,))
@@ -473,7 +468,7 @@ class Store:
         with self.lock:
             try:
                 handler = getattr(self, "cmd_" + str(command), None)
-                if handler is None or command == "RINFRA_GET_DEVKEY":
+                if handler is None:
                     raise Refused("unknown")
                 rsp.update(handler(req, base))
                 rsp["return"] = "success"
@@ -486,11 +481,13 @@ class Store:
         return rsp
 
     def devkey(self, mac):
+        """POST /infra/devkey.do: a fresh key for the device's web setup, as key=value lines."""
         with self.lock:
-            try:
-                return "return=success\ndevkey=%s\n" % self.cmd_RINFRA_GET_DEVKEY(mac)["devkey"]
-            except Refused as r:
-                return "return=%s\n" % r
+            d = self.devices.get(mac.lower())
+            if d is None:
+                return "return=noregist\n"
+            d["devkey"] = secrets.token_hex(8)
+            return "return=success\ndevkey=%s\n" % d["devkey"]
 
 
 class Handler(BaseHTTPRequestHandler):

@@ -20,7 +20,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ObviMex.rinfra.RInfraLogin;
 import com.ObviMex.rinfra.RInfraNotice;
 import com.ObviMex.rinfra.RInfraSiteList;
 import com.google.zxing.client.android.CaptureActivity;
@@ -119,7 +118,10 @@ public class RInfraSiteListTest {
             RInfraNotice page = next(list, RInfraNotice.class);
             assertEquals("http://127.0.0.1:" + server.port + "/infra/notice/1",
                     shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
-            assertEquals("More", ((Button) page.findViewById(R.id.goto_url)).getText().toString());
+            Button more = page.findViewById(R.id.goto_url);
+            assertEquals("More", more.getText().toString());
+            more.performClick();
+            assertEquals("http://127.0.0.1/", shadowOf(page).getNextStartedActivity().getDataString());
         }
     }
 }
