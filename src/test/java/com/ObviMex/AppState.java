@@ -45,14 +45,20 @@ public class AppState {
         }
     }
 
-    /** The registration thread of a former DvrPush lives on: without a token it sends nothing. */
+    /** The registration thread of a former DvrPush would live on and build the next test's DvrSiteList
+     *  with its old Context: a new process has no such thread, so it is stopped. */
+    @SuppressWarnings("removal")
     private static void blankPushToken() {
         try {
             Field f = com.ObviMex.push.DvrPush.class.getDeclaredField("mInstanceDvrPush");
             f.setAccessible(true);
             Object push = f.get(null);
-            if (push != null)
+            if (push != null) {
                 ((com.ObviMex.push.DvrPush) push).mRegId = "";
+                Field t = com.ObviMex.push.DvrPush.class.getDeclaredField("mPushThread");
+                t.setAccessible(true);
+                ((Thread) t.get(push)).stop();
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
