@@ -463,7 +463,8 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 			unique_list[unique_count++] = q_data.p2pUrl;
 		}
 		mQrcodeSite = new DvrSite();
-		mQrcodeSite.m_iPort = Integer.parseInt(q_data.port);
+		if (q_data.port.length() > 0)
+			mQrcodeSite.m_iPort = Integer.parseInt(q_data.port);
 		mQrcodeSite.m_strID = q_data.userID;
 		if (unique_count == 0) {
 			qrcodeFail(QRCODE_FAIL_UNKNOWN_QRCODE);
