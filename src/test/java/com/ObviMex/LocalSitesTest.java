@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.ContentResolver;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -35,9 +36,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalSitesTest {
@@ -98,7 +102,7 @@ public class LocalSitesTest {
         return b.toString();
     }
 
-    static DvrSite seed(String name, String ip, int port) {
+    static void seed(String name, String ip, int port) {
         RappManager.getInstance();
         DvrSite site = new DvrSite();
         site.m_strName = name;
@@ -107,7 +111,6 @@ public class LocalSitesTest {
         site.m_strID = "admin";
         site.m_strPW = "1234";
         DvrSiteList.getInstance(AppState.app()).AddDVR(site, AppState.app());
-        return site;
     }
 
     @Test
@@ -149,11 +152,17 @@ public class LocalSitesTest {
         DvrSite site = DvrSiteList.getInstance(AppState.app()).GetDVR(0);
         assertEquals("admin", site.m_strID);
         assertEquals("1234", site.m_strPW);
+
+        while (DvrSiteList.getInstance(AppState.app()).GetSize() < 250)
+            DvrSiteList.getInstance(AppState.app()).m_vecDVR.add(site);
+        list.get().findViewById(R.id.add).performClick();
+        assertEquals(AppState.app().getString(R.string.max_site_list), shadowOf(dialog()).getMessage());
+        assertEquals(AppState.app().getString(R.string.fail), shadowOf(dialog()).getTitle());
     }
 
     static void press(AlertDialog d, int which) {
         d.getButton(which).performClick();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -208,19 +217,19 @@ public class LocalSitesTest {
     static Intent chooseAdd(ActivityController<SiteListActivity> list, int item, String permission) {
         list.get().findViewById(R.id.add).performClick();
         shadowOf(dialog()).clickOnItem(item);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         Intent ask = shadowOf(list.get()).getNextStartedActivity();
-        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
-        assertEquals(permission, ask.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        String[] asked = ask.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        assertEquals(Arrays.asList(permission), Arrays.asList(asked));
         shadowOf(list.get()).receiveResult(ask, Activity.RESULT_OK, new Intent()
-                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
-                        ask.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
-                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
-                        new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED}));
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
+                        new int[] {PackageManager.PERMISSION_GRANTED}));
         return shadowOf(list.get()).getNextStartedActivity();
     }
 
-    /** Scans `code` with the camera and returns the form it opens, after picking host `pick` when asked. */
+    /** Scans `code` with the camera; returns the form it opens (via the host picker when `hosts` are offered). */
     static ActivityController<SiteAddActivity> scan(ActivityController<SiteListActivity> list, String code, String... hosts) {
         Intent scan = chooseAdd(list, 1, android.Manifest.permission.CAMERA);
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
@@ -233,7 +242,7 @@ public class LocalSitesTest {
     static ActivityController<SiteAddActivity> pickHost(ActivityController<SiteListActivity> list, String... hosts) {
         if (hosts.length > 1) {
             assertEquals(AppState.app().getString(R.string.ip_host), shadowOf(dialog()).getTitle());
-            assertEquals(java.util.Arrays.asList(hosts), java.util.Arrays.asList(shadowOf(dialog()).getItems()));
+            assertEquals(Arrays.asList(hosts), Arrays.asList(shadowOf(dialog()).getItems()));
             shadowOf(dialog()).clickOnItem(0);
         }
         return open(list, SiteAddActivity.class);
@@ -249,7 +258,7 @@ public class LocalSitesTest {
         assertEquals("admin", text(form, R.id.DVR_Add_EditView_ID));
         assertEquals("00000", text(form, R.id.DVR_Add_EditView_Password));
         assertEquals(form.getString(R.string.default_password) + " [ 00000 ]",
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
         form.findViewById(R.id.DVR_Add_BtnDVRAdd).performClick();
         back(add, list, true);
     }
@@ -267,7 +276,8 @@ public class LocalSitesTest {
         DvrSite site = DvrSiteList.getInstance(AppState.app()).GetDVR(0);
         assertEquals("00000", site.m_strPW);
 
-        shadowOf(list.get()).receiveResult(chooseAdd(list, 1, android.Manifest.permission.CAMERA), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "HELLO WORLD"));
+        Intent scan = chooseAdd(list, 1, android.Manifest.permission.CAMERA);
+        shadowOf(list.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "HELLO WORLD"));
         assertEquals(AppState.app().getString(R.string.unknown_qr_code), shadowOf(dialog()).getMessage());
         assertNull(shadowOf(list.get()).getNextStartedActivity());
     }
@@ -310,5 +320,55 @@ public class LocalSitesTest {
         pickPicture(list, rfv01("IP1=127.0.0.1\tHOST=dvr.example.com\tPORT=9000\tID=admin"));
         confirmQrForm(pickHost(list, "dvr.example.com", "127.0.0.1"), list, "dvr.example.com", "9000");
         assertEquals("dvr.example.com|dvr.example.com:9000", rows(list.get()));
+    }
+
+    @Test
+    public void connectOpensTheViewerForTheSelectedSite() {
+        seed("Shop", "127.0.0.1", 9100);
+        seed("Home", "127.0.0.1", 9200);
+        ActivityController<SiteListActivity> list = startList();
+        list.get().findViewById(R.id.connect).performClick();
+        assertNull(shadowOf(list.get()).getNextStartedActivity());
+        ((ListView) list.get().findViewById(R.id.listview)).performItemClick(null, 1, 1);
+        list.get().findViewById(R.id.connect).performClick();
+        assertEquals(DvrViewActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+        assertSame(DvrSiteList.getInstance(AppState.app()).GetDVR(1), RappManager.getInstance().mDvrConnectSite);
+        assertNull(RappManager.getInstance().mConnectPlayTime);
+    }
+
+    /** Turns System.exit into an exception, so the app's exit can be seen without ending the test JVM. */
+    static class ExitCaught extends SecurityException {
+        final int status;
+        ExitCaught(int status) { this.status = status; }
+    }
+
+    @Test
+    @SuppressWarnings("removal")
+    public void backTwiceWithinTwoSecondsLeavesTheApp() {
+        SiteListActivity list = startList().get();
+        String quit = list.getString(R.string.quit_message);
+        list.onBackPressed();
+        assertEquals(quit, ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowToast.reset();
+        list.onBackPressed();
+        assertEquals(quit, ShadowToast.getTextOfLatestToast());
+        assertFalse(list.isFinishing());
+
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission perm) { }
+            @Override public void checkExit(int status) { throw new ExitCaught(status); }
+        });
+        try {
+            list.onBackPressed();
+            org.junit.Assert.fail("no exit");
+        } catch (ExitCaught e) {
+            assertEquals(0, e.status);
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(list.isFinishing());
     }
 }
