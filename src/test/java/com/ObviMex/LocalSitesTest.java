@@ -90,12 +90,13 @@ public class LocalSitesTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** The list's rows as "name|address". */
+    /** The rows the list shows on screen (its laid-out row views) as "name|address". */
     static String rows(SiteListActivity list) {
+        ShadowLooper.idleMainLooper();
         ListView lv = list.findViewById(R.id.listview);
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            android.view.View v = lv.getAdapter().getView(i, null, lv);
+        for (int i = 0; i < lv.getChildCount(); i++) {
+            android.view.View v = lv.getChildAt(i);
             b.append(i > 0 ? "," : "").append(((TextView) v.findViewById(R.id.item_name)).getText())
                     .append('|').append(((TextView) v.findViewById(R.id.item_secondary)).getText());
         }

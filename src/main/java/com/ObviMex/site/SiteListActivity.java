@@ -546,6 +546,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 				adapter.add(site.m_strName, site.m_strIP + ":" + site.m_iPort);
 			}
 		}
+		adapter.notifyDataSetChanged();
 	}
 
 	// ListView CustomAdapter
