@@ -105,15 +105,24 @@ public class LocalSettingsTest {
         return LocalSitesTest.text(p, R.id.passwd_label);
     }
 
-    /** In settings, taps `key` and sets the PIN `digits` (typed twice) on the screen it opens. */
-    static void setPin(ActivityController<SettingsActivity> settings, String key, String digits) {
+    /** Opens settings from the list, taps `key` and sets the PIN `digits` on the screen it opens (a mistyped
+     *  confirmation is refused first), then leaves settings. */
+    static void setPin(ActivityController<SiteListActivity> list, String key, String digits) {
+        ActivityController<SettingsActivity> settings = openSettings(list);
         tap(settings.get(), key);
         ActivityController<PasswdActivity> set = open(settings, PasswdActivity.class);
         assertTrue(set.getIntent().getBooleanExtra("isSet", false));
         pin(set.get(), digits);
         assertEquals(set.get().getString(R.string.confirm_passwd), label(set.get()));
-        pin(set.get(), digits);
+        pin(set.get(), "0000");
+        assertEquals(set.get().getString(R.string.passwd_nomatch), label(set.get()));
+        assertFalse(set.get().isFinishing());
+        pin(set.get(), digits + digits);
         back(set, settings, true);
+        assertTrue(((android.preference.CheckBoxPreference) settings.get().findPreference("passwd_enalbe")).isChecked());
+        assertEquals(digits, AppState.prefs().getString("passwd_change", null));
+        settings.get().finish();
+        back(settings, list, true);
     }
 
     /** Starts the app afresh; with the lock on, checks a wrong PIN is refused and `good` lets the user in. */
@@ -136,30 +145,11 @@ public class LocalSettingsTest {
 
     @Test
     public void appLockIsTurnedOnAskedAtStartChangedAndTurnedOff() {
-        ActivityController<SiteListActivity> list = startList();
-        ActivityController<SettingsActivity> settings = openSettings(list);
-        tap(settings.get(), "passwd_enalbe");
-        ActivityController<PasswdActivity> set = open(settings, PasswdActivity.class);
-        pin(set.get(), "1234");
-        pin(set.get(), "1235");
-        assertEquals(set.get().getString(R.string.passwd_nomatch), label(set.get()));
-        assertFalse(set.get().isFinishing());
-        pin(set.get(), "1234");
-        pin(set.get(), "1234");
-        back(set, settings, true);
-        assertTrue(((android.preference.CheckBoxPreference) settings.get().findPreference("passwd_enalbe")).isChecked());
+        setPin(startList(), "passwd_enalbe", "1234");
         assertTrue(AppState.prefs().getBoolean("passwd_enalbe", false));
-        settings.get().finish();
-        back(settings, list, true);
-
-        list = restart("1234", "4321");
-        settings = openSettings(list);
-        setPin(settings, "passwd_change", "5678");
-        settings.get().finish();
-        back(settings, list, true);
-
-        list = restart("5678", "1234");
-        settings = openSettings(list);
+        setPin(restart("1234", "4321"), "passwd_change", "5678");
+        ActivityController<SiteListActivity> list = restart("5678", "1234");
+        ActivityController<SettingsActivity> settings = openSettings(list);
         tap(settings.get(), "passwd_enalbe");
         assertNull(shadowOf(settings.get()).getNextStartedActivity());
         assertFalse(AppState.prefs().getBoolean("passwd_enalbe", true));
