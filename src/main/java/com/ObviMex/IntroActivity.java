@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.ObviMex.rinfra.RInfraCommon;
+import com.ObviMex.rinfra.RInfraFirebase;
 import com.ObviMex.rinfra.RInfraIntro;
 import com.ObviMex.site.SiteListActivity;
 
@@ -25,7 +26,7 @@ public class IntroActivity extends Activity {
         }
         rappManager.setIntroIntent(null);
         if (RappManager.mUseRinfra) {
-            RInfraCommon rInfraCommon = RInfraCommon.getInstance(getApplicationContext(), null);
+            RInfraCommon rInfraCommon = RInfraCommon.getInstance(getApplicationContext(), new RInfraFirebase());
             rInfraCommon.mHostPort = pref.getInt("server_port", rInfraCommon.mHostPort);
             rInfraCommon.mHostSSL = pref.getInt("server_ssl", rInfraCommon.mHostSSL);
             new RInfraIntro(this);
