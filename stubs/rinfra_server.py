@@ -359,12 +359,15 @@ class Store:
         mana = self.users.get(req.get("manager_id"))
         if mana is None or mana["user_level"] not in MANAGER_LEVELS:
             raise Refused("nodata")
+        u["found_manager"] = mana["user_id"]   # the manager that SET_MANAGER_POLICY "a" then takes on
         return self.manager_info(u, mana)
 
     def cmd_RINFRA_SET_MANAGER_POLICY(self, req, base):
         u = self.auth(req, "user", (SUBSCRIBER,))
         if not u.get("manager_id"):
-            raise Refused("nodata")
+            if not u.get("found_manager") or req.get("manager_policy") != "a":
+                raise Refused("nodata")
+            u["manager_id"] = u.pop("found_manager")   # a subscriber without a manager gives access to one it found
         u["manager_policy"] = req.get("manager_policy", "")
         return {}
 

@@ -42,7 +42,9 @@ public class IntroActivity extends Activity {
 
     private void startNext(SharedPreferences pref) {
         if (RappManager.mUseRinfra) {
-            RInfraCommon rInfraCommon = RInfraCommon.getInstance(getApplicationContext(), new RInfraFirebase());
+            RInfraFirebase firebase = new RInfraFirebase();
+            RInfraCommon rInfraCommon = RInfraCommon.getInstance(getApplicationContext(), firebase);
+            rInfraCommon.mFirebaseListener = firebase; // also when a screen restored before the start made the instance
             rInfraCommon.mHostPort = pref.getInt("server_port", rInfraCommon.mHostPort);
             rInfraCommon.mHostSSL = pref.getInt("server_ssl", rInfraCommon.mHostSSL);
             new RInfraIntro(this);
