@@ -30,6 +30,11 @@ public class AppState {
         set(com.ObviMex.site.DvrSiteList.class, "mInstanceSiteList", null);
         set(com.ObviMex.push.DvrPush.class, "mInstanceDvrPush", null);
         set(com.ObviMex.rinfra.RInfraCommon.class, "mInstance", null);
+        com.valroro.stub.ShadowRfnet.reset();
+        set(com.valroro.sdk.DvrManager.class, "mInstance", null);
+        set(com.ObviMex.calendar.VideoSearchData.class, "mInstance", null);
+        set(DvrNetioActivity.DvrExtIoData.class, "mInstance", null);
+        set(ScreenRecManager.class, "mInstance", null);
     }
 
     public static void set(Class<?> c, String name, Object value) {

@@ -1,0 +1,143 @@
+package com.ObviMex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ObviMex.site.DvrSite;
+import com.ObviMex.site.DvrSiteList;
+import com.ObviMex.site.SiteListActivity;
+import com.valroro.sdk.DvrManager;
+import com.valroro.stub.StubDvr;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+    @Before
+    public void setUp() {
+        AppState.fresh();
+    }
+
+    static DvrSite site(String pw) {
+        DvrSite s = new DvrSite();
+        s.m_strName = "Shop";
+        s.m_strIP = "127.0.0.1";
+        s.m_iPort = 9100;
+        s.m_strID = "admin";
+        s.m_strPW = pw;
+        return s;
+    }
+
+    /** The app starts in local mode with the site saved; the user selects it in the list and presses connect. */
+    static DvrViewActivity open(DvrSite site) {
+        RappManager.getInstance();
+        DvrSiteList.getInstance(AppState.app()).AddDVR(site, AppState.app());
+        AppState.fresh();
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        ListView lv = list.findViewById(R.id.listview);
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        list.findViewById(R.id.connect).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(DvrViewActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(DvrViewActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, waiting for the library's worker thread (bounded). */
+    static void until(String what, BooleanSupplier c) {
+        long end = new Date().getTime() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (c.getAsBoolean()) return;
+            if (new Date().getTime() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static DvrManager.DvrImage image(DVRView v) {
+        try {
+            Field f = DVRView.class.getDeclaredField("mDvrImage");
+            f.setAccessible(true);
+            return (DvrManager.DvrImage) f.get(v);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until channels [from, from+n) show a fresh picture of their own colour, no larger than w x h. */
+    static void pictures(DvrViewActivity a, int from, int n, int w, int h) {
+        for (int i = from; i < from + n; i++) a.m_View[i].clearScreen();
+        for (int i = from; i < from + n; i++) {
+            DVRView v = a.m_View[i];
+            until("picture of channel " + i + " in " + w + "x" + h, () -> !v.isEmptyScreen() && image(v).imageData.getWidth() == w);
+            Bitmap bm = image(v).imageData;
+            assertEquals(h, bm.getHeight());
+            assertNotNull("tile in the split", v.getParent());
+            int px = bm.getPixel(w / 2, h / 2), want = StubDvr.color(i);
+            for (int sh = 0; sh <= 16; sh += 8)
+                assertTrue("colour of channel " + i, Math.abs((px >> sh & 255) - (want >> sh & 255)) < 24);
+        }
+    }
+
+    /** Waits for an alert (not the progress dialog) and gives its message. */
+    static String alert() {
+        until("an alert", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void connectShowsLiveChannelsInEverySplit() {
+        DvrViewActivity a = open(site("1234"));
+        until("connected", a::isDvrConnected);
+        // 16 channels: the 16 split first, with the DVR's channel names and pictures limited to 480x270
+        pictures(a, 0, 16, 480, 270);
+        assertEquals("Door", a.m_View[0].getName());
+        assertEquals("Garage", a.m_View[3].getName());
+        assertEquals("CH16", a.m_View[15].getName());
+        a.findViewById(R.id.btn_mode).performClick();
+        pictures(a, 0, 9, 640, 360);
+        assertTrue(a.m_View[12].isEmptyScreen());
+        a.findViewById(R.id.btn_mode).performClick();
+        pictures(a, 0, 4, 640, 360);
+        a.findViewById(R.id.btn_mode).performClick();
+        pictures(a, 0, 1, 640, 360);
+        assertTrue(a.m_View[1].isEmptyScreen());
+        // the saved site now keeps the DVR's MAC and the SHA-256 of its password (net version 2.1)
+        DvrSite saved = DvrSiteList.getInstance(a).GetDVR(0);
+        assertEquals("001A2B3C4D5E", saved.m_Mac);
+        assertTrue(saved.m_sha256pw);
+    }
+
+    @Test
+    public void wrongPasswordShowsConnectFailure() {
+        DvrViewActivity a = open(site("4321"));
+        assertEquals(a.getString(R.string.connect_fail) + "\nCode : Login failed: wrong ID or password", alert());
+        assertFalse(a.isDvrConnected());
+    }
+}
