@@ -140,4 +140,102 @@ public class ViewerTest {
         assertEquals(a.getString(R.string.connect_fail) + "\nCode : Login failed: wrong ID or password", alert());
         assertFalse(a.isDvrConnected());
     }
+
+    static DvrViewActivity live() {
+        DvrViewActivity a = open(site("1234"));
+        until("live pictures", () -> a.isDvrConnected() && !a.m_View[0].isEmptyScreen());
+        return a;
+    }
+
+    static void touch(android.view.View v, int action) {
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    static void clickItem(int index) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(d).clickOnItem(index);
+    }
+
+    @Test
+    public void ptzMovesRecallsPresetAndSetsSpeed() {
+        DvrViewActivity a = live();
+        StubDvr dvr = StubDvr.get();
+        a.findViewById(R.id.btn_ptz).performClick();
+        android.widget.Button speed = a.findViewById(R.id.btn_ptz_speed);
+        until("PTZ speed", () -> a.findViewById(R.id.view_ptz_speed).getVisibility() == android.view.View.VISIBLE);
+        assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.ptz).getVisibility());
+        assertEquals("1", speed.getText().toString());
+        touch(a.findViewById(R.id.ptz_left), android.view.MotionEvent.ACTION_DOWN);
+        until("pan left", () -> dvr.ptzMove[0] == 3);
+        touch(a.findViewById(R.id.ptz_left), android.view.MotionEvent.ACTION_UP);
+        until("stop", () -> dvr.ptzMove[0] == 0);
+        touch(a.findViewById(R.id.btn_ptz_preset), android.view.MotionEvent.ACTION_UP);
+        clickItem(4);
+        until("preset 5", () -> dvr.ptzPreset[0] == 5);
+        touch(speed, android.view.MotionEvent.ACTION_UP);
+        assertEquals(8, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
+        clickItem(2);
+        until("speed 3", () -> dvr.ptzSpeed[0] == 3);
+        assertEquals("3", speed.getText().toString());
+    }
+
+    @Test
+    public void relaysSwitchOnAndOff() {
+        DvrViewActivity a = live();
+        a.findViewById(R.id.btn_relay).performClick();
+        android.view.View out1 = a.findViewById(R.id.etc_relay_out1);
+        assertFalse(a.findViewById(R.id.etc_relay_out3).isEnabled());
+        out1.performClick();
+        until("relay 1 on", out1::isSelected);
+        assertEquals(1, StubDvr.get().relay[0]);
+        out1.performClick();
+        until("relay 1 off", () -> !out1.isSelected());
+        assertEquals(0, StubDvr.get().relay[0]);
+    }
+
+    @Test
+    public void twoWayAudioStartsAndStops() {
+        shadowOf((android.app.Application) AppState.app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        DvrViewActivity a = live();
+        a.findViewById(R.id.btn_speaking).performClick();
+        TextView text = a.findViewById(R.id.etc_twowayaudio_text);
+        assertEquals("Off", text.getText().toString());
+        a.findViewById(R.id.etc_twowayaudio_start).performClick();
+        until("talking", () -> "On".equals(text.getText().toString()) && StubDvr.get().talkBytes >= 640);
+        a.findViewById(R.id.etc_twowayaudio_start).performClick();
+        until("talk stopped", () -> "Off".equals(text.getText().toString()));
+    }
+
+    @Test
+    public void infoShowsConnectionAndFirmware() {
+        DvrViewActivity a = live();
+        a.findViewById(R.id.btn_info).performClick();
+        assertEquals("Connect: TCP/IP", ((TextView) a.findViewById(R.id.etc_connect_type)).getText().toString());
+        assertEquals("3.2.1", ((TextView) a.findViewById(R.id.etc_version_dvr_val)).getText().toString());
+    }
+
+    @Test
+    public void webSetupOpensTheBrowserAtTheWebPort() {
+        DvrViewActivity a = live();
+        a.findViewById(R.id.btn_setup).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("8080", ((TextView) d.findViewById(R.id.edit_web_port)).getText().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://127.0.0.1:8080", web.getDataString());
+    }
+
+    @Test
+    public void snapshotSavesAPng() {
+        shadowOf((android.app.Application) AppState.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DvrViewActivity a = live();
+        until("time stamp", () -> !((TextView) a.findViewById(R.id.datetime)).getText().toString().isEmpty());
+        a.findViewById(R.id.btn_screenshot).performClick();
+        assertEquals(a.getString(R.string.screenshot_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        java.io.File[] png = a.getPictureDir().listFiles((dir, n) -> n.startsWith("127.0.0.1_") && n.endsWith(".png"));
+        assertEquals(1, png.length);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(png[0].getPath()));
+    }
 }
