@@ -370,6 +370,7 @@ public class RfnetSession implements Runnable {
         }
         if (monitor) {
             Rfnet.DvrStream s = stream(0, 3, StubDvr.now());
+            s.codec = Rfnet.DvrStream.RF_CODEC_JPG;
             s.data = dvr.monitorPicture(monW, monH);
             if (!closed) rf.onRfNetVideo(id, s);
         }
