@@ -6,17 +6,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ObviMex.calendar.SearchDateActivity;
+import com.ObviMex.calendar.VideoSearchData;
 import com.valroro.sdk.DvrManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -96,5 +111,72 @@ public class PlaybackTest {
         a.findViewById(R.id.play_goto_live).performClick();
         until("live picture", () -> !a.m_View[0].isEmptyScreen() && image(a.m_View[0]).isLive);
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.controller).getVisibility());
+    }
+
+    static int textColor(android.view.View v) {
+        return ((TextView) v).getCurrentTextColor();
+    }
+
+    static android.view.View cell(GridView grid, int position) {
+        return grid.getAdapter().getView(position, null, grid).findViewById(R.id.txt_Cell_CustomCalendar);
+    }
+
+    @Test
+    public void playbackFromADateAndHourPickedInTheCalendar() throws InterruptedException {
+        DvrViewActivity a = playback();
+        a.findViewById(R.id.play_search).performClick();
+        Intent search = shadowOf(a).getNextStartedActivity();
+        assertEquals(SearchDateActivity.class.getName(), search.getComponent().getClassName());
+        ViewerTest.viewer.pause().stop();
+        until("search answers", () -> VideoSearchData.getInstance().getHourArrayData()[0] != 0);
+
+        Calendar today = Calendar.getInstance();
+        boolean yesterday = today.get(Calendar.DATE) > 1;
+        int day = today.get(Calendar.DATE) - (yesterday ? 1 : 0), hour = yesterday ? 10 : 0;
+        ActivityController<SearchDateActivity> sc = Robolectric.buildActivity(SearchDateActivity.class, search).setup();
+        SearchDateActivity s = sc.get();
+        GridView grid = s.findViewById(R.id.gridView_CustomCalendar);
+        Calendar first = (Calendar) today.clone();
+        first.set(Calendar.DATE, 1);
+        int pos0 = first.get(Calendar.DAY_OF_WEEK) - 2, last = today.getActualMaximum(Calendar.DATE);
+        // recorded days are marked (today, yesterday, three days ago), other days are not
+        int probe = yesterday ? day : 2;
+        until("day marks", () -> textColor(cell(grid, pos0 + probe)) == (yesterday ? 0xFF2196F3 : 0xFF9EA3A8));
+        for (int d = 1; d <= last; d++) {
+            int back = today.get(Calendar.DATE) - d;
+            if (back != 0) assertEquals("day " + d, back == 1 || back == 3 ? 0xFF2196F3 : 0xFF9EA3A8, textColor(cell(grid, pos0 + d)));
+        }
+        if (yesterday) {
+            until("day picked", () -> {
+                grid.performItemClick(cell(grid, pos0 + day), pos0 + day, pos0 + day);
+                ViewerTest.nap(600);
+                shadowOf(Looper.getMainLooper()).idle();
+                Calendar c = Calendar.getInstance();
+                c.setTime(VideoSearchData.getInstance().getSearchDate());
+                return c.get(Calendar.DATE) == day && VideoSearchData.getInstance().getHourArrayData()[23] != 0;
+            });
+        }
+        LinearLayout hours = s.findViewById(R.id.lin_CustomTimePicker_Hour);
+        ScrollView hourScroll = s.findViewById(R.id.scrl_CustomTimePicker_Hour);
+        Button confirm = s.findViewById(R.id.btn_SearchDateActivity_Confirm);
+        until("hour picked", () -> {
+            hourScroll.scrollTo(0, hour * hours.getChildAt(0).getHeight() + 1);
+            hourScroll.scrollTo(0, hour * hours.getChildAt(0).getHeight());
+            ViewerTest.nap(150);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            return confirm.isSelected();
+        });
+        // recorded hours are marked
+        assertEquals(0xFF2196F3, textColor(hours.getChildAt(2 + hour)));
+        confirm.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+        shadowOf(a).receiveResult(search, Activity.RESULT_OK, shadowOf(s).getResultIntent());
+        ViewerTest.viewer.restart().resume();
+        Calendar want = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        want.clear();
+        want.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), day, hour, 0, 0);
+        long from = want.getTimeInMillis();
+        until("picture of the picked hour", () -> !a.m_View[0].isEmptyScreen() && image(a.m_View[0]).img_pts >= from
+                && image(a.m_View[0]).img_pts < from + 3600000L);
     }
 }

@@ -61,8 +61,11 @@ public class ViewerTest {
         list.findViewById(R.id.connect).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(DvrViewActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(DvrViewActivity.class, next).setup().get();
+        viewer = Robolectric.buildActivity(DvrViewActivity.class, next).setup();
+        return viewer.get();
     }
+
+    static org.robolectric.android.controller.ActivityController<DvrViewActivity> viewer;
 
     /** Runs the main looper until the condition holds, waiting for the library's worker thread (bounded). */
     static void until(String what, BooleanSupplier c) {
@@ -76,6 +79,14 @@ public class ViewerTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    static void nap(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -237,5 +248,30 @@ public class ViewerTest {
         java.io.File[] png = a.getPictureDir().listFiles((dir, n) -> n.startsWith("127.0.0.1_") && n.endsWith(".png"));
         assertEquals(1, png.length);
         assertNotNull(android.graphics.BitmapFactory.decodeFile(png[0].getPath()));
+    }
+
+    /** Robolectric has no media projection: the consent result carries no projection token, so the path runs from
+     *  the consent through ScreenRecService (foreground) into ScreenRecManager.start, which reports its error. */
+    @Test
+    public void screenRecordingRunsFromConsentThroughServiceAndManager() throws Exception {
+        shadowOf((android.app.Application) AppState.app()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DvrViewActivity a = live();
+        android.view.View rec = a.findViewById(R.id.btn_screenrecording);
+        assertEquals(android.view.View.VISIBLE, rec.getVisibility());
+        rec.performClick();
+        Intent consent = shadowOf(a).getNextStartedActivity();
+        assertNotNull(consent);
+        shadowOf(a).receiveResult(consent, android.app.Activity.RESULT_OK, new Intent());
+        Intent start = shadowOf(a).getNextStartedService();
+        assertEquals(ScreenRecService.class.getName(), start.getComponent().getClassName());
+        assertEquals(android.app.Activity.RESULT_OK, start.getIntExtra("code", 0));
+        Field file = ScreenRecManager.class.getDeclaredField("mScreenRecordingFile");
+        file.setAccessible(true);
+        String mp4 = (String) file.get(ScreenRecManager.getInstance());
+        assertTrue(mp4, mp4.matches(".*/Pictures/CCTV/127\\.0\\.0\\.1_\\d+\\.mp4"));
+        ScreenRecService svc = Robolectric.buildService(ScreenRecService.class, start).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(svc).getLastForegroundNotification());
+        assertEquals("Screen Recording Error", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(rec.isSelected());
     }
 }
