@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -40,12 +42,12 @@ public class PlaybackTest {
         AppState.fresh();
     }
 
-    /** Live view, then the playback button: the current hour, paused at its start. */
-    static DvrViewActivity playback() throws InterruptedException {
-        // the current hour must already hold some recording ahead of the seek points
+    /** Live view, then the playback button: the current hour, paused at its start. The hour must already hold
+     *  `recorded` seconds (nothing is recorded ahead of the DVR's clock), so at the top of the hour this waits. */
+    static DvrViewActivity playback(int recorded) throws InterruptedException {
         Calendar now = Calendar.getInstance();
         int sih = now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
-        if (sih < 40) Thread.sleep((40 - sih) * 1000L);
+        if (sih < recorded) Thread.sleep((recorded - sih) * 1000L);
         DvrViewActivity a = ViewerTest.live();
         a.findViewById(R.id.btn_pb).performClick();
         until("playback picture", () -> !a.m_View[0].isEmptyScreen() && !image(a.m_View[0]).isLive);
@@ -60,7 +62,7 @@ public class PlaybackTest {
 
     @Test
     public void currentHourPlaysPausesChangesSpeedAndSeeks() throws InterruptedException {
-        DvrViewActivity a = playback();
+        DvrViewActivity a = playback(40);
         assertTrue(a.findViewById(R.id.play_pause).isSelected());
         assertEquals(0, sec(a));
         Calendar now = Calendar.getInstance();
@@ -82,12 +84,14 @@ public class PlaybackTest {
         a.findViewById(R.id.play_fw_fast).performClick();
         until("fast forward", () -> sec(a) > back + 4);
         a.findViewById(R.id.play_pause).performClick();
-        until("time bar", () -> Math.abs(bar.getProgress() - sec(a)) < 10);
+        // once the seek settles, the time bar follows the pictures
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        until("time bar", () -> bar.getProgress() == sec(a) && sec(a) > back + 4);
     }
 
     @Test
     public void transcodedPlaybackTurnsOnAndOff() throws InterruptedException {
-        DvrViewActivity a = playback();
+        DvrViewActivity a = playback(10);
         until("trans-PB available", () -> a.findViewById(R.id.play_trans_pb).isEnabled());
         a.findViewById(R.id.play_trans_pb).performClick();
         until("trans-PB", () -> a.findViewById(R.id.play_trans_pb).isSelected());
@@ -107,7 +111,7 @@ public class PlaybackTest {
 
     @Test
     public void backToLive() throws InterruptedException {
-        DvrViewActivity a = playback();
+        DvrViewActivity a = playback(0);
         a.findViewById(R.id.play_goto_live).performClick();
         until("live picture", () -> !a.m_View[0].isEmptyScreen() && image(a.m_View[0]).isLive);
         assertEquals(android.view.View.VISIBLE, a.findViewById(R.id.controller).getVisibility());
@@ -123,7 +127,7 @@ public class PlaybackTest {
 
     @Test
     public void playbackFromADateAndHourPickedInTheCalendar() throws InterruptedException {
-        DvrViewActivity a = playback();
+        DvrViewActivity a = playback(0);
         a.findViewById(R.id.play_search).performClick();
         Intent search = shadowOf(a).getNextStartedActivity();
         assertEquals(SearchDateActivity.class.getName(), search.getComponent().getClassName());
@@ -178,5 +182,32 @@ public class PlaybackTest {
         long from = want.getTimeInMillis();
         until("picture of the picked hour", () -> !a.m_View[0].isEmptyScreen() && image(a.m_View[0]).img_pts >= from
                 && image(a.m_View[0]).img_pts < from + 3600000L);
+    }
+
+    /** The viewer opened at an event time (as the push list opens it). */
+    static DvrViewActivity openAt(int daysBack, int hour, int min, int sec) {
+        Calendar t = Calendar.getInstance();
+        t.add(Calendar.DATE, -daysBack);
+        t.set(Calendar.HOUR_OF_DAY, hour);
+        t.set(Calendar.MINUTE, min);
+        t.set(Calendar.SECOND, sec);
+        return ViewerIoTest.openVia(r -> r.gotoDvrSite(ViewerTest.site("1234"), t.getTime()), DvrViewActivity.class);
+    }
+
+    @Test
+    public void endOfTheHourOffersTheNextHour() {
+        DvrViewActivity a = openAt(1, 10, 59, 58);
+        until("playback picture", () -> !a.m_View[0].isEmptyScreen() && sec(a) == 3598);
+        a.findViewById(R.id.play_fw_play).performClick();
+        until("continue question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(a.findViewById(R.id.play_pause).isSelected());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until("next hour", () -> !a.m_View[0].isEmptyScreen() && image(a.m_View[0]).img_pts / 3600000 % 24 == 11);
+    }
+
+    @Test
+    public void anHourWithoutRecordingsHasNoData() {
+        DvrViewActivity a = openAt(2, 10, 0, 0);
+        assertEquals(a.getString(R.string.no_gop), ViewerTest.alert());
     }
 }
