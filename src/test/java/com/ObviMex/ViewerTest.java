@@ -57,7 +57,8 @@ public class ViewerTest {
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         ListView lv = list.findViewById(R.id.listview);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        int last = lv.getAdapter().getCount() - 1;
+        lv.performItemClick(lv.getAdapter().getView(last, null, lv), last, last);
         list.findViewById(R.id.connect).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(DvrViewActivity.class.getName(), next.getComponent().getClassName());
@@ -146,10 +147,15 @@ public class ViewerTest {
     }
 
     @Test
-    public void wrongPasswordShowsConnectFailure() {
+    public void wrongPasswordShowsConnectFailureAndAStoredSha256Connects() {
         DvrViewActivity a = open(site("4321"));
         assertEquals(a.getString(R.string.connect_fail) + "\nCode : Login failed: wrong ID or password", alert());
         assertFalse(a.isDvrConnected());
+        // a site stored after a first login keeps the SHA-256 of the password
+        DvrSite hashed = site(RappManager.sha256String("1234"));
+        hashed.m_sha256pw = true;
+        DvrViewActivity b = open(hashed);
+        until("connected", b::isDvrConnected);
     }
 
     static DvrViewActivity live() {
