@@ -93,7 +93,7 @@ public class RfnetSession implements Runnable {
                 if (closed) break;
                 if (r != null) {
                     r.run();
-                    continue;
+                    if (System.nanoTime() < next) continue;
                 }
             } catch (InterruptedException e) {
                 continue;

@@ -167,6 +167,7 @@ public class StubDvr {
     /** Whether channel ch has any recording in [from, to). */
     public synchronized boolean recorded(int ch, long from, long to) {
         to = Math.min(to, now() + 1);
+        if (to <= from) return false;
         for (long[] r : recordings)
             if ((r[3] & (1L << ch)) != 0 && from < r[0] + r[2] && to > r[0] + r[1]) return true;
         return false;
