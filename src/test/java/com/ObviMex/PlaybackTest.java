@@ -23,6 +23,7 @@ import com.ObviMex.calendar.SearchDateActivity;
 import com.ObviMex.calendar.VideoSearchData;
 import com.valroro.sdk.DvrManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class PlaybackTest {
     @Before
     public void setUp() {
         AppState.fresh();
+    }
+
+    /** The library's workers stop with the test, so nothing reaches the next one. */
+    @After
+    public void tearDown() {
+        com.valroro.stub.ShadowRfnet.reset();
     }
 
     /** Live view, then the playback button: the current hour, paused at its start. The hour must already hold

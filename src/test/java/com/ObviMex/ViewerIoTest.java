@@ -25,6 +25,7 @@ import com.ObviMex.site.SiteListActivity;
 import com.valroro.sdk.Rfnet;
 import com.valroro.stub.StubDvr;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public class ViewerIoTest {
     @Before
     public void setUp() {
         AppState.fresh();
+    }
+
+    /** The library's workers stop with the test, so nothing reaches the next one. */
+    @After
+    public void tearDown() {
+        com.valroro.stub.ShadowRfnet.reset();
     }
 
     /** A site as R-Infra hands it over: MAC, policy, user, guard rights. */

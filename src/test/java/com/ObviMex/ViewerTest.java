@@ -21,6 +21,7 @@ import com.ObviMex.site.SiteListActivity;
 import com.valroro.sdk.DvrManager;
 import com.valroro.stub.StubDvr;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,12 @@ public class ViewerTest {
     @Before
     public void setUp() {
         AppState.fresh();
+    }
+
+    /** The library's workers stop with the test, so nothing reaches the next one. */
+    @After
+    public void tearDown() {
+        com.valroro.stub.ShadowRfnet.reset();
     }
 
     static DvrSite site(String pw) {
