@@ -33,6 +33,11 @@ public class AppState {
         set(com.ObviMex.rinfra.RInfraCommon.class, "mInstance", null);
         set(com.ObviMex.rinfra.RInfraPush.class, "mInstanceRInfraPush", null);
         com.ObviMex.rinfra.RInfraPush.mRegId = "";
+        com.valroro.stub.ShadowRfnet.reset();
+        set(com.valroro.sdk.DvrManager.class, "mInstance", null);
+        set(com.ObviMex.calendar.VideoSearchData.class, "mInstance", null);
+        set(DvrNetioActivity.DvrExtIoData.class, "mInstance", null);
+        set(ScreenRecManager.class, "mInstance", null);
     }
 
     public static void set(Class<?> c, String name, Object value) {

@@ -84,7 +84,7 @@ public class RInfraManagerTest {
             ListView rows = devices.findViewById(R.id.listview);
             assertEquals(View.VISIBLE, devices.findViewById(R.id.group_add).getVisibility());
             assertEquals(1, rows.getAdapter().getCount());
-            assertEquals(text(R.string.rinfra_add_fail_user), message(RInfraSiteListTest.scan(devices, R.id.add_device, "00:11:22:33:44:55")));
+            assertEquals(text(R.string.rinfra_add_fail_user), message(RInfraSiteListTest.scan(devices, R.id.add_device, "00:1a:2b:3c:4d:5e")));
             assertEquals(text(R.string.rinfra_regist_success), message(RInfraSiteListTest.scan(devices, R.id.add_device, "001122334477")));
             assertEquals("Office", name(rows, 1));
 

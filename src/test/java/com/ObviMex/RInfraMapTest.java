@@ -80,7 +80,7 @@ public class RInfraMapTest {
             GoogleMap.OnInfoWindowLongClickListener live = map(viewer, "infoWindowLongClickListener");
             live.onInfoWindowLongClick(markers.get(0));
             nextIntent(viewer, DvrViewActivity.class);
-            assertEquals("00:11:22:33:44:55", RappManager.getInstance().mDvrConnectSite.m_Mac);
+            assertEquals("00:1a:2b:3c:4d:5e", RappManager.getInstance().mDvrConnectSite.m_Mac);
         }
     }
 }

@@ -34,7 +34,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class RInfraPushTest {
     private static final long TM = 1700000000L;
-    private static final String DVR = "00:11:22:33:44:55"; // subs1's stand-in DVR in stubs/rinfra_seed.json
+    private static final String DVR = "00:1a:2b:3c:4d:5e"; // subs1's stand-in DVR in stubs/rinfra_seed.json
 
     @Before
     public void setUp() {

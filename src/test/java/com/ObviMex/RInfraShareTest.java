@@ -82,7 +82,7 @@ public class RInfraShareTest {
             nextIntent(intro, DvrViewActivity.class);
             DvrSite site = RappManager.getInstance().mDvrConnectSite;
             assertEquals("127.0.0.1", site.m_strIP);
-            assertEquals(50100, site.m_iPort);
+            assertEquals(9100, site.m_iPort);
             assertEquals(RappManager.sha256String("1234"), site.m_strPW);
 
             AppState.fresh();

@@ -83,7 +83,7 @@ public class RInfraSiteListTest {
             Button connect = row(devices, 1).findViewById(R.id.device_connecttype);
             assertEquals(text(R.string.rinfra_external), connect.getText().toString());
             item(clickForDialog(connect), text(R.string.rinfra_internal) + " - 127.0.0.1");
-            assertEquals(1, list.getSharedPreferences("connecttype", Context.MODE_PRIVATE).getInt("00:11:22:33:44:55", 0));
+            assertEquals(1, list.getSharedPreferences("connecttype", Context.MODE_PRIVATE).getInt("00:1a:2b:3c:4d:5e", 0));
             assertEquals(text(R.string.rinfra_internal), ((Button) row(devices, 1).findViewById(R.id.device_connecttype)).getText().toString());
 
             AlertDialog rename = menu(devices, 1, R.string.rinfra_device_name_change);
@@ -93,8 +93,8 @@ public class RInfraSiteListTest {
             assertEquals("Front door", name(devices, 1));
 
             String info = message(menu(devices, 1, R.string.rinfra_device_info));
-            assertTrue(info, info.startsWith(text(R.string.rinfra_mac_address) + " - 00:11:22:33:44:55\n"));
-            assertTrue(info, info.contains(text(R.string.rinfra_connect_port) + " - 50100"));
+            assertTrue(info, info.startsWith(text(R.string.rinfra_mac_address) + " - 00:1a:2b:3c:4d:5e\n"));
+            assertTrue(info, info.contains(text(R.string.rinfra_connect_port) + " - 9100"));
 
             AlertDialog ask = menu(devices, 1, R.string.rinfra_asremote_request);
             press(ask, AlertDialog.BUTTON_POSITIVE);
@@ -104,7 +104,7 @@ public class RInfraSiteListTest {
             assertEquals(text(R.string.rinfra_asremote_close_success), message(dialogAfter(ask)));
 
             assertEquals(text(R.string.unknown_qr_code), message(scan(list, R.id.add_device, "hello")));
-            assertEquals(text(R.string.rinfra_existme), message(scan(list, R.id.add_device, "00:11:22:33:44:55")));
+            assertEquals(text(R.string.rinfra_existme), message(scan(list, R.id.add_device, "00:1a:2b:3c:4d:5e")));
             assertEquals(text(R.string.rinfra_add_fail_device), message(scan(list, R.id.add_device, "0011223344ff")));
             assertEquals(text(R.string.rinfra_regist_success), message(scan(list, R.id.add_device, "001122334466")));
             assertEquals(3, adapter.getCount()); // the list comes again from the server: the new name was kept
