@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,11 @@ public class RInfraMapTest {
     @Before
     public void setUp() {
         AppState.fresh();
+    }
+
+    @After
+    public void tearDown() {
+        com.valroro.stub.ShadowRfnet.reset(); // the library's workers stop with the test
     }
 
     /** The map stand-in's private state: what a person sees and taps on the map. */
@@ -75,6 +82,12 @@ public class RInfraMapTest {
             open.onInfoWindowClick(markers.get(0));
             assertEquals(View.VISIBLE, viewer.findViewById(R.id.fl_viewer).getVisibility());
             assertEquals("Stand-in DVR", ((TextView) viewer.findViewById(R.id.site_name)).getText().toString());
+            // the tile connects to the DVR and shows its 16 channels, named, with pictures limited to 480x270
+            ViewerTest.until("live tile", () -> viewer.findViewById(R.id.dvr_layer_16) != null
+                    && !((DVRView) ((ViewGroup) viewer.findViewById(R.id.dvr_layer_1)).getChildAt(0)).isEmptyScreen());
+            DVRView tile = (DVRView) ((ViewGroup) viewer.findViewById(R.id.dvr_layer_1)).getChildAt(0);
+            assertEquals("Door", tile.getName());
+            assertEquals(480, ViewerTest.image(tile).imageData.getWidth());
             viewer.findViewById(R.id.btn_close_viewer).performClick();
             assertEquals(View.GONE, viewer.findViewById(R.id.fl_viewer).getVisibility());
             GoogleMap.OnInfoWindowLongClickListener live = map(viewer, "infoWindowLongClickListener");

@@ -24,6 +24,7 @@ import com.ObviMex.rinfra.RInfraNotice;
 import com.ObviMex.rinfra.RInfraSiteList;
 import com.google.zxing.client.android.CaptureActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class RInfraSiteListTest {
     public void setUp() {
         AppState.fresh();
         shadowOf((android.app.Application) AppState.app()).grantPermissions("android.permission.CAMERA");
+    }
+
+    @After
+    public void tearDown() {
+        com.valroro.stub.ShadowRfnet.reset(); // the library's workers stop with the test
     }
 
     static View row(ListView list, int position) {
@@ -122,6 +128,20 @@ public class RInfraSiteListTest {
             assertEquals("More", more.getText().toString());
             more.performClick();
             assertEquals("http://127.0.0.1/", shadowOf(page).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
+    public void liveViewConnectsToTheListedDvrWithTheLoginPolicy() throws Exception {
+        try (RInfraServer server = new RInfraServer().point(RappManager.PACKAGE_NETUS)) {
+            RInfraSiteList list = RInfraLoginTest.login(RInfraLoginTest.openLogin(), "subs1", "Subs#1234");
+            row(list.findViewById(R.id.listview), 1).findViewById(R.id.device_liveview).performClick();
+            DvrViewActivity a = next(list, DvrViewActivity.class);
+            assertEquals("a", RappManager.getInstance().mDvrConnectSite.rinfra_policy);
+            ViewerTest.until("connected", a::isDvrConnected);
+            ViewerTest.pictures(a, 0, 16, 480, 270);
+            assertEquals("Door", a.m_View[0].getName());
+            assertEquals("Stand-in DVR", ((TextView) a.findViewById(R.id.site_name)).getText().toString());
         }
     }
 }
