@@ -1,6 +1,7 @@
 package com.ObviMex;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -20,15 +21,8 @@ public class IntroActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
-        RappManager rappManager = RappManager.getInstance();
-        rappManager.setPackage(pref.getInt("app_package", RappManager.PACKAGE_SMARTEYES_PRO), this);
-        String host = pref.getString("server_host", "");
-        if (host.length() > 0) {
-            RappManager.mRinfraServer = host;
-            RappManager.mPushServer = host;
-            RappManager.mP2PServer = host;
-        }
-        rappManager.setIntroIntent(null);
+        setPackage(this);
+        RappManager.getInstance().setIntroIntent(null);
         // the push token goes to DvrPush / RInfraPush before the first list screen asks enablePush()
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this, new OnCompleteListener<String>() {
             @Override
@@ -38,6 +32,19 @@ public class IntroActivity extends Activity {
                 startNext(pref);
             }
         });
+    }
+
+    /** The package and server host of the app's settings: the start sets them, and so does a process that the
+     *  push delivery service starts without it. */
+    public static void setPackage(Context context) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        RappManager.getInstance().setPackage(pref.getInt("app_package", RappManager.PACKAGE_SMARTEYES_PRO), context);
+        String host = pref.getString("server_host", "");
+        if (host.length() > 0) {
+            RappManager.mRinfraServer = host;
+            RappManager.mPushServer = host;
+            RappManager.mP2PServer = host;
+        }
     }
 
     private void startNext(SharedPreferences pref) {

@@ -2,8 +2,6 @@ package com.ObviMex.push;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.ObviMex.IntroActivity;
 import com.ObviMex.RappManager;
@@ -38,12 +36,7 @@ public class PushMessagingService extends FirebaseMessagingService {
 
 	// a process the delivery service starts has not been through IntroActivity: set the package as it does
 	private static void appPackage(Context context) {
-		if (RappManager.mPackage != -1)
-			return;
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		RappManager.getInstance().setPackage(pref.getInt("app_package", RappManager.PACKAGE_SMARTEYES_PRO), context);
-		String host = pref.getString("server_host", "");
-		if (host.length() > 0)
-			RappManager.mPushServer = host;
+		if (RappManager.mPackage == -1)
+			IntroActivity.setPackage(context);
 	}
 }
