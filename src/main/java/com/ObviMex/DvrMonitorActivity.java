@@ -421,6 +421,7 @@ public class DvrMonitorActivity extends Activity {
     		mDvrManager.requestUnregisterMonitor();
     	} else {
 			mDvrManager.stopDvr();
+			mIsFirst = FIRST_FLAG_FIRST;
     	}
     }
 
@@ -472,6 +473,12 @@ public class DvrMonitorActivity extends Activity {
     	}
 		mDvrManager.stopDvr();
     	super.onBackPressed();
+    }
+
+    @Override
+    public void onDestroy() {
+    	mDvrManager.setDvrManagerListener(null);
+    	super.onDestroy();
     }
         
     private void stopProgress() {
@@ -672,7 +679,7 @@ public class DvrMonitorActivity extends Activity {
     			if ( mTouchMode == TOUCH_ZOOM ) {
     				newDist = spacing(event);
     				if ( newDist - oldDist  > 20f
-    						|| newDist - oldDist < 20
+    						|| newDist - oldDist < -20f
     				) {
     					// Zoom image
 						float sx = getWidth();

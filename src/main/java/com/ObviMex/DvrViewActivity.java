@@ -262,6 +262,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				case MotionEvent.ACTION_DOWN:
 					mDvrManager.requestLivePtzControl(mStart01Ch, command, 0);
 					return true;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					mDvrManager.requestLivePtzControl(mStart01Ch, stopCommand, 0);
 					return true;
@@ -1086,6 +1087,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 
 		if (isDvrConnected() == false) {
 			mDvrManager.stopDvr();
+			mIsFirst = FIRST_FLAG_FIRST;
 			return;
 		}
 
@@ -3011,7 +3013,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		if (mContinueDialog != null && mContinueDialog.isShowing())
 			return;
 
-		if (isRvMode() && mSearchDate.hour > 1 || isRvMode() == false && mSearchDate.hour < 23 ) {
+		if (isRvMode() && mSearchDate.hour > 0 || isRvMode() == false && mSearchDate.hour < 23 ) {
 			mIsContinuPlay = !isRvMode() ? CONTINUESPLSY_WAIT_FW : CONTINUESPLSY_WAIT_RV;
 			if ( mIsTransPB )
 				transpbCtrlActionPause();

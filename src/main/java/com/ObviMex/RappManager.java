@@ -514,7 +514,7 @@ public class RappManager {
 	}
     protected AudioRecord mAudioRecord;
     protected short[] mAudioBuf;
-    public Thread mTwoWayAudioThread;
+    public volatile Thread mTwoWayAudioThread;
     void aencInit() {
         if(mAudioRecord == null) {
             int nBufSize = AudioRecord.getMinBufferSize(8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -579,7 +579,7 @@ public class RappManager {
             byte[] buf = new byte[640];
             int i, j=0, n;
             DvrManager manager = DvrManager.getInstance();
-            while(mTwoWayAudioThread != null && manager.getDvrHandle() >= 0) {
+            while(mTwoWayAudioThread == Thread.currentThread() && manager.getDvrHandle() >= 0) {
                 n = mAudioRecord.read(mAudioBuf, 0, mAudioBuf.length);
                 for(i = 0; i < n; i++) {
                     buf[j] = linear2ulaw(mAudioBuf[i]);
@@ -590,6 +590,7 @@ public class RappManager {
                     }
                 }
             }
+            if (mTwoWayAudioThread != null && mTwoWayAudioThread != Thread.currentThread()) return; // a new worker records
             mTwoWayAudioThread = null;
             mAudioRecord.stop();
         }

@@ -56,6 +56,7 @@ public class ScreenRecManager
                 } catch (Exception e){
                     Log.i ("bcwtest", "mMediaRecorder stop - " + e);
                 }
+                mMediaRecorder.release();
                 mVirtualDisplay.release();
                 mVirtualDisplay = null;
                 if (mScreenRecManagerListener != null)
@@ -123,6 +124,7 @@ public class ScreenRecManager
                     } catch (Exception e1){
                         Log.i ("bcwtest", "mMediaRecorder stop2 - " + e1);
                     }
+                    mMediaRecorder.release();
                     mMediaRecorder = null;
                 }
 

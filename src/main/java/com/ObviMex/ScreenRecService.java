@@ -51,6 +51,10 @@ public class ScreenRecService extends Service
         Log.d("bcwtest", "################################### ScreenRecService onStartCommand\n");
 
         createNotificationChannel();
+        if (intent == null) { // restarted by the system after it was killed: the recording is gone
+            stopSelf();
+            return START_NOT_STICKY;
+        }
 
         int code = intent.getIntExtra("code", -1);
         Intent resultData = intent.getParcelableExtra("data");

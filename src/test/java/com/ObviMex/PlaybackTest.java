@@ -157,11 +157,9 @@ public class PlaybackTest {
             int back = today.get(Calendar.DATE) - d;
             if (back != 0) assertEquals("day " + d, back == 1 || back == 3 ? 0xFF2196F3 : 0xFF9EA3A8, textColor(cell(grid, pos0 + d)));
         }
-        if (yesterday) {
+        if (yesterday) { // one pick searches the day
+            grid.performItemClick(cell(grid, pos0 + day), pos0 + day, pos0 + day);
             until("day picked", () -> {
-                grid.performItemClick(cell(grid, pos0 + day), pos0 + day, pos0 + day);
-                ViewerTest.nap(600);
-                shadowOf(Looper.getMainLooper()).idle();
                 Calendar c = Calendar.getInstance();
                 c.setTime(VideoSearchData.getInstance().getSearchDate());
                 return c.get(Calendar.DATE) == day && VideoSearchData.getInstance().getHourArrayData()[23] != 0;

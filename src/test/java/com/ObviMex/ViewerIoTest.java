@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -141,5 +142,20 @@ public class ViewerIoTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x / 2, y, 0));
         until("drag", () -> dvr.mouseType == Rfnet.RF_MOUSE_L_DRAG && dvr.mouseX == 480);
+    }
+
+    /** The user leaves the remote monitor while it is still connecting and comes back: it connects again. */
+    @Test
+    public void remoteMonitorConnectsWhenTheUserReturnsDuringTheConnection() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        RappManager.getInstance().gotoDvrMonitorSite(ViewerTest.site("1234"));
+        ActivityController<DvrMonitorActivity> c = Robolectric.buildActivity(DvrMonitorActivity.class, shadowOf(list).getNextStartedActivity());
+        synchronized (Looper.getMainLooper().getQueue()) { // the library's answer waits here: the connection is in progress
+            c.setup().pause().stop();
+        }
+        c.restart().resume();
+        DvrMonitorActivity.DvrInnerView v = (DvrMonitorActivity.DvrInnerView) ((FrameLayout) c.get().findViewById(R.id.monitorView)).getChildAt(0);
+        until("monitor picture", () -> v.getVideoBmp() != null);
     }
 }

@@ -286,5 +286,9 @@ public class ViewerTest {
         assertNotNull(shadowOf(svc).getLastForegroundNotification());
         assertEquals("Screen Recording Error", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(rec.isSelected());
+        // the system restarts the killed service without an intent: it stops
+        ScreenRecService again = Robolectric.buildService(ScreenRecService.class).create().get();
+        again.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(again).isStoppedBySelf());
     }
 }

@@ -120,6 +120,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
             defaultCellBackGround = typedArray.getResourceId(R.styleable.CustomCalendar_defaultCellBackGround, DEFAULT_CELL_BACKGROUND);
             enableCellBackGround = typedArray.getResourceId(R.styleable.CustomCalendar_enableCellBackGround, ENABLE_CELL_BACKGROUND);
             disableCellBackGround = typedArray.getResourceId(R.styleable.CustomCalendar_disableCellBackGround, DISABLE_CELL_BACKGROUND);
+            typedArray.recycle();
         }
 
 
@@ -144,7 +145,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
 
     public void scrolltoBottom()
     {
-        gridView_CustomCalendar.smoothScrollToPosition(selectedDay);
+        gridView_CustomCalendar.smoothScrollToPosition(firstDayPosition + selectedDay - 1);
     }
 
     public void setDate(Calendar calendar)
@@ -229,6 +230,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
 
         //이전달의 마지막 날짜들과 다음달의 첫 날짜들로 빈칸을 채움
         Calendar lastCal = Calendar.getInstance();
+        lastCal.set(Calendar.DAY_OF_MONTH, 1);
         if (presentMonth == 0)
         {
             lastCal.set(Calendar.YEAR, presentYear - 1);
@@ -423,7 +425,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
             txt_Cell.setSelected(isSelected);
             if (isSelected)
             {
-                if (enableDays != null && enableDays.length > selectedDay && enableDays[position - firstDayPosition] > 0)
+                if (enableDays != null && enableDays.length >= selectedDay && enableDays[position - firstDayPosition] > 0)
                     onDateSelectEventListener.onDateSelected(currentCalendar, true);
                 else
                     onDateSelectEventListener.onDateSelected(currentCalendar, false);

@@ -83,6 +83,7 @@ public class SearchDateActivity extends Activity implements View.OnClickListener
 
 		datePicker = (CustomCalendar) findViewById(R.id.customCalendar_DvrView);
 		timePicker = (CustomTimePicker) findViewById(R.id.customTimePicker_DvrView);
+		savedOrientation = getResources().getConfiguration().orientation;
 		datePicker.setOnDateSelectEventListener(new CustomCalendar.OnDateSelectEventListener() {
 
 			@Override

@@ -93,6 +93,7 @@ public class VideoSearchData {
         if (mSearchItemArray == null) return;
 
         for (KttSearchItem searchItem : mSearchItemArray) requestSearchDay(searchItem);
+        if (getDayArrayData()[mCalendar.get(Calendar.DATE) - 1] == 0) sendDayUpdateCallback(); // no request was sent
     }
 
     private void sendMonthUpdateCallback() {

@@ -768,12 +768,14 @@ public class DvrManager {
 		boolean bLive = false;
 		if ( stream == null ) return -1;
 		long now = new Date().getTime()/1000;
-		if ( now != mNetworkCheckTime ) {
-			mNetworkTotalBps = mNetworkCurBps;
-			mNetworkCurBps = 0;
-			mNetworkCheckTime = now;
+		synchronized (this) { // the stream thread decodes the single IPC channel
+			if ( now != mNetworkCheckTime ) {
+				mNetworkTotalBps = mNetworkCurBps;
+				mNetworkCurBps = 0;
+				mNetworkCheckTime = now;
+			}
+			mNetworkCurBps += stream.data.length;
 		}
-		mNetworkCurBps += stream.data.length;
 		if ( stream.channel < 0 || stream.channel >= MAX_VIEW || stream.channel >= mDvrStatus.enable_ch.length ) {
 			return -1;
 		}
