@@ -91,4 +91,20 @@ public class RInfraShareTest {
             assertEquals(text(R.string.rinfra_share_fail), message(dialog()));
         }
     }
+
+    @Test
+    public void sharedDeviceExtraWithoutLinkAsksTheServer() throws Exception {
+        try (RInfraServer server = new RInfraServer().point(RappManager.PACKAGE_NETUS)) {
+            Intent share = new Intent(AppState.app(), IntroActivity.class).putExtra("sharedevice", true).putExtra("share_key", "0123");
+            Robolectric.buildActivity(IntroActivity.class, share).setup();
+            assertEquals(text(R.string.rinfra_share_fail), message(dialog()));
+        }
+    }
+
+    @Test
+    public void shareLinkWithServerDownTellsSo() throws Exception {
+        new RInfraServer().point(RappManager.PACKAGE_NETUS).close();
+        Robolectric.buildActivity(IntroActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("obvimex://sharedevice?share_key=0123"))).setup();
+        assertEquals(text(R.string.rinfra_server_warning), message(dialog()));
+    }
 }

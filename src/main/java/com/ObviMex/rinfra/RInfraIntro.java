@@ -89,7 +89,7 @@ public class RInfraIntro {
                 mIntroActivity.finish();
                 return;
             } else if (checkIntent.getBooleanExtra("sharedevice", false) == true || uri != null && uri.getHost() != null && uri.getHost().equals("sharedevice")) {
-                String shareKey = uri.getQueryParameter("share_key");
+                String shareKey = uri != null ? uri.getQueryParameter("share_key") : checkIntent.getStringExtra("share_key");
 
                 mRInfraCommon.requestVerifyShareKey(shareKey, mVerifyShareKeyCallback);
                 return;
@@ -134,8 +134,10 @@ public class RInfraIntro {
         public boolean handleMessage(Message msg) {
             RInfraCommon.RspVerifyShareKey rspVerifyShareKey = (RInfraCommon.RspVerifyShareKey) msg.obj;
 
-            if (rspVerifyShareKey.result != 0)
+            if (rspVerifyShareKey.result != 0) {
+                mAlert.noticeAlertWithExit(mIntroActivity.getString(R.string.rinfra_server_warning));
                 return false;
+            }
 
             if (rspVerifyShareKey.returnValue.equals("success") == true) {
                 DvrSite dvrSite = rspVerifyShareKey.resdevice.toDvrSite();
