@@ -6,6 +6,7 @@ import static com.ObviMex.RInfraSiteListTest.name;
 import static com.ObviMex.RInfraSiteListTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -122,6 +123,20 @@ public class RInfraManagerTest {
             press(ask, AlertDialog.BUTTON_POSITIVE);
             next(main, RInfraLogin.class);
             assertTrue(main.isFinishing());
+        }
+    }
+
+    @Test
+    public void managerOpensDeviceWebSettingFromDeviceMenu() throws Exception {
+        try (RInfraServer server = new RInfraServer().point(RappManager.PACKAGE_NETUS)) {
+            RInfraManaMain main = loginManager();
+            main.findViewById(R.id.rinfra_all_device).performClick();
+            RInfraManaDeviceList all = next(main, RInfraManaDeviceList.class);
+            menu(all.findViewById(R.id.listview), 1, R.string.rinfra_device_web_setting);
+            until(() -> shadowOf(all).peekNextStartedActivity() != null);
+            String web = shadowOf(all).getNextStartedActivity().getDataString(); // the browser opens the setup page
+            assertTrue(web, web.startsWith("https://127.0.0.1/goMyWeb.jsp?ip=127.0.0.1&port=80&mac=00:1a:2b:3c:4d:5e&https_enable=0&devkey="));
+            assertTrue(web, web.endsWith(RappManager.sha256String("1234")));
         }
     }
 }

@@ -537,6 +537,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 		menuarray[numItems++] = DEVICE_MENU_INFO;
 
 		itemtexts[DEVICE_MENU_SETUP] = R.string.rinfra_device_web_setting;
+		menuarray[numItems++] = DEVICE_MENU_SETUP;
 
 		itemtexts[DEVICE_MENU_MONITOR] = R.string.rinfra_device_monitor_mirroring;
 		menuarray[numItems++] = DEVICE_MENU_MONITOR;
@@ -663,7 +664,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 
 		public Object getItem(int position) {
 			if (position == 0) return "";
-			return mListDevices.get(0);
+			return mListDevices.get(position - ENABLE_LIST_SEARCH);
 		}
 
 		public long getItemId(int position) {
