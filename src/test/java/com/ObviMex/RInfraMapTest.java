@@ -96,4 +96,21 @@ public class RInfraMapTest {
             assertEquals("00:1a:2b:3c:4d:5e", RappManager.getInstance().mDvrConnectSite.m_Mac);
         }
     }
+
+    @Test
+    public void positionIsSavedWithDecimalPointsInACommaLocale() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try (RInfraServer server = new RInfraServer().point(RappManager.PACKAGE_NETUS)) {
+            RInfraSiteList list = RInfraLoginTest.login(RInfraLoginTest.openLogin(), "subs1", "Subs#1234");
+            RInfraSiteListTest.menu(list.findViewById(R.id.listview), 1, R.string.rinfra_map_point);
+            RInfraMapSetup setup = next(list, RInfraMapSetup.class);
+            GoogleMap.OnMapClickListener tap = map(setup, "mapClickListener");
+            tap.onMapClick(new LatLng(37.5665, 126.978));
+            assertEquals(text(R.string.rinfra_device_set_success), message(clickForDialog(setup.findViewById(R.id.btn_setup))));
+            assertEquals("37.56650,126.97800", RInfraCommon.getInstance().getLoginData().devices.get(0).position);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
 }

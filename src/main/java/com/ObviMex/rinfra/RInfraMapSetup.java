@@ -38,6 +38,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 public class RInfraMapSetup extends AppCompatActivity implements 
 	OnMapReadyCallback,
@@ -76,7 +77,7 @@ public class RInfraMapSetup extends AppCompatActivity implements
 	}
 
 	String position2String(LatLng ll) {
-		return String.format("%,.5f,%,.5f", ll.latitude, ll.longitude);
+		return String.format(Locale.US, "%,.5f,%,.5f", ll.latitude, ll.longitude);
 	}
 
 	void setMarker(LatLng position) {
@@ -157,7 +158,7 @@ public class RInfraMapSetup extends AppCompatActivity implements
 				}
 
 				if (a == EditorInfo.IME_ACTION_SEARCH || (k != null && k.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-					if (v.getText().toString().length() == 0) {
+					if (v.getText().toString().length() == 0 || mGeocoder == null) {
 					} else {
 						// 검색 하자!
 						String str = v.getText().toString();
