@@ -2,6 +2,7 @@ package com.ObviMex;
 
 import static com.ObviMex.RInfraServer.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,24 @@ public class RInfraPushTest {
             assertEquals(1, rows.getAdapter().getCount());
             assertEquals("Stand-in DVR|Motion CH2", row(rows, 0));
             assertEquals(View.GONE, pushList.findViewById(R.id.push_delete).getVisibility());
+        }
+    }
+
+    @Test
+    public void connectAfterDeletingTheSelectedRowsStaysOnTheList() throws Exception {
+        try (RInfraServer server = new RInfraServer().point(RappManager.PACKAGE_NETUS)) {
+            RInfraSiteList list = RInfraLoginTest.login(RInfraLoginTest.openLogin(), "subs1", "Subs#1234");
+            deliver(DVR, TM, 1, "Stand-in DVR\nMotion CH2");
+            deliver(DVR, TM + 60, 3, "Stand-in DVR\nMotion CH4");
+            list.findViewById(R.id.gotopushlist).performClick();
+            RInfraPushList pushList = next(list, RInfraPushList.class);
+            ListView rows = pushList.findViewById(R.id.push_listview);
+            rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+            rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(1, null, rows), 1, 1);
+            press(clickForDialog(pushList.findViewById(R.id.push_delete)), AlertDialog.BUTTON_POSITIVE);
+            assertEquals(1, rows.getAdapter().getCount());
+            pushList.findViewById(R.id.push_connect).performClick(); // no row is selected now
+            assertFalse(pushList.isFinishing());
         }
     }
 

@@ -263,6 +263,7 @@ public class RInfraPushList extends Activity implements View.OnClickListener {
       push.deletePushList(mPushItems);
       mPushItems.clear();
       mPosition = -1;
+      mListView.clearChoices();
       push.getPushList(mPushItems);
       mAdapter.notifyDataSetChanged();
     }
