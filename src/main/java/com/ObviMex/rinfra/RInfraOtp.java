@@ -193,6 +193,7 @@ public class RInfraOtp extends Activity implements View.OnClickListener
 		mErrorMsg.setText(resID);
 		mBtnOk.setTextColor(Color.GRAY);
 		mBtnOk.setEnabled(false);
+		mBtnRequest.setEnabled(true);
 	}
 
 	void checkCountDown()

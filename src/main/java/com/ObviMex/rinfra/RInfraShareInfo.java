@@ -30,6 +30,7 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 	private RInfraCommon mRinfraCommon;
 	RspDeviceItem mDevice;
 	private RspShareItem mShare;
+	int mSelectedConnect;
 	EditText mShareName;
 	Button mBtnDate;
 	Button mBtnTime;
@@ -62,7 +63,7 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 			Date date = null;
 			date = mEffectiveCalendar.getTime();
 			long effectiveTime = date.getTime();
-			int ret = mRinfraCommon.requestModifyShare(mShare.share_no, mShare.selected_connect, mShareName.getText().toString(), effectiveTime/1000, mModifyShareCallback);
+			int ret = mRinfraCommon.requestModifyShare(mShare.share_no, mSelectedConnect, mShareName.getText().toString(), effectiveTime/1000, mModifyShareCallback);
 			if(ret == 0)
 				mProgressDialog = ProgressDialog.show(this, null, getString(R.string.rinfra_waiting), true, false);
 		} else if(v.getId() == R.id.btn_connect_type) {
@@ -109,6 +110,7 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 				mShare = item;
 		}
 		
+		mSelectedConnect = mShare.selected_connect;
 		mBtnType = (Button)findViewById(R.id.btn_connect_type);
 		mBtnType.setText(getConnectTypeString(mDevice.suportConnectType[mShare.selected_connect]) + " - " + 
 				getConnectTypeInfo(mDevice, mDevice.suportConnectType[mShare.selected_connect]));
@@ -176,7 +178,7 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item) {
-				mShare.selected_connect = item;
+				mSelectedConnect = item;
 				mBtnType.setText(getConnectTypeString(mDevice.suportConnectType[item]) + " - " + 
 						getConnectTypeInfo(mDevice, mDevice.suportConnectType[item]));
 				dialog.dismiss();

@@ -1081,8 +1081,8 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
         }
         @Override
         protected Bitmap doInBackground(String... args) {
-            try {
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());
+            try (InputStream in = (InputStream)new URL(args[0]).getContent()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 return bitmap;
             } catch (Exception e) {
                 e.printStackTrace();
