@@ -283,6 +283,14 @@ public class LocalSitesTest {
         assertNull(shadowOf(list.get()).getNextStartedActivity());
     }
 
+    @Test
+    public void scannedTextShorterThanACodeNameIsAnUnknownQrCode() {
+        ActivityController<SiteListActivity> list = startList();
+        Intent scan = chooseAdd(list, 1, android.Manifest.permission.CAMERA);
+        shadowOf(list.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "RFV"));
+        assertEquals(AppState.app().getString(R.string.unknown_qr_code), shadowOf(dialog()).getMessage());
+    }
+
     /** Picks a picture (a PNG) in the album that holds `code` as a QR code. */
     static void pickPicture(ActivityController<SiteListActivity> list, String code) throws Exception {
         Intent pick = chooseAdd(list, 2, android.Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -47,7 +47,7 @@ public class QrcodeManager {
 
 		QrcodeData dvrData = null;
 		
-		if ( (RFV01_NAME).equals(qrcode.substring(0, RFV01_NAME.length())) ) {
+		if ( qrcode.startsWith(RFV01_NAME) ) {
 			char[] qrcodeDecText = new char[qrcode.length() - RFV01_NAME.length()];
 			rfv01_decryption(qrcodeDecText, qrcode.substring(RFV01_NAME.length(), qrcode.length()));
 			
@@ -75,7 +75,7 @@ public class QrcodeManager {
     	    	}
     	    }
     	    
-		} else if ( (KTTQR_NAME).equals(qrcode.substring(0, KTTQR_NAME.length())) ) {
+		} else if ( qrcode.startsWith(KTTQR_NAME) ) {
 			String json = qrcode.substring(KTTQR_NAME.length(), qrcode.length());
 
 			dvrData = new QrcodeData();
