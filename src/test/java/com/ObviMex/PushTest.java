@@ -156,11 +156,9 @@ public class PushTest {
         saveSite("Home", "00AABBCCDDEE", false);
         SiteListActivity list = startLocal();
         String token = DvrPush.getInstance(list).mRegId;
-        // each is queued for unregistration; apart in time, as DvrPush's queue is not shared safely between threads
-        // and a wake-up that comes while it polls (every 200 ms) for the server's answer is lost
+        // each is queued for unregistration
         deliver(alert("112233445566", DvrPush.MN_EVENT_MOTION, 0));
         awaitServer("REG " + token + " ", "-11:22:33:44:55:66");
-        Thread.sleep(2000);
         deliver(alert("00AABBCCDDEE", DvrPush.MN_EVENT_MOTION, 0));
         awaitServer("REG " + token + " ", "-00:AA:BB:CC:DD:EE");
 

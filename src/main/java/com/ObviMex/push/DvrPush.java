@@ -147,7 +147,7 @@ public class DvrPush {
 		wl.release();		
 	}	
 	
-	public void removeSiteAdd(DvrSite site){
+	public synchronized void removeSiteAdd(DvrSite site){
 		boolean exist = false;
 		for (DvrSite sitem : mRemoveSiteList) {
 			if(site.m_Mac.equals(sitem.m_Mac)){
@@ -439,23 +439,25 @@ public class DvrPush {
 				}
 			}
 			int delcount = 0;
-			for(DvrSite tsitem : mRemoveSiteList){
-				if(tsitem.m_pushEn == true)
-					continue;
-				temp = "";
-				for(int i = 0;i<6;i++){
-					temp = temp + tsitem.m_Mac.substring(i*2,i*2+2);
-					if(i<5)
-						temp = temp + ":";
+			synchronized(this){
+				for(DvrSite tsitem : mRemoveSiteList){
+					if(tsitem.m_pushEn == true)
+						continue;
+					temp = "";
+					for(int i = 0;i<6;i++){
+						temp = temp + tsitem.m_Mac.substring(i*2,i*2+2);
+						if(i<5)
+							temp = temp + ":";
+					}
+					JSONObject subObj = new JSONObject();
+					subObj.put("PushYN", "false");
+					subObj.put("DVRMacAddress", temp);
+					subObj.put("DVRName", tsitem.m_strName);
+					array.put(subObj);
+					delcount++;
 				}
-				JSONObject subObj = new JSONObject();
-				subObj.put("PushYN", "false");
-				subObj.put("DVRMacAddress", temp);
-				subObj.put("DVRName", tsitem.m_strName);
-				array.put(subObj);
-				delcount++;
+				mRemoveSiteList.clear();
 			}
-			mRemoveSiteList.clear();
 			if(sendcount == 0 && delcount == 0)
 				return;
 			int totalcount = sendcount + delcount;
@@ -484,6 +486,7 @@ public class DvrPush {
 				
 				byte rbuf[] = new byte[buf.length+10];
 				int rlen=0;
+				boolean woken = false;
 				for(int i=0;i<500;i++){
 					if(CmdSokect.getInputStream().available()>0){
 						rlen = CmdSokect.getInputStream().read(rbuf);
@@ -492,11 +495,13 @@ public class DvrPush {
 						try {
 							Thread.sleep(200,0);
 						} catch (Exception e) {
-							
+							woken = true;
 						}
 						rlen=0;
 					}
 				}
+				if(woken)
+					Thread.currentThread().interrupt();
 				if(rlen<4 || rbuf[0]!='S' || rbuf[1]!='U' || rbuf[2]!='C' || rbuf[3]!='C')
 					Dlog.d("bcwtest", "PUSH Fail .... not SUCC");
 				else{
@@ -512,6 +517,8 @@ public class DvrPush {
 			CmdSokect.close();
 		} catch (IOException e) {
 			Dlog.d("bcwtest", "PUSH Fail .... "+e);
+		} finally {
+			try { CmdSokect.close(); } catch (IOException e) {}
 		}
 		
 	}

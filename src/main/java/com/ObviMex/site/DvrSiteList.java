@@ -79,10 +79,11 @@ public class DvrSiteList
 	{
 		byte[] temp = new byte[256];
 		ByteBuffer buffer = ByteBuffer.allocate(8);
+		FileInputStream fileInputStream = null;
 
 		try
 		{
-			FileInputStream fileInputStream = mcontext.openFileInput(OLD_FILE_NAME);
+			fileInputStream = mcontext.openFileInput(OLD_FILE_NAME);
 
 			fileInputStream.read(temp, 0, 4);
 			buffer.clear();
@@ -148,6 +149,10 @@ public class DvrSiteList
 		{
 			Dlog.d("DVR_Manager", e.getMessage());
 		}
+		finally
+		{
+			try { if(fileInputStream != null) fileInputStream.close(); } catch (Exception e) {}
+		}
 	}
 
 	public void InitializeNew(Context mcontext)
@@ -164,6 +169,7 @@ public class DvrSiteList
 	                        int size = (int)finput.getChannel().size();
 				mbuf = new byte[size];
 				finput.read(mbuf);
+				finput.close();
 				RappManager.cipherCFBDec(mbuf, 0, size);
 			} else {
 				// plain site list; deleted and saved encrypted below
@@ -172,6 +178,7 @@ public class DvrSiteList
 	                        int size = (int)finput.getChannel().size();
 				mbuf = new byte[size];
 				finput.read(mbuf);
+				finput.close();
 			}
 
 			String siteData = new String(mbuf);

@@ -679,6 +679,9 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 				ds.close();
 			} catch (Exception e) {
 				Dlog.d("bcwtest", "DDNS GET MAC ERROR = " + e.toString());
+			} finally {
+				if (ds != null)
+					ds.close();
 			}
 			return;
 		}
