@@ -91,7 +91,7 @@ public class SiteAddActivity extends Activity implements View.OnClickListener
 			EditText ip = ((EditText)findViewById(R.id.DVR_Add_EditView_IP));
 			ip.setText(bnd.getString("IP"));
 			// site type 2 is added without a port
-			if(RappManager.getSiteType(ip.getText().toString()) != 2)
+			if(RappManager.getSiteType(ip.getText().toString()) != RappManager.SITE_TYPE_P2P)
 				((EditText)findViewById(R.id.DVR_Add_EditView_Port)).setText(bnd.getString("PORT"));
 			((EditText)findViewById(R.id.DVR_Add_EditView_ID)).setText(bnd.getString("ID"));
 			String pass = bnd.getString("PW");
@@ -197,7 +197,7 @@ public class SiteAddActivity extends Activity implements View.OnClickListener
 	        AlertDialog alert = alert_confirm.create();
 	        alert.show();
 	        return false;
-		} else if (RappManager.getSiteType(dvrSite.m_strIP) != 2 && port.length() == 0) {
+		} else if (RappManager.getSiteType(dvrSite.m_strIP) != RappManager.SITE_TYPE_P2P && port.length() == 0) {
 			AlertDialog.Builder alert_confirm = RappManager.makeAlert(this);
 			alert_confirm.setTitle(R.string.warning);
 			alert_confirm.setMessage(R.string.no_port);

@@ -520,7 +520,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 
 	void dvrListAdd(DvrSite data) {
 		CustomAdapter adapter = (CustomAdapter) mListView.getAdapter();
-		if (RappManager.getSiteType(data.m_strIP) == 2) {
+		if (RappManager.getSiteType(data.m_strIP) == RappManager.SITE_TYPE_P2P) {
 			adapter.add(data.m_strName, data.m_strIP);
 		} else {
 			adapter.add(data.m_strName, data.m_strIP + ":" + data.m_iPort);
@@ -540,7 +540,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 		int index, count = mDvrSiteList.GetSize();
 		for (index = 0; index < count; index++) {
 			site = mDvrSiteList.GetDVR(index);
-			if (RappManager.getSiteType(site.m_strIP) == 2) {
+			if (RappManager.getSiteType(site.m_strIP) == RappManager.SITE_TYPE_P2P) {
 				adapter.add(site.m_strName, site.m_strIP);
 			} else {
 				adapter.add(site.m_strName, site.m_strIP + ":" + site.m_iPort);
@@ -633,7 +633,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 			String ddns_mac;
 			DvrSite site;
 			site = mDvrSiteList.GetDVR(mSiateIndex);
-			if (RappManager.getSiteType(site.m_strIP) != 1) {
+			if (RappManager.getSiteType(site.m_strIP) != RappManager.SITE_TYPE_DOMAIN) {
 				return;
 			}
 			DatagramSocket ds = null;
