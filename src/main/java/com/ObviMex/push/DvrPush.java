@@ -316,8 +316,7 @@ public class DvrPush {
 		long longData = timedata;
 		longData = longData * 1000; 
 		Long longTime = DvrViewActivity.convertLocalTimeToUTC(longData);
-		Date tdate = new Date(longTime);
-		return tdate; 	
+		return new Date(longTime);
 	}
 	public void getPushList(ArrayList<Object[]> list, ArrayList<String> macList){
 		String query = "select * from "+ TABLE_NAME + " order by " + ID +" desc";

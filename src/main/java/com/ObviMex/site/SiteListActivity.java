@@ -297,7 +297,6 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		DvrSiteList dvrList;
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == DF_MODE_CONNECT) {
 			return;
@@ -305,8 +304,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		if (requestCode == DF_MODE_ADD) {
-			dvrList = mDvrSiteList;
-			dvrListAdd(dvrList.GetDVR(dvrList.GetSize() - 1));
+			dvrListAdd(mDvrSiteList.GetDVR(mDvrSiteList.GetSize() - 1));
 			mDvrPush.threadInterrupt();
 		} else if (requestCode == DF_MODE_MODIFY) {
 			dvrListReflash();
@@ -559,9 +557,8 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 			super();
 			mPosition = -1;
 			mData = new ArrayList<Object>();
-			LayoutInflater inflater = (LayoutInflater) SiteListActivity.this
+			mInflater = (LayoutInflater) SiteListActivity.this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mInflater = inflater;
 		}
 
 		public void add(String name, String ip) {
