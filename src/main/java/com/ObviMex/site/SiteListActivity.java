@@ -297,7 +297,6 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		DvrSiteList dvrList;
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == DF_MODE_CONNECT) {
 			return;
@@ -305,8 +304,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		if (requestCode == DF_MODE_ADD) {
-			dvrList = mDvrSiteList;
-			dvrListAdd(dvrList.GetDVR(dvrList.GetSize() - 1));
+			dvrListAdd(mDvrSiteList.GetDVR(mDvrSiteList.GetSize() - 1));
 			mDvrPush.threadInterrupt();
 		} else if (requestCode == DF_MODE_MODIFY) {
 			dvrListReflash();
@@ -520,7 +518,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 
 	void dvrListAdd(DvrSite data) {
 		CustomAdapter adapter = (CustomAdapter) mListView.getAdapter();
-		if (RappManager.getSiteType(data.m_strIP) == 2) {
+		if (RappManager.getSiteType(data.m_strIP) == RappManager.SITE_TYPE_P2P) {
 			adapter.add(data.m_strName, data.m_strIP);
 		} else {
 			adapter.add(data.m_strName, data.m_strIP + ":" + data.m_iPort);
@@ -540,7 +538,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 		int index, count = mDvrSiteList.GetSize();
 		for (index = 0; index < count; index++) {
 			site = mDvrSiteList.GetDVR(index);
-			if (RappManager.getSiteType(site.m_strIP) == 2) {
+			if (RappManager.getSiteType(site.m_strIP) == RappManager.SITE_TYPE_P2P) {
 				adapter.add(site.m_strName, site.m_strIP);
 			} else {
 				adapter.add(site.m_strName, site.m_strIP + ":" + site.m_iPort);
@@ -559,9 +557,8 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 			super();
 			mPosition = -1;
 			mData = new ArrayList<Object>();
-			LayoutInflater inflater = (LayoutInflater) SiteListActivity.this
+			mInflater = (LayoutInflater) SiteListActivity.this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mInflater = inflater;
 		}
 
 		public void add(String name, String ip) {
@@ -633,7 +630,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 			String ddns_mac;
 			DvrSite site;
 			site = mDvrSiteList.GetDVR(mSiateIndex);
-			if (RappManager.getSiteType(site.m_strIP) != 1) {
+			if (RappManager.getSiteType(site.m_strIP) != RappManager.SITE_TYPE_DOMAIN) {
 				return;
 			}
 			DatagramSocket ds = null;
