@@ -59,7 +59,7 @@ public class RInfraLogin extends Activity implements View.OnClickListener {
                 Dlog.d("bcwtest", "Intent.ACTION_DIAL - " + e);
             }
         } else if (v.getId() == R.id.findpw) {
-            if((RappManager.mRinfraOtp &4) != 0) {// Firebase
+            if((RappManager.mRinfraOtp & RappManager.OTP_BITSET_FIREBASE) != 0) {// Firebase
                 Intent intent = new Intent(this,RInfraFirebaseFindPw.class);
                 startActivity(intent);
             } else {
@@ -109,14 +109,14 @@ public class RInfraLogin extends Activity implements View.OnClickListener {
 
         Button findpw = (Button) findViewById(R.id.findpw);
         findpw.setVisibility(View.GONE);
-        if((RappManager.mRinfraOtp & 6) != 0) {
+        if((RappManager.mRinfraOtp & (RappManager.OTP_BITSET_FIND_PW | RappManager.OTP_BITSET_FIREBASE)) != 0) {
             findpw.setVisibility(View.VISIBLE);
             findpw.setOnClickListener(this);
         }
 
         Button contactus = (Button) findViewById(R.id.contactus);
         contactus.setVisibility(View.GONE);
-        if(RappManager.mPackage == 102) {
+        if(RappManager.mPackage == RappManager.PACKAGE_KPSKT) {
             contactus.setVisibility(View.VISIBLE);
             contactus.setOnClickListener(this);
         }
@@ -135,7 +135,7 @@ public class RInfraLogin extends Activity implements View.OnClickListener {
             mProgressDialog.dismiss();
             mRspLogin = (RInfraCommon.RspLogin) msg.obj;
 
-            if(((RappManager.mRinfraOtp &1) != 0) && mRspLogin.result == 0 && mRspLogin.returnValue.equals("success")) {
+            if(((RappManager.mRinfraOtp & RappManager.OTP_BITSET_LOGIN) != 0) && mRspLogin.result == 0 && mRspLogin.returnValue.equals("success")) {
                 if (mRInfraCommon.isUser(mRspLogin.user_level) && !mRInfraCommon.checkOtpUser(mUserId.getText().toString())) {
                     Intent intent = new Intent(RInfraLogin.this, RInfraOtp.class);
                     intent.putExtra("OTP_USER", mUserId.getText().toString());

@@ -87,7 +87,7 @@ public class RInfraSignup extends Activity implements View.OnClickListener {
 		}
 	}
 	boolean isAuthFirebase() {
-		return ((RappManager.mRinfraOtp & 4) != 0);
+		return ((RappManager.mRinfraOtp & RappManager.OTP_BITSET_FIREBASE) != 0);
 	}
 	void onClickSignup() {
 		if(!mRInfraCommon.isValidID(mUserID.getText().toString())) {
@@ -113,7 +113,7 @@ public class RInfraSignup extends Activity implements View.OnClickListener {
 		if(mUserName.getText().toString().length() > 0 &&
 				mUserEmail.getText().toString().length() > 0 && mUserPhone.getText().toString().length() > 0) {
 			// OTP verification is required when the phone number has not been verified yet
-			if((RappManager.mRinfraOtp & 3) != 0) {
+			if((RappManager.mRinfraOtp & (RappManager.OTP_BITSET_LOGIN | RappManager.OTP_BITSET_FIND_PW)) != 0) {
 				if(!mUserPhone.getText().toString().equals(mOtpPhone)) {
 					Intent intent = new Intent(this, RInfraOtp.class);
 					intent.putExtra("OTP_PHONENUM", mUserPhone.getText().toString());
