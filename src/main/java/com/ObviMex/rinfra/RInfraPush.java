@@ -144,14 +144,14 @@ public class RInfraPush {
         NotificationManager notManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         mPushCount++;
         if (mPushCount > TABLE_MAX_COUNT) mPushCount = TABLE_MAX_COUNT;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel pushChannel = null;
             if (noti_type == PUSH_NOTI_TPYE_FORCE_ALARM) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
                         audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                 Ringtone ringtone = RingtoneManager.getRingtone(context, notiSound);
-                if (Build.VERSION.SDK_INT >= 28) ringtone.setVolume(1.0f);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setVolume(1.0f);
                 ringtone.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -98,7 +98,7 @@ public class RInfraPushConf extends Activity {
 
     public void loadTimePicker() {
         PushTimes pushTimes = getNopushTime(this);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mNopushStartTime.setHour(pushTimes.starthour);
             mNopushStartTime.setMinute(pushTimes.startmin);
             mNopushEndTime.setHour(pushTimes.endhour);
