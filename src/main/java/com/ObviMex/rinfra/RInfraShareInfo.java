@@ -197,9 +197,9 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 	// connect type 1 = internal, 2 = P2P, anything else = external
 	String getConnectTypeInfo(RspDeviceItem item, int type) {
 		switch(type) {
-		case 2:
+		case RspDeviceItem.CONNECT_TYPE_P2P:
 			return item.p2p_uid;
-		case 1:
+		case RspDeviceItem.CONNECT_TYPE_PRIVATE:
 			return item.private_ip;
 		}
 		return item.public_ip;
@@ -207,9 +207,9 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 	
 	String getConnectTypeString(int type) {
 		switch(type) {
-		case 2:
+		case RspDeviceItem.CONNECT_TYPE_P2P:
 			return "P2P";
-		case 1:
+		case RspDeviceItem.CONNECT_TYPE_PRIVATE:
 			return getString(R.string.rinfra_internal);
 		}
 		return getString(R.string.rinfra_external);
