@@ -113,8 +113,7 @@ public class RInfraPushConf extends Activity {
 
     static public String getTimeString(Context context) {
         PushTimes pushTimes = getNopushTime(context);
-        String retString = String.format("%02d:%02d~%02d:%02d", pushTimes.starthour, pushTimes.startmin, pushTimes.endhour, pushTimes.endmin);
-        return retString;
+        return String.format("%02d:%02d~%02d:%02d", pushTimes.starthour, pushTimes.startmin, pushTimes.endhour, pushTimes.endmin);
     }
 
     static public PushTimes getNopushTime(Context _this) {
@@ -128,17 +127,13 @@ public class RInfraPushConf extends Activity {
     }
 
     static public boolean getEnalbeNopushTime(Context _this) {
-        boolean ret = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
-        ret = prefs.getBoolean("push_nopush_time", false);
-        return ret;
+        return prefs.getBoolean("push_nopush_time", false);
     }
 
     static public boolean getEnalbePushForce(Context _this) {
-        boolean ret = false;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
-        ret = prefs.getBoolean("push_force", false);
-        return ret;
+        return prefs.getBoolean("push_force", false);
     }
 
     static public void setEnalbePushForce(Context _this, boolean enable) {

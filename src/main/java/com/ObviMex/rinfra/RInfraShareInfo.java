@@ -60,9 +60,7 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 				mAlert.warningAlert(getString(R.string.rinfra_all_input_warning));
 				return;
 			}
-			Date date = null;
-			date = mEffectiveCalendar.getTime();
-			long effectiveTime = date.getTime();
+			long effectiveTime = mEffectiveCalendar.getTime().getTime();
 			int ret = mRinfraCommon.requestModifyShare(mShare.share_no, mSelectedConnect, mShareName.getText().toString(), effectiveTime/1000, mModifyShareCallback);
 			if(ret == 0)
 				mProgressDialog = ProgressDialog.show(this, null, getString(R.string.rinfra_waiting), true, false);

@@ -294,12 +294,11 @@ public class RInfraUserInfo extends Activity implements View.OnClickListener {
 		}
 		@Override
 		public View getView(int i, View convertView, ViewGroup viewGroup) {
-			final int pos = i;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.rinfra_check_list_item, null);
 				convertView.findViewById(R.id.item_layout);
 			}
-			Object[] item = (Object[])mData.get(pos);
+			Object[] item = (Object[])mData.get(i);
 			convertView.findViewById(R.id.item_layout);
 			TextView itemName = convertView.findViewById(R.id.item_name);
 			TextView itemSecondary = convertView.findViewById(R.id.item_secondary);

@@ -204,8 +204,7 @@ public class RInfraUserList extends Activity implements View.OnClickListener {
 		    	convertView.findViewById(R.id.item_layout);
 		    }
 			
-			Object item = mData.get(position);
-			String[] data = (String[])item;
+			String[] data = (String[])mData.get(position);
 				
 			View layout = convertView.findViewById(R.id.item_layout);
 			TextView textview1 = (TextView)convertView.findViewById(R.id.item_name);
