@@ -186,7 +186,6 @@ public class RInfraPushList extends Activity implements View.OnClickListener {
       View view = convertView;
       if(view == null){
         view = mInflater.inflate(R.layout.rinfra_push_item, null);
-        View viewLayout = view.findViewById(R.id.item_layout);
       }
       RInfraPushItem item = mData.get(position);
       View viewLayout = view.findViewById(R.id.item_layout);

@@ -296,10 +296,8 @@ public class RInfraUserInfo extends Activity implements View.OnClickListener {
 		public View getView(int i, View convertView, ViewGroup viewGroup) {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.rinfra_check_list_item, null);
-				convertView.findViewById(R.id.item_layout);
 			}
 			Object[] item = (Object[])mData.get(i);
-			convertView.findViewById(R.id.item_layout);
 			TextView itemName = convertView.findViewById(R.id.item_name);
 			TextView itemSecondary = convertView.findViewById(R.id.item_secondary);
 			CheckBox itemCheck = convertView.findViewById(R.id.item_check);

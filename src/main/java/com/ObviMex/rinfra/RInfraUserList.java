@@ -201,7 +201,6 @@ public class RInfraUserList extends Activity implements View.OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 		    	convertView = mInflater.inflate(R.layout.list_item, null);
-		    	convertView.findViewById(R.id.item_layout);
 		    }
 			
 			String[] data = (String[])mData.get(position);
