@@ -287,15 +287,15 @@ public class RInfraPush {
                         jo = new JSONObject(new JSONTokener("{data:"+dt+"}"));
                         JSONArray data = (JSONArray)jo.get("data");
                         if (data.length()>= 1) {
-                            code = (int)(Integer.valueOf((Integer)data.get(0))&0xffffffffL);
+                            code = (Integer)data.get(0);
                             values.put("logcode", code);
                         }
                         if (data.length()>= 2) {
-                            values.put("time", (int)(Integer.valueOf((Integer)data.get(1))&0xffffffffL));
+                            values.put("time", (Integer)data.get(1));
                         }
                         if (data.length()>= 3) {
-                            chnum = (int)(Integer.valueOf((Integer)data.get(2))&0xffffffffL);
-                            values.put("ch", (int)(Integer.valueOf((Integer)data.get(2))&0xffffffffL));
+                            chnum = (Integer)data.get(2);
+                            values.put("ch", (Integer)data.get(2));
                         }
                     } catch (Exception e) {
                     }
