@@ -116,9 +116,9 @@ public class RInfraPushConf extends Activity {
         return String.format("%02d:%02d~%02d:%02d", pushTimes.starthour, pushTimes.startmin, pushTimes.endhour, pushTimes.endmin);
     }
 
-    static public PushTimes getNopushTime(Context _this) {
+    static public PushTimes getNopushTime(Context context) {
         PushTimes pushTimes = new PushTimes();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         pushTimes.starthour = prefs.getInt("push_nopush_starthour", 0);
         pushTimes.startmin = prefs.getInt("push_nopush_startmin", 0);
         pushTimes.endhour = prefs.getInt("push_nopush_endhour", 23);
@@ -126,68 +126,68 @@ public class RInfraPushConf extends Activity {
         return pushTimes;
     }
 
-    static public boolean getEnalbeNopushTime(Context _this) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
+    static public boolean getEnalbeNopushTime(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("push_nopush_time", false);
     }
 
-    static public boolean getEnalbePushForce(Context _this) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
+    static public boolean getEnalbePushForce(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getBoolean("push_force", false);
     }
 
-    static public void setEnalbePushForce(Context _this, boolean enable) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
+    static public void setEnalbePushForce(Context context, boolean enable) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = prefs.edit();
         spe.putBoolean("push_force", enable);
         spe.commit();
     }
 
-    static public int getPushForceBitset(Context _this) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
+    static public int getPushForceBitset(Context context) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt("push_bitset_force", 0xffff);
     }
 
-    static public void setPushForceBitset(Context _this, int bitset) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
+    static public void setPushForceBitset(Context context, int bitset) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = prefs.edit();
         spe.putInt("push_bitset_force", bitset);
         spe.commit();
     }
 
-    static public void setEnalbeNopushTime(Context _this, boolean enable) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_this);
+    static public void setEnalbeNopushTime(Context context, boolean enable) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor spe = prefs.edit();
         spe.putBoolean("push_nopush_time", enable);
         spe.commit();
     }
 
-    static public boolean checkNopushTime(Context _this) {
-        if (getEnalbeNopushTime(_this) == false) return false;
-        PushTimes pushTimes = getNopushTime(_this);
+    static public boolean checkNopushTime(Context context) {
+        if (getEnalbeNopushTime(context) == false) return false;
+        PushTimes pushTimes = getNopushTime(context);
         boolean ret = false;
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         int ckMins = calendar.get(Calendar.HOUR_OF_DAY)*60 + calendar.get(Calendar.MINUTE);
         int startMins = pushTimes.starthour*60 + pushTimes.startmin;
-        int minMins = pushTimes.endhour*60 + pushTimes.endmin;
+        int endMins = pushTimes.endhour*60 + pushTimes.endmin;
 
         Log.d("bcwtest", "........................... startMins = "+startMins);
-        Log.d("bcwtest", "........................... minMins = "+minMins);
+        Log.d("bcwtest", "........................... minMins = "+endMins);
         Log.d("bcwtest", "........................... ckMins = "+ckMins);
 
         // a start later than the end means the quiet period spans midnight
-        if (startMins > minMins) {
+        if (startMins > endMins) {
             if (ckMins >= startMins) {
                 Log.d("bcwtest", "........................... checkNopushTime 1");
                 ret = true;
-            } else if (ckMins <= minMins) {
+            } else if (ckMins <= endMins) {
                 Log.d("bcwtest", "........................... checkNopushTime 2");
                 ret = true;
             }
         } else {
-            if (startMins <= ckMins && ckMins <= minMins) {
+            if (startMins <= ckMins && ckMins <= endMins) {
                 Log.d("bcwtest", "........................... checkNopushTime 3");
                 ret = true;
             }
