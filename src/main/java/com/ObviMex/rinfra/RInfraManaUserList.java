@@ -245,12 +245,12 @@ public class RInfraManaUserList extends Activity implements OnClickListener{
 						}
 					}});
 				mSearchText.setOnEditorActionListener(new TextView.OnEditorActionListener() { 
-					public boolean onEditorAction(TextView v, int a, KeyEvent k) {
-						if (k != null && k.getAction() != KeyEvent.ACTION_DOWN) {
+					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+						if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
 							return false;
 						}
 
-						if (a == EditorInfo.IME_ACTION_SEARCH || (k != null && k.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+						if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 							if (v.getText().toString().length() == 0) {
 								searchCancelAction();
 							} else {

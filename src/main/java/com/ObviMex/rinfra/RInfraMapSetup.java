@@ -152,12 +152,12 @@ public class RInfraMapSetup extends AppCompatActivity implements
 		EditText mSearchText = (EditText)findViewById(R.id.search_text);
 		mSearchText.clearFocus();
 		mSearchText.setOnEditorActionListener(new TextView.OnEditorActionListener() { 
-			public boolean onEditorAction(TextView v, int a, KeyEvent k) {
-				if (k != null && k.getAction() != KeyEvent.ACTION_DOWN) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
 					return false;
 				}
 
-				if (a == EditorInfo.IME_ACTION_SEARCH || (k != null && k.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					if (v.getText().toString().length() == 0 || mGeocoder == null) {
 					} else {
 						// 검색 하자!
