@@ -113,9 +113,9 @@ public class RInfraFirebaseFindPw extends Activity implements View.OnClickListen
         if (resultData != null) {
             String email = resultData.getStringExtra("email");
             String phone = resultData.getStringExtra("phone");
-            String phonemail = resultData.getStringExtra("uid");
+            String uid = resultData.getStringExtra("uid");
 
-            if (mRInfraCommon.requestVerifyUserAuth(mEditId.getText().toString(), mGetUserAuth.auth_type, email, phone, phonemail, mVerifyUserAuthCallback) == 0) {
+            if (mRInfraCommon.requestVerifyUserAuth(mEditId.getText().toString(), mGetUserAuth.auth_type, email, phone, uid, mVerifyUserAuthCallback) == 0) {
                 mProgressDialog = ProgressDialog.show(this, null, getString(R.string.rinfra_waiting), true, false);
             }
         }
