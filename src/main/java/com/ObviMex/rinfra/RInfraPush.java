@@ -138,8 +138,8 @@ public class RInfraPush {
         PowerManager pm  = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         int flags = PowerManager.SCREEN_DIM_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP;
-        PowerManager.WakeLock sc = pm.newWakeLock(flags, "YourServie");
-        sc.acquire();
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(flags, "YourServie");
+        wakeLock.acquire();
 
         NotificationManager notManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         mPushCount++;
@@ -251,7 +251,7 @@ public class RInfraPush {
             Thread.sleep(1000, 0);
         } catch (Exception e) {
         }
-        sc.release();
+        wakeLock.release();
     }
 
     public void removeSiteAdd(DvrSite site) {
