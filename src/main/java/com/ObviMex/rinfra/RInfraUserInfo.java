@@ -224,7 +224,7 @@ public class RInfraUserInfo extends Activity implements View.OnClickListener {
 				dvrItem.isChecked = true;
 				cb.setChecked(true);
 			}
-			adapter.setPosition(pos, dvrItem.isChecked);
+			adapter.setItemChecked(pos, dvrItem.isChecked);
 		}
 	};
 	public static class DvrItem {
@@ -253,8 +253,8 @@ public class RInfraUserInfo extends Activity implements View.OnClickListener {
 		CustomAdapter adapter = (CustomAdapter) mListView.getAdapter();
 		adapter.clear();
 		for(int i=0;i<mDvrList.size();i++) {
-			DvrItem ii = mDvrList.get(i);
-			adapter.add(ii.dvrName, ii.dvrMac + ", " + ii.dvrIP, ii.isChecked);
+			DvrItem dvrItem = mDvrList.get(i);
+			adapter.add(dvrItem.dvrName, dvrItem.dvrMac + ", " + dvrItem.dvrIP, dvrItem.isChecked);
 		}
 		adapter.notifyDataSetChanged();
 	}
@@ -276,7 +276,7 @@ public class RInfraUserInfo extends Activity implements View.OnClickListener {
 		public void clear() {
 			mData.clear();
 		}
-		public void setPosition(int i, boolean isCheck) {
+		public void setItemChecked(int i, boolean isCheck) {
 			Object[] item = (Object[])mData.get(i);
 			item[2] = isCheck;
 		}

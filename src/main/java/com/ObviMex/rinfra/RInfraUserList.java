@@ -54,8 +54,8 @@ public class RInfraUserList extends Activity implements View.OnClickListener {
     	
     	mRInfraCommon = RInfraCommon.getInstance();
     	// Navigation bar 
-		View menuLayout = findViewById(R.id.btn_back);
-		menuLayout.setOnClickListener(new View.OnClickListener() {		
+		View btnBack = findViewById(R.id.btn_back);
+		btnBack.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				RInfraUserList.this.onBackPressed();
