@@ -347,7 +347,6 @@ public class RInfraPush {
 
     public void getPushList(ArrayList<RInfraPushItem> items) {
         Cursor c = null;
-        String msg;
 
         if (RInfraCommon.getInstance().getLoginData() == null) return;
 
@@ -372,8 +371,7 @@ public class RInfraPush {
         while (!c.isAfterLast()) {
             RInfraPushItem item = new RInfraPushItem();
             item.isCheck = false;
-            msg = c.getString(c.getColumnIndex(RInfraPush.MSG));
-            item.msg = msg;
+            item.msg = c.getString(c.getColumnIndex(RInfraPush.MSG));
             int intTime = c.getInt(c.getColumnIndex(RInfraPush.TIME));
             item.time = getDvrDate(intTime);
             item.code = c.getInt(c.getColumnIndex(RInfraPush.LOGCODE));
