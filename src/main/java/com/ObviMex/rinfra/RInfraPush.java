@@ -138,20 +138,20 @@ public class RInfraPush {
         PowerManager pm  = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         int flags = PowerManager.SCREEN_DIM_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP;
-        PowerManager.WakeLock sc = pm.newWakeLock(flags, "YourServie");
-        sc.acquire();
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(flags, "YourServie");
+        wakeLock.acquire();
 
         NotificationManager notManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         mPushCount++;
         if (mPushCount > TABLE_MAX_COUNT) mPushCount = TABLE_MAX_COUNT;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel pushChannel = null;
             if (noti_type == PUSH_NOTI_TPYE_FORCE_ALARM) {
                 AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
                         audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                 Ringtone ringtone = RingtoneManager.getRingtone(context, notiSound);
-                if (Build.VERSION.SDK_INT >= 28) ringtone.setVolume(1.0f);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setVolume(1.0f);
                 ringtone.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -251,7 +251,7 @@ public class RInfraPush {
             Thread.sleep(1000, 0);
         } catch (Exception e) {
         }
-        sc.release();
+        wakeLock.release();
     }
 
     public void removeSiteAdd(DvrSite site) {
@@ -287,15 +287,15 @@ public class RInfraPush {
                         jo = new JSONObject(new JSONTokener("{data:"+dt+"}"));
                         JSONArray data = (JSONArray)jo.get("data");
                         if (data.length()>= 1) {
-                            code = (int)(Integer.valueOf((Integer)data.get(0))&0xffffffffL);
+                            code = (Integer)data.get(0);
                             values.put("logcode", code);
                         }
                         if (data.length()>= 2) {
-                            values.put("time", (int)(Integer.valueOf((Integer)data.get(1))&0xffffffffL));
+                            values.put("time", (Integer)data.get(1));
                         }
                         if (data.length()>= 3) {
-                            chnum = (int)(Integer.valueOf((Integer)data.get(2))&0xffffffffL);
-                            values.put("ch", (int)(Integer.valueOf((Integer)data.get(2))&0xffffffffL));
+                            chnum = (Integer)data.get(2);
+                            values.put("ch", (Integer)data.get(2));
                         }
                     } catch (Exception e) {
                     }
@@ -347,7 +347,6 @@ public class RInfraPush {
 
     public void getPushList(ArrayList<RInfraPushItem> items) {
         Cursor c = null;
-        String msg;
 
         if (RInfraCommon.getInstance().getLoginData() == null) return;
 
@@ -372,8 +371,7 @@ public class RInfraPush {
         while (!c.isAfterLast()) {
             RInfraPushItem item = new RInfraPushItem();
             item.isCheck = false;
-            msg = c.getString(c.getColumnIndex(RInfraPush.MSG));
-            item.msg = msg;
+            item.msg = c.getString(c.getColumnIndex(RInfraPush.MSG));
             int intTime = c.getInt(c.getColumnIndex(RInfraPush.TIME));
             item.time = getDvrDate(intTime);
             item.code = c.getInt(c.getColumnIndex(RInfraPush.LOGCODE));

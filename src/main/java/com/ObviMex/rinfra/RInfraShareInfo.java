@@ -60,9 +60,7 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 				mAlert.warningAlert(getString(R.string.rinfra_all_input_warning));
 				return;
 			}
-			Date date = null;
-			date = mEffectiveCalendar.getTime();
-			long effectiveTime = date.getTime();
+			long effectiveTime = mEffectiveCalendar.getTime().getTime();
 			int ret = mRinfraCommon.requestModifyShare(mShare.share_no, mSelectedConnect, mShareName.getText().toString(), effectiveTime/1000, mModifyShareCallback);
 			if(ret == 0)
 				mProgressDialog = ProgressDialog.show(this, null, getString(R.string.rinfra_waiting), true, false);
@@ -197,9 +195,9 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 	// connect type 1 = internal, 2 = P2P, anything else = external
 	String getConnectTypeInfo(RspDeviceItem item, int type) {
 		switch(type) {
-		case 2:
+		case RspDeviceItem.CONNECT_TYPE_P2P:
 			return item.p2p_uid;
-		case 1:
+		case RspDeviceItem.CONNECT_TYPE_PRIVATE:
 			return item.private_ip;
 		}
 		return item.public_ip;
@@ -207,9 +205,9 @@ public class RInfraShareInfo extends Activity implements View.OnClickListener{
 	
 	String getConnectTypeString(int type) {
 		switch(type) {
-		case 2:
+		case RspDeviceItem.CONNECT_TYPE_P2P:
 			return "P2P";
-		case 1:
+		case RspDeviceItem.CONNECT_TYPE_PRIVATE:
 			return getString(R.string.rinfra_internal);
 		}
 		return getString(R.string.rinfra_external);

@@ -54,8 +54,8 @@ public class RInfraUserList extends Activity implements View.OnClickListener {
     	
     	mRInfraCommon = RInfraCommon.getInstance();
     	// Navigation bar 
-		View menuLayout = findViewById(R.id.btn_back);
-		menuLayout.setOnClickListener(new View.OnClickListener() {		
+		View btnBack = findViewById(R.id.btn_back);
+		btnBack.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {
 				RInfraUserList.this.onBackPressed();
@@ -201,11 +201,9 @@ public class RInfraUserList extends Activity implements View.OnClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 		    	convertView = mInflater.inflate(R.layout.list_item, null);
-		    	convertView.findViewById(R.id.item_layout);
 		    }
 			
-			Object item = mData.get(position);
-			String[] data = (String[])item;
+			String[] data = (String[])mData.get(position);
 				
 			View layout = convertView.findViewById(R.id.item_layout);
 			TextView textview1 = (TextView)convertView.findViewById(R.id.item_name);
