@@ -436,34 +436,34 @@ public class DvrManager {
 			String message;
 			int iaarg1;
 			switch(eventID) {
-			case 1:
+			case Rfnet.RFNET_EVE_CONNECTING:
 				netStatus("RFNET_EVE_CONNECTING", (String)objAarg1);
 				break;
-			case 3:
+			case Rfnet.RFNET_EVE_SUB_CONNECTING:
 				netStatus("RFNET_EVE_SUB_CONNECTING", (String)objAarg1);
 				break;
-			case 2:
+			case Rfnet.RFNET_EVE_AUTH_USER:
 				netStatus("RFNET_EVE_AUTH_USER", (String)objAarg1);
 				break;
-			case 5:
+			case Rfnet.RFNET_EVE_CONNECT_FAIL:
 				message = (String)objAarg1;
 				netStatus("RFNET_EVE_CONNECT_FAIL", message);
 				if ( mRfHandle == sessionID ) mRfHandle = -1;
 				sendMessageToView(DVRMSG_CONNECT_FAIL, message);
 				break;
-			case 4:
+			case Rfnet.RFNET_EVE_CONNECT_SUCCESS:
 				netStatus("RFNET_EVE_CONNECT_SUCCESS", null);
 				connectionSuccess((Rfnet.DvrStatus)objAarg1);
 				break;
-			case 6:
+			case Rfnet.RFNET_EVE_DISCONNECTED:
 				netStatus("RFNET_EVE_DISCONNECTED", "");
 				if ( mRfHandle == sessionID ) mRfHandle = -1;
 				sendMessageToView(DVRMSG_DISCONNECTED, "");
 				break;
-			case 7:
+			case Rfnet.RFNET_EVE_STARTUP_PROTOCOL:
 				sendMessageToView(DVRMSG_STARTUP_PROTOCOL, (String)objAarg1);
 				break;
-			case 21:
+			case Rfnet.RFNET_EVE_RSP_REGISTERLIVE:
 				netStatus("RFNET_EVE_RSP_REGISTERLIVE", null);
 				mDvrStatus.isLiveMode = true;
 				mRfnet.requestChannelStatus(mRfHandle);
@@ -471,23 +471,23 @@ public class DvrManager {
 				mRfnet.requestRelayStatus(mRfHandle);
 				sendMessageToView(DVRMSG_LIVEREGISTERED, null);
 				break;
-			case 22:
+			case Rfnet.RFNET_EVE_RSP_REGISTERLIVE_FAIL:
 				message = (String)objAarg1;
 				netStatus("RFNET_EVE_RSP_REGISTERLIVE", message);
 				sendMessageToView(DVRMSG_LIVEREGISTERED_FAIL, message);
 				break;
-			case 65:
+			case Rfnet.RFNET_EVE_RSP_REGISTERPLAY:
 				mDvrStatus.isPlayMode = true;
 				if ( (((Rfnet.RspPlay)objAarg1).exceptions & PB_NO_TRANSPB) == 0  )
 					mRfnet.requestPlayTranspbStatus(mRfHandle);
 				sendMessageToView(DVRMSG_PLAYREGISTERED, objAarg1);
 				netStatus("RFNET_EVE_RSP_REGISTERPLAY", null);
 				break;
-			case 66:
+			case Rfnet.RFNET_EVE_RSP_REGISTERPLAY_FAIL:
 				netStatus("RFNET_EVE_RSP_REGISTERPLAY_FAIL", (String)objAarg1);
 				sendMessageToView(DVRMSG_PLAYREGISTERED_FAIL, objAarg1);
 				break;
-			case 31:
+			case Rfnet.RFNET_EVE_RSP_CHANNELSTATUS:
 				netStatus("RFNET_EVE_RSP_CHANNELSTATUS", null);
 				Rfnet.DvrChannelStatus param = (Rfnet.DvrChannelStatus)objAarg1;
 				mDvrStatus.disconnect_array = param.disconnect_array;
@@ -495,55 +495,55 @@ public class DvrManager {
 				mDvrStatus.ptzcam_array = param.ptzcam_array;
 				sendMessageToView(DVRMSG_CHANNELSTATUS, null);
 				break;
-			case 32:
+			case Rfnet.RFNET_EVE_RSP_CHANNELSTATUS_FAIL:
 				netStatus("RFNET_EVE_RSP_CHANNELSTATUS_FAIL", (String)objAarg1);
 				break;
-			case 55:
+			case Rfnet.RFNET_EVE_RSP_LIVE_PTZ_MAX_SPEED:
 				Rfnet.PtzSpeed ptzSpeed = (Rfnet.PtzSpeed)objAarg1;
 				if ( ptzSpeed.channel >= 0 && ptzSpeed.channel < mDvrStatus.ptz_max_speed.length )
 					mDvrStatus.ptz_max_speed[ptzSpeed.channel] = ptzSpeed.speed;
 				netStatus("RFNET_EVE_RSP_LIVE_PTZ_MAX_SPEED", null);
 				break;
-			case 57:
+			case Rfnet.RFNET_EVE_RSP_LIVE_PTZ_GET_SPEED:
 				sendMessageToView(DVRMSG_PTZ_GET_SPEED, objAarg1);
 				netStatus("RFNET_EVE_RSP_LIVE_PTZ_GET_SPEED", null);
 				break;
-			case 47:
+			case Rfnet.RFNET_EVE_RSP_LIVE_ENABLE_CH:
 				netStatus("RFNET_EVE_RSP_LIVE_ENABLE_CH", (String)objAarg1);
 				break;
-			case 48:
+			case Rfnet.RFNET_EVE_RSP_LIVE_ENABLE_CH_FAIL:
 				netStatus("RFNET_EVE_RSP_LIVE_ENABLE_CH_FAIL", (String)objAarg1);
 				break;
-			case 61:
+			case Rfnet.RFNET_EVE_RSP_DVRTIME:
 				netStatus("RFNET_EVE_RSP_DVRTIME", null);
 				sendMessageToView(DVRMSG_DVRTIME, objAarg1);
 				break;
-			case 99:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME:
 				sendMessageToView(DVRMSG_CHECK_PLAYTIME, objAarg1);
 				netStatus("RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME", null);
 				break;
-			case 100:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME_FAIL:
 				netStatus("RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME_FAIL", (String)objAarg1);
 				break;
-			case 33:
+			case Rfnet.RFNET_EVE_RSP_RELAYSTATUS:
 				sendMessageToView(DVRMSG_RELAY_STATUS, objAarg1);
 				break;
-			case 501:
+			case Rfnet.RFNET_EVE_PLAY_END:
 				sendMessageToView(DVRMSG_PLAY_END, objAarg1);
 				break;
-			case 81:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_YEARINDEX:
 				sendMessageToView(DVRMSG_SEARCH_YEARINDEX, objAarg1);
 				break;
-			case 85:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_MONTH:
 				sendMessageToView(DVRMSG_SEARCH_MONTH, objAarg1);
 				break;
-			case 87:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_DAY:
 				sendMessageToView(DVRMSG_SEARCH_DAY, objAarg1);
 				break;
-			case 89:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_HOUR:
 				sendMessageToView(DVRMSG_SEARCH_HOUR, objAarg1);
 				break;
-			case 75:
+			case Rfnet.RFNET_EVE_RSP_PLAY_TRANSPB_STATUS:
 				iaarg1 = (Integer)objAarg1;
 				if ( iaarg1 == 0 )
 					mDvrStatus.isTranPb = false;
@@ -553,82 +553,82 @@ public class DvrManager {
 					mDvrStatus.isTranPb = false;
 				sendMessageToView(DVRMSG_TRANSPB_STATUS, objAarg1);
 				break;
-			case 49:
+			case Rfnet.RFNET_EVE_RSP_LIVE_AUDIOINFO:
 				netStatus("RFNET_EVE_RSP_LIVE_AUDIOINFO", "");
 				sendMessageToView(DVRMSG_AUDIOINFO, objAarg1);
 				break;
-			case 50:
+			case Rfnet.RFNET_EVE_RSP_LIVE_AUDIOINFO_FAIL:
 				netStatus("RFNET_EVE_RSP_LIVE_AUDIOINFO_FAIL", (String)objAarg1);
 				break;
-			case 43:
+			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_START:
 				mDvrStatus.enableTwowayaudio = true;
 				sendMessageToView(DVRMSG_TWOWAYAUDIO_START, objAarg1);
 				break;
-			case 44:
+			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_START_FAIL:
 				break;
-			case 45:
+			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_STOP:
 				mDvrStatus.enableTwowayaudio = false;
 				sendMessageToView(DVRMSG_TWOWAYAUDIO_STOP, objAarg1);
 				break;
-			case 46:
+			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_STOP_FAIL:
 				break;
-			case 122:
+			case Rfnet.RFNET_EVE_RSP_REGISTERMONITOR:
 				sendMessageToView(DVRMSG_MONITORREGISTERED,  objAarg1);
 				break;
-			case 123:
+			case Rfnet.RFNET_EVE_RSP_REGISTERMONITOR_FAIL:
 				message = (String)objAarg1;
 				netStatus("DVRMSG_MONITORREGISTERED_FAIL", message);
 				sendMessageToView(DVRMSG_MONITORREGISTERED_FAIL, message);
 				break;
-			case 116:
+			case Rfnet.RFNET_EVE_RSP_SETUP_GET_GUARD:
 				sendMessageToView(DVRMSG_GUARD_GET, objAarg1);
 				break;
-			case 114:
+			case Rfnet.RFNET_EVE_RSP_SETUP_SET_GUARD:
 				sendMessageToView(DVRMSG_GUARD_SET, objAarg1);
 				break;
-			case 115:
+			case Rfnet.RFNET_EVE_RSP_SETUP_SET_GUARD_FAIL:
 				sendMessageToView(DVRMSG_GUARD_SET_FAIL, objAarg1);
 				break;
 
-			case 140:
+			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_NAMES:
 				sendMessageToView(DVRMSG_NETIO_RELAY_NAMES, objAarg1);
 				break;
-			case 141:
+			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_NAMES_FAIL:
 				sendMessageToView(DVRMSG_NETIO_RELAY_NAMES_FAIL, objAarg1);
 				break;
-			case 142:
-			case 143:
-			case 145:
-			case 146:
+			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_NAMES:
+			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_NAMES_FAIL:
+			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_STATUS_FAIL:
+			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_CTRL:
 				break;
-			case 144:
+			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_STATUS:
 				sendMessageToView(DVRMSG_NETIO_RELAY_STATUS, objAarg1);
 				break;
-			case 147:
+			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_CTRL_FAIL:
 				sendMessageToView(DVRMSG_NETIO_RELAY_CTRL_FAIL, objAarg1);
 				break;
-			case 154:
+			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_NAMES:
 				sendMessageToView(DVRMSG_SERIALIO_RELAY_NAMES, objAarg1);
 				break;
-			case 155:
+			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_NAMES_FAIL:
 				sendMessageToView(DVRMSG_SERIALIO_RELAY_NAMES_FAIL, objAarg1);
 				break;
-			case 156:
-			case 157:
-			case 159:
-			case 160:
+			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_NAMES:
+			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_NAMES_FAIL:
+			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_STATUS_FAIL:
+			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_CTRL:
 				break;
-			case 158:
+			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_STATUS:
 				sendMessageToView(DVRMSG_SERIALIO_RELAY_STATUS, objAarg1);
 				break;
-			case 161:
+			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_CTRL_FAIL:
 				sendMessageToView(DVRMSG_SERIALIO_RELAY_CTRL_FAIL, objAarg1);
 				break;
 
-			case 502:
+			case Rfnet.RFNET_EVE_LOCAL_EVENT:
 				onLocalEvent((Rfnet.LocalEvent)objAarg1);
 				break;
-			case 105:
+			case Rfnet.RFNET_EVE_RSP_RAWDATA:
 				sendMessageToView(DVRMSG_RAWDATA, objAarg1);
 				break;
 			default:
