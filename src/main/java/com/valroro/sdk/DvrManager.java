@@ -407,7 +407,7 @@ public class DvrManager {
 	private RfnetListener mRfnetListener = new RfnetListener() {
 		@Override
 		public int onRfnetVideo(int sessionID, Rfnet.DvrStream stream) {
-			if ( stream.stream_type == 0 && mLiveIpcCh == stream.channel) {
+			if ( stream.stream_type == Rfnet.DvrStream.RF_STREAM_TYPE_LIVE && mLiveIpcCh == stream.channel) {
 				// 단일 IPC 라이브 채널은 디코딩 스레드 큐로 넘김
 				while( mQueue.size() >= 30) {
 					try {
@@ -783,13 +783,13 @@ public class DvrManager {
 			return 0;
 		}
 		switch( stream.stream_type) {
-		case 0:
+		case Rfnet.DvrStream.RF_STREAM_TYPE_LIVE:
 			if ( !mDvrStatus.isLiveMode ) {
 				return 0;
 			}
 			bLive = true;
 			break;
-		case 1:
+		case Rfnet.DvrStream.RF_STREAM_TYPE_PB:
 			if ( !mDvrStatus.isPlayMode ) {
 				return 0;
 			}
@@ -825,7 +825,7 @@ public class DvrManager {
 				}
 			}
 			break;
-		case 2:
+		case Rfnet.DvrStream.RF_STREAM_TYPE_TRANSPB:
 			if ( !mDvrStatus.isPlayMode ) {
 				return 0;
 			}
@@ -846,7 +846,7 @@ public class DvrManager {
 
 		///////////////////////////////////////////////////////////////////////////////////////
 		// 720 초과 단일 IPC 라이브 영상은 pts 간격에 맞춰 출력 속도를 조절
-		if (stream.stream_type == 0 && mLiveIpcCh == stream.channel && ss.height > 720 ) {
+		if (stream.stream_type == Rfnet.DvrStream.RF_STREAM_TYPE_LIVE && mLiveIpcCh == stream.channel && ss.height > 720 ) {
 			long calc_pts = new Date().getTime();
 			if ( stream.frame_num != 0 ) {
 				long giveTime = stream.pts - mCheckStreamTime;
