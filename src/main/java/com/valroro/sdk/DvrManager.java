@@ -434,7 +434,7 @@ public class DvrManager {
 		@Override
 		public int onRfnetEvent(int sessionID, int eventID, Object objAarg1) {
 			String message;
-			int iaarg1;
+			int transpbStatus;
 			switch(eventID) {
 			case Rfnet.RFNET_EVE_CONNECTING:
 				netStatus("RFNET_EVE_CONNECTING", (String)objAarg1);
@@ -544,12 +544,12 @@ public class DvrManager {
 				sendMessageToView(DVRMSG_SEARCH_HOUR, objAarg1);
 				break;
 			case Rfnet.RFNET_EVE_RSP_PLAY_TRANSPB_STATUS:
-				iaarg1 = (Integer)objAarg1;
-				if ( iaarg1 == 0 )
+				transpbStatus = (Integer)objAarg1;
+				if ( transpbStatus == Rfnet.TRANSPB_STATUS_ENABLE )
 					mDvrStatus.isTranPb = false;
-				else if ( iaarg1 == 1 )
+				else if ( transpbStatus == Rfnet.TRANSPB_STATUS_ACTIVE )
 					mDvrStatus.isTranPb = true;
-				else if ( iaarg1 == PB_NO_REVERSE )
+				else if ( transpbStatus == Rfnet.TRANSPB_STATUS_DISABLE )
 					mDvrStatus.isTranPb = false;
 				sendMessageToView(DVRMSG_TRANSPB_STATUS, objAarg1);
 				break;
