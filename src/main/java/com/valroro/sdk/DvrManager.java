@@ -655,7 +655,7 @@ public class DvrManager {
 	}
 	public void onLocalEvent(Rfnet.LocalEvent event) {
 		int val;
-		int tmpData;
+		int channel;
 		int i;
 		switch(event.event_type) {
 		case MN_EVENT_REC_CHSET:
@@ -719,45 +719,45 @@ public class DvrManager {
 		case MN_EVENT_TEXT_STOP:
 		case MN_EVENT_PCD:
 		case MN_EVENT_PATTERN_STOP:
-			tmpData = event.data[0];
-			if ( tmpData < 0 || tmpData >= mDvrStatus.max_ch ) return;
+			channel = event.data[0];
+			if ( channel < 0 || channel >= mDvrStatus.max_ch ) return;
 			switch( event.event_type ) {
 			case MN_EVENT_CONTINUOUS:
 				break;
 			case MN_EVENT_MOTION:
-				mDvrStatus.event_array[tmpData] |= 0x2;
+				mDvrStatus.event_array[channel] |= 0x2;
 				break;
 			case MN_EVENT_SENSOR:
-				mDvrStatus.event_array[tmpData] |= 4;
+				mDvrStatus.event_array[channel] |= 4;
 				break;
 			case MN_EVENT_SOUND:
-				mDvrStatus.event_array[tmpData] |= 0x8;
+				mDvrStatus.event_array[channel] |= 0x8;
 				break;
 			case MN_EVENT_TEXT:
-				mDvrStatus.event_array[tmpData] |= 0x10;
+				mDvrStatus.event_array[channel] |= 0x10;
 				break;
 			case MN_EVENT_PCD:
-				mDvrStatus.event_array[tmpData] |= 0x20;
+				mDvrStatus.event_array[channel] |= 0x20;
 				break;
 			case MN_EVENT_MOTION_STOP:
-				mDvrStatus.event_array[tmpData] &= ~2;
+				mDvrStatus.event_array[channel] &= ~2;
 				break;
 			case MN_EVENT_SENSOR_STOP:
-				mDvrStatus.event_array[tmpData] &= ~4;
+				mDvrStatus.event_array[channel] &= ~4;
 				break;
 			case MN_EVENT_SOUND_STOP:
-				mDvrStatus.event_array[tmpData] &= ~0x8;
+				mDvrStatus.event_array[channel] &= ~0x8;
 				break;
 			case MN_EVENT_TEXT_STOP:
-				mDvrStatus.event_array[tmpData] &= ~0x10;
+				mDvrStatus.event_array[channel] &= ~0x10;
 				break;
 			case MN_EVENT_PATTERN_STOP:
-				mDvrStatus.event_array[tmpData] &= ~0x20;
+				mDvrStatus.event_array[channel] &= ~0x20;
 				break;
 			default:
 				return;
 			}
-			sendMessageToView(DVRMSG_EACH_CHANNELSTATUS,tmpData);
+			sendMessageToView(DVRMSG_EACH_CHANNELSTATUS,channel);
 			break;
 		default:
 			break;
