@@ -270,9 +270,9 @@ public class DvrManager {
 	public int requestRegisterPlay( Rfnet.DvrPlay dvrPlay ) {
 		return mRfnet.requestRegisterPlay(mRfHandle, dvrPlay);
 	}
-	public void requestLivePtzControl(int channel, int value, int speed ) {
+	public void requestLivePtzControl(int channel, int command, int value ) {
 		if ( mDvrStatus.ptzcam_array[channel] != 0 )
-			mRfnet.requestLivePtzControl(mRfHandle, channel, value, speed);
+			mRfnet.requestLivePtzControl(mRfHandle, channel, command, value);
 	}
 	public void requestSearchCheckPlaytime(Rfnet.DvrCheckPlay param) {
 		mRfnet.requestSearchCheckPlaytime(mRfHandle, param);
@@ -296,14 +296,14 @@ public class DvrManager {
 		if ( mDvrStatus.ptzcam_array[channel] != 0 )
 			mRfnet.requestLivePtzSetSpeed(mRfHandle, channel, speed);
 	}
-	public void requestSearchYearIndex( int channel ) {
-		mRfnet.requestSearchYearIndex(mRfHandle, channel);
+	public void requestSearchYearIndex( int year ) {
+		mRfnet.requestSearchYearIndex(mRfHandle, year);
 	}
-	public void requestSearchMonth( int channel, int year, int type ) {
-		mRfnet.requestSearchMonth(mRfHandle, channel, year, type);
+	public void requestSearchMonth( int yearIndex, int year, int month ) {
+		mRfnet.requestSearchMonth(mRfHandle, yearIndex, year, month);
 	}
-	public void requestSearchDay( int channel, int year, int month, int type, int index ) {
-		mRfnet.requestSearchDay(mRfHandle, channel, year, month, type, index);
+	public void requestSearchDay( int channel, int yearIndex, int year, int month, int day ) {
+		mRfnet.requestSearchDay(mRfHandle, channel, yearIndex, year, month, day);
 	}
 	public void requestSearchHour( int channel, int year, int month, int day, int type, int index ) {
 		mRfnet.requestSearchHour(mRfHandle, channel, year, month, day, type, index);
@@ -349,8 +349,8 @@ public class DvrManager {
 	public void requestUnregisterMonitor() {
 		mRfnet.requestUnregisterMonitor(mRfHandle);
 	}
-	public void requestMonitorMouseEvent(int x, int y, int m) {
-		mRfnet.requestMonitorMouseEvent(mRfHandle, x, y, m);
+	public void requestMonitorMouseEvent(int type, int x, int y) {
+		mRfnet.requestMonitorMouseEvent(mRfHandle, type, x, y);
 	}
 
 	public void sendTwoWayAudioData(byte[] sample) {
@@ -370,8 +370,8 @@ public class DvrManager {
 	public void requestSensorCtrl() {
 		mRfnet.requestSensorCtrl(mRfHandle);
 	}
-	public void requestSetupSetGuard( int mode, String number ) {
-		mRfnet.requestSetupSetGuard(mRfHandle, mode, number != null ? number : "");
+	public void requestSetupSetGuard( int mode, String user ) {
+		mRfnet.requestSetupSetGuard(mRfHandle, mode, user != null ? user : "");
 	}
 	public void requestSetupGetGuard(  ) {
 		mRfnet.requestSetupGetGuard(mRfHandle);
@@ -382,8 +382,8 @@ public class DvrManager {
 	public void requestSetupGetNetioRelayStatus() {
 		mRfnet.requestSetupGetNetioRelayStatus(mRfHandle);
 	}
-	public void requestSetupSetNetioRelayCtrl( int holdTime, int number ) {
-		mRfnet.requestSetupSetNetioRelayCtrl(mRfHandle, holdTime, number );
+	public void requestSetupSetNetioRelayCtrl( int relayIndex, int relayStatus ) {
+		mRfnet.requestSetupSetNetioRelayCtrl(mRfHandle, relayIndex, relayStatus );
 	}
 	public void requestSetupSetNetioRelayNames(Rfnet.RspNetioRelay param) {
 		mRfnet.requestSetupSetNetioRelayNames(mRfHandle, param);
@@ -394,14 +394,14 @@ public class DvrManager {
 	public void requestSetupGetSerialioRelayStatus() {
 		mRfnet.requestSetupGetSerialioRelayStatus(mRfHandle);
 	}
-	public void requestSetupSetSerialioRelayCtrl( int holdTime, int number ) {
-		mRfnet.requestSetupSetSerialioRelayCtrl(mRfHandle, holdTime, number );
+	public void requestSetupSetSerialioRelayCtrl( int relayIndex, int relayStatus ) {
+		mRfnet.requestSetupSetSerialioRelayCtrl(mRfHandle, relayIndex, relayStatus );
 	}
 	public void requestSetupSetSerialioRelayNames(Rfnet.RspSerialioRelay param) {
 		mRfnet.requestSetupSetSerialioRelayNames(mRfHandle, param);
 	}
-	public void requestSetupSetSmartlock( int channel ) {
-		mRfnet.requestSetupSetSmartlock(mRfHandle, channel);
+	public void requestSetupSetSmartlock( int action ) {
+		mRfnet.requestSetupSetSmartlock(mRfHandle, action);
 	}
 
 	private RfnetListener mRfnetListener = new RfnetListener() {
