@@ -305,7 +305,7 @@ public class DvrMonitorActivity extends Activity {
     	@Override
     	public boolean handleMessage(Message msg) {
     		switch(msg.what) {
-    		case 3 :
+    		case DvrManager.DVRMSG_CONNECT_SUCCESS :
 				mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 				stopProgress();
 				// Mac Address 가 일치하지 않을때..
@@ -319,21 +319,21 @@ public class DvrMonitorActivity extends Activity {
 		    	}
 				startMonitor();
     			break;
-        	case	30 :
+        	case	DvrManager.DVRMSG_MONITORREGISTERED :
         		stopProgress();
         		Rfnet.RspRegisterMonitor rsp = (Rfnet.RspRegisterMonitor)msg.obj;
         		mDvrView.setMonitorInfo(rsp.monitorWidth, rsp.monitorHeight);
         		break;        		
-        	case	31 :
+        	case	DvrManager.DVRMSG_MONITORREGISTERED_FAIL :
         		stopProgress();
         		break;
-    		case 4 :
+    		case DvrManager.DVRMSG_DISCONNECTED :
     			makeAlert()
     			.setTitle(R.string.notice)
                 .setMessage(R.string.network_disconnected) 
     			.setNeutralButton(R.string.ok, new DialogFinishClickListener()).show();
     			break;		
-    		case 2 :
+    		case DvrManager.DVRMSG_CONNECT_FAIL :
 				mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 				stopProgress();
 				makeAlert()
@@ -342,7 +342,7 @@ public class DvrMonitorActivity extends Activity {
                 .setNeutralButton(R.string.ok, new DialogFinishClickListener()).show();
     			break;
 
-    		case 1	:
+    		case DvrManager.DVRMSG_STARTUP_PROTOCOL	:
 				mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 				sendMessageDelayedToHandler ( CALLBACK_NET_CHECK_CONNECT, 0, 30000);
 				break;
@@ -358,7 +358,7 @@ public class DvrMonitorActivity extends Activity {
     	        }
 				break;
     			
-    		case	9	:	// videoData
+    		case	DvrManager.DVRMSG_UPDATE_CHANNEL	:	// videoData
     			DvrManager.DvrImage msgimage = (DvrManager.DvrImage) msg.obj;
     			mDvrView.setVideoImage(msgimage.imageData);
 
@@ -535,7 +535,7 @@ public class DvrMonitorActivity extends Activity {
     	
     	private Bitmap 		 mVideoData = null;
     	
-    	int mTouchMode = 0;
+    	int mTouchMode = TOUCH_NONE;
     	float mTouchStartX;
     	float mTouchStartY;
     	int mDragCount;
