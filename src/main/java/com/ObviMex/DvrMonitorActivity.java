@@ -109,49 +109,39 @@ public class DvrMonitorActivity extends Activity {
 		mMonitorView = findViewById(R.id.monitorView);
 		
 		View monitorMenu = findViewById(R.id.monitorMenu);
-		Button.OnClickListener imageBtnClick = null;
-		imageBtnClick = new View.OnClickListener() {
+		monitorMenu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    DvrMonitorActivity.this.mDvrManager.requestMonitorMouseEvent(Rfnet.RF_MOUSE_KEY_MENU, 0, 0);
 			}
-		};
-		monitorMenu.setOnClickListener(imageBtnClick);
+		});
 		
 		View monitorEsc = findViewById(R.id.monitorEsc);
-		Button.OnClickListener imageBtnClick2 = null;
-		imageBtnClick2 = new View.OnClickListener() {
+		monitorEsc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    DvrMonitorActivity.this.mDvrManager.requestMonitorMouseEvent(Rfnet.RF_MOUSE_KEY_ESC, 0, 0);
 			}
-		};
-		monitorEsc.setOnClickListener(imageBtnClick2);
+		});
 		
 		View monitorDrag = findViewById(R.id.monitorDrag);
-		View.OnClickListener imageBtnClick3 = null;
-		imageBtnClick3 = new View.OnClickListener() {
+		monitorDrag.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DvrMonitorActivity.this.setActionType(ACTION_TYPE_DRAG);
 			}
-		};
-		monitorDrag.setOnClickListener(imageBtnClick3);
+		});
 
 		View monitorMove = findViewById(R.id.monitorMove);
-		View.OnClickListener imageBtnClick4 = null;
-		imageBtnClick4 = new View.OnClickListener() {
+		monitorMove.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DvrMonitorActivity.this.setActionType(ACTION_TYPE_MOVE);
 			}
-		};
-		monitorMove.setOnClickListener(imageBtnClick4);
+		});
 
 		View backBtn = findViewById(R.id.back_btn);
-		View.OnClickListener imageBtnClick5 = null;
-		imageBtnClick5 = new View.OnClickListener() {
+		backBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DvrMonitorActivity.this.onBackPressed();
 			}
-		};
-		backBtn.setOnClickListener(imageBtnClick5);
+		});
 		
 		/*Frame Layout선언*/
 		mDvrView = new DvrInnerView(this);
