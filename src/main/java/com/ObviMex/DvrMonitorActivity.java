@@ -579,15 +579,15 @@ public class DvrMonitorActivity extends Activity {
     		return (float) Math.sqrt(x * x + y * y);
     	}
     	public void startPointCheck() {
-    		float centerX = getWidth() * mZoomScale; 
-    		float centerY = getHeight() * mZoomScale;
+    		float zoomWidth = getWidth() * mZoomScale; 
+    		float zoomHeight = getHeight() * mZoomScale;
     		if ( mZoomPointX < 0 ) mZoomPointX = 0;
-    		if ( mZoomPointX + getWidth() > centerX ) {
-    			mZoomPointX = centerX - getWidth() ;
+    		if ( mZoomPointX + getWidth() > zoomWidth ) {
+    			mZoomPointX = zoomWidth - getWidth() ;
     		}
     		if ( mZoomPointY < 0 ) mZoomPointY = 0;
-    		if ( mZoomPointY + getHeight() > centerY ) {
-    			mZoomPointY = centerY - getHeight() ; 
+    		if ( mZoomPointY + getHeight() > zoomHeight ) {
+    			mZoomPointY = zoomHeight - getHeight() ; 
     		}
     	}
     	public boolean checkClickTime() {
@@ -626,17 +626,17 @@ public class DvrMonitorActivity extends Activity {
     	}
     	
     	public int getMoniterPointX(MotionEvent event) {
-    		float centerX = getWidth() * mZoomScale;
+    		float zoomWidth = getWidth() * mZoomScale;
     		float newX = mZoomPointX + event.getX();
 
-    		return (int)(newX * mMonitorWidth / centerX);
+    		return (int)(newX * mMonitorWidth / zoomWidth);
     	}
 
     	public int getMoniterPointY(MotionEvent event) {
-    		float centerY = getHeight() * mZoomScale;
+    		float zoomHeight = getHeight() * mZoomScale;
     		float newY = mZoomPointY + event.getY();
 
-    		return (int)(newY * mMonitorHeight / centerY);
+    		return (int)(newY * mMonitorHeight / zoomHeight);
     	}
 
     	public void TouchProcess(MotionEvent event) {
@@ -681,13 +681,13 @@ public class DvrMonitorActivity extends Activity {
     		    		if ( mZoomScale > 4.0f ) mZoomScale = 4.0f;
     		    		if ( mZoomScale < 1.0f ) mZoomScale = 1.0f;
 
-    		    		float centerX = getWidth();
-    		    		centerX = centerX * mZoomScale; 
-						float centerY = getHeight();
-						centerY = centerY * mZoomScale;
+    		    		float zoomWidth = getWidth();
+    		    		zoomWidth = zoomWidth * mZoomScale; 
+						float zoomHeight = getHeight();
+						zoomHeight = zoomHeight * mZoomScale;
 
-						mZoomPointX += ((centerX - sx) / 2);
-						mZoomPointY += ((centerY - sy) / 2);
+						mZoomPointX += ((zoomWidth - sx) / 2);
+						mZoomPointY += ((zoomHeight - sy) / 2);
 						
 						startPointCheck();
     					    					
@@ -816,25 +816,25 @@ public class DvrMonitorActivity extends Activity {
     			// zoom
     			if ( mZoomScale  > 1.0f ) {
 
-    	    		float centerX = getWidth();
-    	    		float centerY = getHeight();
-    	    		centerX = centerX * mZoomScale;
-    	    		centerY = centerY * mZoomScale;
+    	    		float zoomWidth = getWidth();
+    	    		float zoomHeight = getHeight();
+    	    		zoomWidth = zoomWidth * mZoomScale;
+    	    		zoomHeight = zoomHeight * mZoomScale;
     	    		
-    	    		float stripeX = bmp.getWidth();
-    	    		float stripeY = bmp.getHeight();
+    	    		float bmpWidth = bmp.getWidth();
+    	    		float bmpHeight = bmp.getHeight();
     				if ( mZoomPointX < 0 ) mZoomPointX = 0;
-    				if ( mZoomPointX + getWidth() > centerX ) {
-    					mZoomPointX = centerX - getWidth() ;
+    				if ( mZoomPointX + getWidth() > zoomWidth ) {
+    					mZoomPointX = zoomWidth - getWidth() ;
     				}
     				if ( mZoomPointY < 0 ) mZoomPointY = 0;
-    				if ( mZoomPointY + getHeight() > centerY ) {
-    					mZoomPointY = centerY - getHeight() ; 
+    				if ( mZoomPointY + getHeight() > zoomHeight ) {
+    					mZoomPointY = zoomHeight - getHeight() ; 
     				}
-    				src.top = (int)(stripeY * mZoomPointY / centerY) ;
-    				src.bottom = (int)(stripeY * (mZoomPointY + getHeight() -1) / centerY) ;
-    				src.left = (int)(stripeX * mZoomPointX / centerX) ;
-    				src.right = (int)(stripeX * (mZoomPointX + getWidth() -1) / centerX) ;
+    				src.top = (int)(bmpHeight * mZoomPointY / zoomHeight) ;
+    				src.bottom = (int)(bmpHeight * (mZoomPointY + getHeight() -1) / zoomHeight) ;
+    				src.left = (int)(bmpWidth * mZoomPointX / zoomWidth) ;
+    				src.right = (int)(bmpWidth * (mZoomPointX + getWidth() -1) / zoomWidth) ;
     				
             		canvas.drawBitmap(bmp, src, dest, p);
             		
