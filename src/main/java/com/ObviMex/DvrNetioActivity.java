@@ -124,31 +124,31 @@ public class DvrNetioActivity extends Activity {
 			}
    			convertView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 
-    		TextView item_name_hext = (TextView)convertView.findViewById(R.id.item_name);
+    		TextView item_name_text = (TextView)convertView.findViewById(R.id.item_name);
 
     		Button item_edit_text = (Button)convertView.findViewById(R.id.item_edit);
     		Button item_set_text = (Button)convertView.findViewById(R.id.item_set);
 
-    		item_name_hext.setText(mExtIoData.relayNames[position]);
+    		item_name_text.setText(mExtIoData.relayNames[position]);
     		// relayStatus is a bit mask, one bit per relay
     		if ((mExtIoData.relayStatus & (1 << position)) != 0) 
     			item_set_text.setSelected(true);
     		else 
     			item_set_text.setSelected(false);
 
-    		item_name_hext.setAlpha(0.7f);
+    		item_name_text.setAlpha(0.7f);
     		item_set_text.setAlpha(0.5f);
     		item_edit_text.setAlpha(0.4f);
 
-    		item_set_text.setOnClickListener(new NetisRelaySet(position));
-    		item_edit_text.setOnClickListener(new NetisEdit(position));
+    		item_set_text.setOnClickListener(new NetioRelaySet(position));
+    		item_edit_text.setOnClickListener(new NetioEdit(position));
     		return convertView;
     	}
 	}
 
-		private class NetisRelaySet implements android.view.View.OnClickListener {
+		private class NetioRelaySet implements android.view.View.OnClickListener {
 			int mIndex;
-			public NetisRelaySet(int index) {
+			public NetioRelaySet(int index) {
 				mIndex = index;
 			}
 	
@@ -161,10 +161,10 @@ public class DvrNetioActivity extends Activity {
 			} 
 		}
 	
-		private class NetisEdit implements android.view.View.OnClickListener {
+		private class NetioEdit implements android.view.View.OnClickListener {
 			private EditText mEditName;
 			int mIndex;
-			public NetisEdit(int index) {
+			public NetioEdit(int index) {
 				mIndex = index;
 			}
 	
