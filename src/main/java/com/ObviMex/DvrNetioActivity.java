@@ -224,13 +224,13 @@ public class DvrNetioActivity extends Activity {
 			if (obj != null) {
 				if (obj instanceof RspNetioRelay) {
 					RspNetioRelay relay = (RspNetioRelay)obj;
-					relayCount = 24;
+					relayCount = RspNetioRelay.NET_IO_SENSOR_MAX;
 					relayNames = relay.relayNames;
 					relayStatus = relay.relayStatus;
 					isSerialio = false;
 				} else {
 					RspSerialioRelay relay = (RspSerialioRelay)obj;
-					relayCount = 24;
+					relayCount = RspSerialioRelay.SERIALIO_RELAY_MAX;
 					relayNames = relay.relayNames;
 					relayStatus = relay.relayStatus;
 					isSerialio = true;
