@@ -162,8 +162,7 @@ public class RappManager {
 
     public static AlertDialog.Builder makeAlert(Context context) {
         ContextThemeWrapper alertTheme = new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog);
-        AlertDialog.Builder m_Builder = new AlertDialog.Builder(alertTheme);
-        return m_Builder;
+        return new AlertDialog.Builder(alertTheme);
     }
 
     public static boolean appCheckPermissionWithCode(Activity activity, String permission, int nReqCode) {
@@ -536,7 +535,6 @@ public class RappManager {
             int seg;
             short[] seg_end = {0xFF, 0x1FF, 0x3FF, 0x7FF, 0xFFF, 0x1FFF, 0x3FFF, 0x7FFF};
             int uval;
-            byte ulaw;
 
             /* Get the sign and the magnitude of the value. */
             if (pcm_val < 0) {
@@ -559,8 +557,7 @@ public class RappManager {
             else {
                 uval = (byte) ((seg << 4) | ((pcm_val >> (seg + 3)) & 0xF));
 
-                ulaw = (byte) (uval ^ mask);
-                return ulaw;
+                return (byte) (uval ^ mask);
             }
         }
 
