@@ -268,7 +268,7 @@ public class RappManager {
                     mRinfraAsCallNum = "0000000001";
                     mRinfraServer = "tenant02.example"; break;
                 case PACKAGE_KPSCCTV:
-                    mRinfraOtp = 4;
+                    mRinfraOtp = OTP_BITSET_FIREBASE;
                     mRinfraServer = "tenant05.example"; break;
                 case PACKAGE_ATVIEW:
                     mEnableOSS = true;
