@@ -197,7 +197,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
         selectedDay = currentCalendar.get(Calendar.DATE);
 
         Locale locale = getResources().getConfiguration().locale;
-        SimpleDateFormat fmt = RappManager.getInstance().mTimeLocale == 2
+        SimpleDateFormat fmt = RappManager.getInstance().mTimeLocale == RappManager.TIME_LOCALE_Y_M_D
                 ? new SimpleDateFormat("yyyy MMMM", locale)
                 : new SimpleDateFormat("MMMM yyyy", locale);
 
@@ -218,8 +218,7 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
         lastDayPosition = start + month_EndDay - 1;
         length += month_EndDay;
 
-        int val = lastDayPosition + 1;
-        if (val > 35)//달력이 5줄에 들어갈지 6줄에 들어갈지 계산
+        if (lastDayPosition + 1 > 35)//달력이 5줄에 들어갈지 6줄에 들어갈지 계산
             length = 42;
         else
             length = 35;
@@ -231,10 +230,10 @@ public class CustomCalendar extends LinearLayout implements View.OnClickListener
         //이전달의 마지막 날짜들과 다음달의 첫 날짜들로 빈칸을 채움
         Calendar lastCal = Calendar.getInstance();
         lastCal.set(Calendar.DAY_OF_MONTH, 1);
-        if (presentMonth == 0)
+        if (presentMonth == Calendar.JANUARY)
         {
             lastCal.set(Calendar.YEAR, presentYear - 1);
-            lastCal.set(Calendar.MONTH, 11);
+            lastCal.set(Calendar.MONTH, Calendar.DECEMBER);
         }
         else
         {
