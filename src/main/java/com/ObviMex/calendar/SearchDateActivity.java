@@ -87,7 +87,7 @@ public class SearchDateActivity extends Activity implements View.OnClickListener
 		datePicker.setOnDateSelectEventListener(new CustomCalendar.OnDateSelectEventListener() {
 
 			@Override
-			public void onDateSelected(Calendar date, boolean fromUserSelect) {
+			public void onDateSelected(Calendar date, boolean events) {
 				btn_SearchDateActivity_Confirm.setSelected(false);
 				if (!isFirstLoaded_DatePicker) {
 					isFirstLoaded_DatePicker = true;
@@ -190,7 +190,7 @@ public class SearchDateActivity extends Activity implements View.OnClickListener
 		case R.id.btn_SearchDateActivity_Confirm:
 			if (btn_SearchDateActivity_Confirm.isSelected()) {
 				Intent intent = new Intent();
-				intent.putExtra(KEY_SEARCHDATE_RESULT, (long) selectedCalendar.getTimeInMillis());
+				intent.putExtra(KEY_SEARCHDATE_RESULT, selectedCalendar.getTimeInMillis());
 				setResult(RESULT_OK, intent);
 				finish();
 			} else {
