@@ -317,7 +317,7 @@ public class RfnetSession implements Runnable {
     }
 
     void extRelayCtrl(boolean serial, int idx, int on) {
-        if ((dvr.num("expansion") & (serial ? 4 : 1)) == 0 || idx < 0 || idx >= StubDvr.RELAYS_EXT) {
+        if ((dvr.num("expansion") & (serial ? Rfnet.RFNET_EXPANSION_SERIALIO : Rfnet.RFNET_EXPANSION_NETIO)) == 0 || idx < 0 || idx >= StubDvr.RELAYS_EXT) {
             event(serial ? Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_CTRL_FAIL : Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_CTRL_FAIL, "relay " + idx);
             return;
         }
@@ -349,7 +349,7 @@ public class RfnetSession implements Runnable {
     void tick() {
         if (live) {
             long t = StubDvr.now();
-            for (int ch = 0; ch < dvr.channels; ch++) if (liveCh[ch] != 0) video(ch, 0, t);
+            for (int ch = 0; ch < dvr.channels; ch++) if (liveCh[ch] != 0) video(ch, Rfnet.DvrStream.RF_STREAM_TYPE_LIVE, t);
             if (liveAudio >= 0 && liveAudio < dvr.channels && dvr.audio[liveAudio] != 0) audio(liveAudio, t);
         }
         if (play && (rate != 0 || still)) {
@@ -364,12 +364,12 @@ public class RfnetSession implements Runnable {
             still = false;
             for (int ch = 0; ch < dvr.channels; ch++)
                 if (playCh[ch] != 0 && dvr.recorded(ch, clock)) {
-                    video(ch, trans ? 2 : 1, clock);
+                    video(ch, trans ? Rfnet.DvrStream.RF_STREAM_TYPE_TRANSPB : Rfnet.DvrStream.RF_STREAM_TYPE_PB, clock);
                     if (rate == 1 && !trans && playAudio[ch] != 0 && dvr.audio[ch] != 0) audio(ch, clock);
                 }
         }
         if (monitor) {
-            Rfnet.DvrStream s = stream(0, 3, StubDvr.now());
+            Rfnet.DvrStream s = stream(0, Rfnet.DvrStream.RF_STREAM_TYPE_MONITOR, StubDvr.now());
             s.codec = Rfnet.DvrStream.RF_CODEC_JPG;
             s.data = dvr.monitorPicture(monW, monH);
             if (!closed) rf.onRfNetVideo(id, s);

@@ -5,6 +5,7 @@ package com.valroro.stub;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.valroro.sdk.Rfnet;
 import com.valroro.sdk.Rfvdec;
 
 import org.robolectric.annotation.Implementation;
@@ -30,7 +31,7 @@ public class ShadowRfvdec {
     @Implementation
     protected int sendStream(int ch, Rfvdec.VdecStream ss) {
         ss.width = ss.height = 0;
-        if (ch < 0 || ch >= 64 || ss.codec != 1 || ss.data == null) return -1;
+        if (ch < 0 || ch >= 64 || ss.codec != Rfnet.DvrStream.RF_CODEC_JPG || ss.data == null) return -1;
         Bitmap src = BitmapFactory.decodeByteArray(ss.data, 0, ss.data.length);
         if (src == null) return -1;
         int sw = src.getWidth(), sh = src.getHeight(), w = sw, h = sh;

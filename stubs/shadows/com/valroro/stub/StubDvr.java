@@ -5,6 +5,8 @@ package com.valroro.stub;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.valroro.sdk.Rfnet;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -175,7 +177,7 @@ public class StubDvr {
 
     synchronized void ptz(int ch, int cmd, int value) {
         if (ch < 0 || ch >= channels || ptzCam[ch] == 0) return;
-        if (cmd == 21) ptzPreset[ch] = value;
+        if (cmd == Rfnet.PTZ_PRESET_RUN) ptzPreset[ch] = value;
         else ptzMove[ch] = cmd;
     }
 
