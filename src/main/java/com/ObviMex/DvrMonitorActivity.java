@@ -109,49 +109,39 @@ public class DvrMonitorActivity extends Activity {
 		mMonitorView = findViewById(R.id.monitorView);
 		
 		View monitorMenu = findViewById(R.id.monitorMenu);
-		Button.OnClickListener imageBtnClick = null;
-		imageBtnClick = new View.OnClickListener() {
+		monitorMenu.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    DvrMonitorActivity.this.mDvrManager.requestMonitorMouseEvent(Rfnet.RF_MOUSE_KEY_MENU, 0, 0);
 			}
-		};
-		monitorMenu.setOnClickListener(imageBtnClick);
+		});
 		
 		View monitorEsc = findViewById(R.id.monitorEsc);
-		Button.OnClickListener imageBtnClick2 = null;
-		imageBtnClick2 = new View.OnClickListener() {
+		monitorEsc.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    DvrMonitorActivity.this.mDvrManager.requestMonitorMouseEvent(Rfnet.RF_MOUSE_KEY_ESC, 0, 0);
 			}
-		};
-		monitorEsc.setOnClickListener(imageBtnClick2);
+		});
 		
 		View monitorDrag = findViewById(R.id.monitorDrag);
-		View.OnClickListener imageBtnClick3 = null;
-		imageBtnClick3 = new View.OnClickListener() {
+		monitorDrag.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DvrMonitorActivity.this.setActionType(ACTION_TYPE_DRAG);
 			}
-		};
-		monitorDrag.setOnClickListener(imageBtnClick3);
+		});
 
 		View monitorMove = findViewById(R.id.monitorMove);
-		View.OnClickListener imageBtnClick4 = null;
-		imageBtnClick4 = new View.OnClickListener() {
+		monitorMove.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DvrMonitorActivity.this.setActionType(ACTION_TYPE_MOVE);
 			}
-		};
-		monitorMove.setOnClickListener(imageBtnClick4);
+		});
 
 		View backBtn = findViewById(R.id.back_btn);
-		View.OnClickListener imageBtnClick5 = null;
-		imageBtnClick5 = new View.OnClickListener() {
+		backBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				DvrMonitorActivity.this.onBackPressed();
 			}
-		};
-		backBtn.setOnClickListener(imageBtnClick5);
+		});
 		
 		/*Frame Layout선언*/
 		mDvrView = new DvrInnerView(this);
@@ -305,7 +295,7 @@ public class DvrMonitorActivity extends Activity {
     	@Override
     	public boolean handleMessage(Message msg) {
     		switch(msg.what) {
-    		case 3 :
+    		case DvrManager.DVRMSG_CONNECT_SUCCESS :
 				mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 				stopProgress();
 				// Mac Address 가 일치하지 않을때..
@@ -319,21 +309,21 @@ public class DvrMonitorActivity extends Activity {
 		    	}
 				startMonitor();
     			break;
-        	case	30 :
+        	case	DvrManager.DVRMSG_MONITORREGISTERED :
         		stopProgress();
         		Rfnet.RspRegisterMonitor rsp = (Rfnet.RspRegisterMonitor)msg.obj;
         		mDvrView.setMonitorInfo(rsp.monitorWidth, rsp.monitorHeight);
         		break;        		
-        	case	31 :
+        	case	DvrManager.DVRMSG_MONITORREGISTERED_FAIL :
         		stopProgress();
         		break;
-    		case 4 :
+    		case DvrManager.DVRMSG_DISCONNECTED :
     			makeAlert()
     			.setTitle(R.string.notice)
                 .setMessage(R.string.network_disconnected) 
     			.setNeutralButton(R.string.ok, new DialogFinishClickListener()).show();
     			break;		
-    		case 2 :
+    		case DvrManager.DVRMSG_CONNECT_FAIL :
 				mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 				stopProgress();
 				makeAlert()
@@ -342,7 +332,7 @@ public class DvrMonitorActivity extends Activity {
                 .setNeutralButton(R.string.ok, new DialogFinishClickListener()).show();
     			break;
 
-    		case 1	:
+    		case DvrManager.DVRMSG_STARTUP_PROTOCOL	:
 				mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 				sendMessageDelayedToHandler ( CALLBACK_NET_CHECK_CONNECT, 0, 30000);
 				break;
@@ -358,7 +348,7 @@ public class DvrMonitorActivity extends Activity {
     	        }
 				break;
     			
-    		case	9	:	// videoData
+    		case	DvrManager.DVRMSG_UPDATE_CHANNEL	:	// videoData
     			DvrManager.DvrImage msgimage = (DvrManager.DvrImage) msg.obj;
     			mDvrView.setVideoImage(msgimage.imageData);
 
@@ -535,7 +525,7 @@ public class DvrMonitorActivity extends Activity {
     	
     	private Bitmap 		 mVideoData = null;
     	
-    	int mTouchMode = 0;
+    	int mTouchMode = TOUCH_NONE;
     	float mTouchStartX;
     	float mTouchStartY;
     	int mDragCount;
@@ -589,15 +579,15 @@ public class DvrMonitorActivity extends Activity {
     		return (float) Math.sqrt(x * x + y * y);
     	}
     	public void startPointCheck() {
-    		float centerX = getWidth() * mZoomScale; 
-    		float centerY = getHeight() * mZoomScale;
+    		float zoomWidth = getWidth() * mZoomScale; 
+    		float zoomHeight = getHeight() * mZoomScale;
     		if ( mZoomPointX < 0 ) mZoomPointX = 0;
-    		if ( mZoomPointX + getWidth() > centerX ) {
-    			mZoomPointX = centerX - getWidth() ;
+    		if ( mZoomPointX + getWidth() > zoomWidth ) {
+    			mZoomPointX = zoomWidth - getWidth() ;
     		}
     		if ( mZoomPointY < 0 ) mZoomPointY = 0;
-    		if ( mZoomPointY + getHeight() > centerY ) {
-    			mZoomPointY = centerY - getHeight() ; 
+    		if ( mZoomPointY + getHeight() > zoomHeight ) {
+    			mZoomPointY = zoomHeight - getHeight() ; 
     		}
     	}
     	public boolean checkClickTime() {
@@ -636,17 +626,17 @@ public class DvrMonitorActivity extends Activity {
     	}
     	
     	public int getMoniterPointX(MotionEvent event) {
-    		float centerX = getWidth() * mZoomScale;
+    		float zoomWidth = getWidth() * mZoomScale;
     		float newX = mZoomPointX + event.getX();
 
-    		return (int)(newX * mMonitorWidth / centerX);
+    		return (int)(newX * mMonitorWidth / zoomWidth);
     	}
 
     	public int getMoniterPointY(MotionEvent event) {
-    		float centerY = getHeight() * mZoomScale;
+    		float zoomHeight = getHeight() * mZoomScale;
     		float newY = mZoomPointY + event.getY();
 
-    		return (int)(newY * mMonitorHeight / centerY);
+    		return (int)(newY * mMonitorHeight / zoomHeight);
     	}
 
     	public void TouchProcess(MotionEvent event) {
@@ -691,13 +681,13 @@ public class DvrMonitorActivity extends Activity {
     		    		if ( mZoomScale > 4.0f ) mZoomScale = 4.0f;
     		    		if ( mZoomScale < 1.0f ) mZoomScale = 1.0f;
 
-    		    		float centerX = getWidth();
-    		    		centerX = centerX * mZoomScale; 
-						float centerY = getHeight();
-						centerY = centerY * mZoomScale;
+    		    		float zoomWidth = getWidth();
+    		    		zoomWidth = zoomWidth * mZoomScale; 
+						float zoomHeight = getHeight();
+						zoomHeight = zoomHeight * mZoomScale;
 
-						mZoomPointX += ((centerX - sx) / 2);
-						mZoomPointY += ((centerY - sy) / 2);
+						mZoomPointX += ((zoomWidth - sx) / 2);
+						mZoomPointY += ((zoomHeight - sy) / 2);
 						
 						startPointCheck();
     					    					
@@ -826,25 +816,25 @@ public class DvrMonitorActivity extends Activity {
     			// zoom
     			if ( mZoomScale  > 1.0f ) {
 
-    	    		float centerX = getWidth();
-    	    		float centerY = getHeight();
-    	    		centerX = centerX * mZoomScale;
-    	    		centerY = centerY * mZoomScale;
+    	    		float zoomWidth = getWidth();
+    	    		float zoomHeight = getHeight();
+    	    		zoomWidth = zoomWidth * mZoomScale;
+    	    		zoomHeight = zoomHeight * mZoomScale;
     	    		
-    	    		float stripeX = bmp.getWidth();
-    	    		float stripeY = bmp.getHeight();
+    	    		float bmpWidth = bmp.getWidth();
+    	    		float bmpHeight = bmp.getHeight();
     				if ( mZoomPointX < 0 ) mZoomPointX = 0;
-    				if ( mZoomPointX + getWidth() > centerX ) {
-    					mZoomPointX = centerX - getWidth() ;
+    				if ( mZoomPointX + getWidth() > zoomWidth ) {
+    					mZoomPointX = zoomWidth - getWidth() ;
     				}
     				if ( mZoomPointY < 0 ) mZoomPointY = 0;
-    				if ( mZoomPointY + getHeight() > centerY ) {
-    					mZoomPointY = centerY - getHeight() ; 
+    				if ( mZoomPointY + getHeight() > zoomHeight ) {
+    					mZoomPointY = zoomHeight - getHeight() ; 
     				}
-    				src.top = (int)(stripeY * mZoomPointY / centerY) ;
-    				src.bottom = (int)(stripeY * (mZoomPointY + getHeight() -1) / centerY) ;
-    				src.left = (int)(stripeX * mZoomPointX / centerX) ;
-    				src.right = (int)(stripeX * (mZoomPointX + getWidth() -1) / centerX) ;
+    				src.top = (int)(bmpHeight * mZoomPointY / zoomHeight) ;
+    				src.bottom = (int)(bmpHeight * (mZoomPointY + getHeight() -1) / zoomHeight) ;
+    				src.left = (int)(bmpWidth * mZoomPointX / zoomWidth) ;
+    				src.right = (int)(bmpWidth * (mZoomPointX + getWidth() -1) / zoomWidth) ;
     				
             		canvas.drawBitmap(bmp, src, dest, p);
             		

@@ -270,9 +270,9 @@ public class DvrManager {
 	public int requestRegisterPlay( Rfnet.DvrPlay dvrPlay ) {
 		return mRfnet.requestRegisterPlay(mRfHandle, dvrPlay);
 	}
-	public void requestLivePtzControl(int channel, int value, int speed ) {
+	public void requestLivePtzControl(int channel, int command, int value ) {
 		if ( mDvrStatus.ptzcam_array[channel] != 0 )
-			mRfnet.requestLivePtzControl(mRfHandle, channel, value, speed);
+			mRfnet.requestLivePtzControl(mRfHandle, channel, command, value);
 	}
 	public void requestSearchCheckPlaytime(Rfnet.DvrCheckPlay param) {
 		mRfnet.requestSearchCheckPlaytime(mRfHandle, param);
@@ -296,14 +296,14 @@ public class DvrManager {
 		if ( mDvrStatus.ptzcam_array[channel] != 0 )
 			mRfnet.requestLivePtzSetSpeed(mRfHandle, channel, speed);
 	}
-	public void requestSearchYearIndex( int channel ) {
-		mRfnet.requestSearchYearIndex(mRfHandle, channel);
+	public void requestSearchYearIndex( int year ) {
+		mRfnet.requestSearchYearIndex(mRfHandle, year);
 	}
-	public void requestSearchMonth( int channel, int year, int type ) {
-		mRfnet.requestSearchMonth(mRfHandle, channel, year, type);
+	public void requestSearchMonth( int yearIndex, int year, int month ) {
+		mRfnet.requestSearchMonth(mRfHandle, yearIndex, year, month);
 	}
-	public void requestSearchDay( int channel, int year, int month, int type, int index ) {
-		mRfnet.requestSearchDay(mRfHandle, channel, year, month, type, index);
+	public void requestSearchDay( int channel, int yearIndex, int year, int month, int day ) {
+		mRfnet.requestSearchDay(mRfHandle, channel, yearIndex, year, month, day);
 	}
 	public void requestSearchHour( int channel, int year, int month, int day, int type, int index ) {
 		mRfnet.requestSearchHour(mRfHandle, channel, year, month, day, type, index);
@@ -349,8 +349,8 @@ public class DvrManager {
 	public void requestUnregisterMonitor() {
 		mRfnet.requestUnregisterMonitor(mRfHandle);
 	}
-	public void requestMonitorMouseEvent(int x, int y, int m) {
-		mRfnet.requestMonitorMouseEvent(mRfHandle, x, y, m);
+	public void requestMonitorMouseEvent(int type, int x, int y) {
+		mRfnet.requestMonitorMouseEvent(mRfHandle, type, x, y);
 	}
 
 	public void sendTwoWayAudioData(byte[] sample) {
@@ -370,8 +370,8 @@ public class DvrManager {
 	public void requestSensorCtrl() {
 		mRfnet.requestSensorCtrl(mRfHandle);
 	}
-	public void requestSetupSetGuard( int mode, String number ) {
-		mRfnet.requestSetupSetGuard(mRfHandle, mode, number != null ? number : "");
+	public void requestSetupSetGuard( int mode, String user ) {
+		mRfnet.requestSetupSetGuard(mRfHandle, mode, user != null ? user : "");
 	}
 	public void requestSetupGetGuard(  ) {
 		mRfnet.requestSetupGetGuard(mRfHandle);
@@ -382,8 +382,8 @@ public class DvrManager {
 	public void requestSetupGetNetioRelayStatus() {
 		mRfnet.requestSetupGetNetioRelayStatus(mRfHandle);
 	}
-	public void requestSetupSetNetioRelayCtrl( int holdTime, int number ) {
-		mRfnet.requestSetupSetNetioRelayCtrl(mRfHandle, holdTime, number );
+	public void requestSetupSetNetioRelayCtrl( int relayIndex, int relayStatus ) {
+		mRfnet.requestSetupSetNetioRelayCtrl(mRfHandle, relayIndex, relayStatus );
 	}
 	public void requestSetupSetNetioRelayNames(Rfnet.RspNetioRelay param) {
 		mRfnet.requestSetupSetNetioRelayNames(mRfHandle, param);
@@ -394,20 +394,20 @@ public class DvrManager {
 	public void requestSetupGetSerialioRelayStatus() {
 		mRfnet.requestSetupGetSerialioRelayStatus(mRfHandle);
 	}
-	public void requestSetupSetSerialioRelayCtrl( int holdTime, int number ) {
-		mRfnet.requestSetupSetSerialioRelayCtrl(mRfHandle, holdTime, number );
+	public void requestSetupSetSerialioRelayCtrl( int relayIndex, int relayStatus ) {
+		mRfnet.requestSetupSetSerialioRelayCtrl(mRfHandle, relayIndex, relayStatus );
 	}
 	public void requestSetupSetSerialioRelayNames(Rfnet.RspSerialioRelay param) {
 		mRfnet.requestSetupSetSerialioRelayNames(mRfHandle, param);
 	}
-	public void requestSetupSetSmartlock( int channel ) {
-		mRfnet.requestSetupSetSmartlock(mRfHandle, channel);
+	public void requestSetupSetSmartlock( int action ) {
+		mRfnet.requestSetupSetSmartlock(mRfHandle, action);
 	}
 
 	private RfnetListener mRfnetListener = new RfnetListener() {
 		@Override
 		public int onRfnetVideo(int sessionID, Rfnet.DvrStream stream) {
-			if ( stream.stream_type == 0 && mLiveIpcCh == stream.channel) {
+			if ( stream.stream_type == Rfnet.DvrStream.RF_STREAM_TYPE_LIVE && mLiveIpcCh == stream.channel) {
 				// 단일 IPC 라이브 채널은 디코딩 스레드 큐로 넘김
 				while( mQueue.size() >= 30) {
 					try {
@@ -434,36 +434,36 @@ public class DvrManager {
 		@Override
 		public int onRfnetEvent(int sessionID, int eventID, Object objAarg1) {
 			String message;
-			int iaarg1;
+			int transpbStatus;
 			switch(eventID) {
-			case 1:
+			case Rfnet.RFNET_EVE_CONNECTING:
 				netStatus("RFNET_EVE_CONNECTING", (String)objAarg1);
 				break;
-			case 3:
+			case Rfnet.RFNET_EVE_SUB_CONNECTING:
 				netStatus("RFNET_EVE_SUB_CONNECTING", (String)objAarg1);
 				break;
-			case 2:
+			case Rfnet.RFNET_EVE_AUTH_USER:
 				netStatus("RFNET_EVE_AUTH_USER", (String)objAarg1);
 				break;
-			case 5:
+			case Rfnet.RFNET_EVE_CONNECT_FAIL:
 				message = (String)objAarg1;
 				netStatus("RFNET_EVE_CONNECT_FAIL", message);
 				if ( mRfHandle == sessionID ) mRfHandle = -1;
 				sendMessageToView(DVRMSG_CONNECT_FAIL, message);
 				break;
-			case 4:
+			case Rfnet.RFNET_EVE_CONNECT_SUCCESS:
 				netStatus("RFNET_EVE_CONNECT_SUCCESS", null);
 				connectionSuccess((Rfnet.DvrStatus)objAarg1);
 				break;
-			case 6:
+			case Rfnet.RFNET_EVE_DISCONNECTED:
 				netStatus("RFNET_EVE_DISCONNECTED", "");
 				if ( mRfHandle == sessionID ) mRfHandle = -1;
 				sendMessageToView(DVRMSG_DISCONNECTED, "");
 				break;
-			case 7:
+			case Rfnet.RFNET_EVE_STARTUP_PROTOCOL:
 				sendMessageToView(DVRMSG_STARTUP_PROTOCOL, (String)objAarg1);
 				break;
-			case 21:
+			case Rfnet.RFNET_EVE_RSP_REGISTERLIVE:
 				netStatus("RFNET_EVE_RSP_REGISTERLIVE", null);
 				mDvrStatus.isLiveMode = true;
 				mRfnet.requestChannelStatus(mRfHandle);
@@ -471,23 +471,23 @@ public class DvrManager {
 				mRfnet.requestRelayStatus(mRfHandle);
 				sendMessageToView(DVRMSG_LIVEREGISTERED, null);
 				break;
-			case 22:
+			case Rfnet.RFNET_EVE_RSP_REGISTERLIVE_FAIL:
 				message = (String)objAarg1;
 				netStatus("RFNET_EVE_RSP_REGISTERLIVE", message);
 				sendMessageToView(DVRMSG_LIVEREGISTERED_FAIL, message);
 				break;
-			case 65:
+			case Rfnet.RFNET_EVE_RSP_REGISTERPLAY:
 				mDvrStatus.isPlayMode = true;
 				if ( (((Rfnet.RspPlay)objAarg1).exceptions & PB_NO_TRANSPB) == 0  )
 					mRfnet.requestPlayTranspbStatus(mRfHandle);
 				sendMessageToView(DVRMSG_PLAYREGISTERED, objAarg1);
 				netStatus("RFNET_EVE_RSP_REGISTERPLAY", null);
 				break;
-			case 66:
+			case Rfnet.RFNET_EVE_RSP_REGISTERPLAY_FAIL:
 				netStatus("RFNET_EVE_RSP_REGISTERPLAY_FAIL", (String)objAarg1);
 				sendMessageToView(DVRMSG_PLAYREGISTERED_FAIL, objAarg1);
 				break;
-			case 31:
+			case Rfnet.RFNET_EVE_RSP_CHANNELSTATUS:
 				netStatus("RFNET_EVE_RSP_CHANNELSTATUS", null);
 				Rfnet.DvrChannelStatus param = (Rfnet.DvrChannelStatus)objAarg1;
 				mDvrStatus.disconnect_array = param.disconnect_array;
@@ -495,140 +495,140 @@ public class DvrManager {
 				mDvrStatus.ptzcam_array = param.ptzcam_array;
 				sendMessageToView(DVRMSG_CHANNELSTATUS, null);
 				break;
-			case 32:
+			case Rfnet.RFNET_EVE_RSP_CHANNELSTATUS_FAIL:
 				netStatus("RFNET_EVE_RSP_CHANNELSTATUS_FAIL", (String)objAarg1);
 				break;
-			case 55:
+			case Rfnet.RFNET_EVE_RSP_LIVE_PTZ_MAX_SPEED:
 				Rfnet.PtzSpeed ptzSpeed = (Rfnet.PtzSpeed)objAarg1;
 				if ( ptzSpeed.channel >= 0 && ptzSpeed.channel < mDvrStatus.ptz_max_speed.length )
 					mDvrStatus.ptz_max_speed[ptzSpeed.channel] = ptzSpeed.speed;
 				netStatus("RFNET_EVE_RSP_LIVE_PTZ_MAX_SPEED", null);
 				break;
-			case 57:
+			case Rfnet.RFNET_EVE_RSP_LIVE_PTZ_GET_SPEED:
 				sendMessageToView(DVRMSG_PTZ_GET_SPEED, objAarg1);
 				netStatus("RFNET_EVE_RSP_LIVE_PTZ_GET_SPEED", null);
 				break;
-			case 47:
+			case Rfnet.RFNET_EVE_RSP_LIVE_ENABLE_CH:
 				netStatus("RFNET_EVE_RSP_LIVE_ENABLE_CH", (String)objAarg1);
 				break;
-			case 48:
+			case Rfnet.RFNET_EVE_RSP_LIVE_ENABLE_CH_FAIL:
 				netStatus("RFNET_EVE_RSP_LIVE_ENABLE_CH_FAIL", (String)objAarg1);
 				break;
-			case 61:
+			case Rfnet.RFNET_EVE_RSP_DVRTIME:
 				netStatus("RFNET_EVE_RSP_DVRTIME", null);
 				sendMessageToView(DVRMSG_DVRTIME, objAarg1);
 				break;
-			case 99:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME:
 				sendMessageToView(DVRMSG_CHECK_PLAYTIME, objAarg1);
 				netStatus("RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME", null);
 				break;
-			case 100:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME_FAIL:
 				netStatus("RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME_FAIL", (String)objAarg1);
 				break;
-			case 33:
+			case Rfnet.RFNET_EVE_RSP_RELAYSTATUS:
 				sendMessageToView(DVRMSG_RELAY_STATUS, objAarg1);
 				break;
-			case 501:
+			case Rfnet.RFNET_EVE_PLAY_END:
 				sendMessageToView(DVRMSG_PLAY_END, objAarg1);
 				break;
-			case 81:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_YEARINDEX:
 				sendMessageToView(DVRMSG_SEARCH_YEARINDEX, objAarg1);
 				break;
-			case 85:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_MONTH:
 				sendMessageToView(DVRMSG_SEARCH_MONTH, objAarg1);
 				break;
-			case 87:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_DAY:
 				sendMessageToView(DVRMSG_SEARCH_DAY, objAarg1);
 				break;
-			case 89:
+			case Rfnet.RFNET_EVE_RSP_SEARCH_HOUR:
 				sendMessageToView(DVRMSG_SEARCH_HOUR, objAarg1);
 				break;
-			case 75:
-				iaarg1 = (Integer)objAarg1;
-				if ( iaarg1 == 0 )
+			case Rfnet.RFNET_EVE_RSP_PLAY_TRANSPB_STATUS:
+				transpbStatus = (Integer)objAarg1;
+				if ( transpbStatus == Rfnet.TRANSPB_STATUS_ENABLE )
 					mDvrStatus.isTranPb = false;
-				else if ( iaarg1 == 1 )
+				else if ( transpbStatus == Rfnet.TRANSPB_STATUS_ACTIVE )
 					mDvrStatus.isTranPb = true;
-				else if ( iaarg1 == PB_NO_REVERSE )
+				else if ( transpbStatus == Rfnet.TRANSPB_STATUS_DISABLE )
 					mDvrStatus.isTranPb = false;
 				sendMessageToView(DVRMSG_TRANSPB_STATUS, objAarg1);
 				break;
-			case 49:
+			case Rfnet.RFNET_EVE_RSP_LIVE_AUDIOINFO:
 				netStatus("RFNET_EVE_RSP_LIVE_AUDIOINFO", "");
 				sendMessageToView(DVRMSG_AUDIOINFO, objAarg1);
 				break;
-			case 50:
+			case Rfnet.RFNET_EVE_RSP_LIVE_AUDIOINFO_FAIL:
 				netStatus("RFNET_EVE_RSP_LIVE_AUDIOINFO_FAIL", (String)objAarg1);
 				break;
-			case 43:
+			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_START:
 				mDvrStatus.enableTwowayaudio = true;
 				sendMessageToView(DVRMSG_TWOWAYAUDIO_START, objAarg1);
 				break;
-			case 44:
+			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_START_FAIL:
 				break;
-			case 45:
+			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_STOP:
 				mDvrStatus.enableTwowayaudio = false;
 				sendMessageToView(DVRMSG_TWOWAYAUDIO_STOP, objAarg1);
 				break;
-			case 46:
+			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_STOP_FAIL:
 				break;
-			case 122:
+			case Rfnet.RFNET_EVE_RSP_REGISTERMONITOR:
 				sendMessageToView(DVRMSG_MONITORREGISTERED,  objAarg1);
 				break;
-			case 123:
+			case Rfnet.RFNET_EVE_RSP_REGISTERMONITOR_FAIL:
 				message = (String)objAarg1;
 				netStatus("DVRMSG_MONITORREGISTERED_FAIL", message);
 				sendMessageToView(DVRMSG_MONITORREGISTERED_FAIL, message);
 				break;
-			case 116:
+			case Rfnet.RFNET_EVE_RSP_SETUP_GET_GUARD:
 				sendMessageToView(DVRMSG_GUARD_GET, objAarg1);
 				break;
-			case 114:
+			case Rfnet.RFNET_EVE_RSP_SETUP_SET_GUARD:
 				sendMessageToView(DVRMSG_GUARD_SET, objAarg1);
 				break;
-			case 115:
+			case Rfnet.RFNET_EVE_RSP_SETUP_SET_GUARD_FAIL:
 				sendMessageToView(DVRMSG_GUARD_SET_FAIL, objAarg1);
 				break;
 
-			case 140:
+			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_NAMES:
 				sendMessageToView(DVRMSG_NETIO_RELAY_NAMES, objAarg1);
 				break;
-			case 141:
+			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_NAMES_FAIL:
 				sendMessageToView(DVRMSG_NETIO_RELAY_NAMES_FAIL, objAarg1);
 				break;
-			case 142:
-			case 143:
-			case 145:
-			case 146:
+			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_NAMES:
+			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_NAMES_FAIL:
+			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_STATUS_FAIL:
+			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_CTRL:
 				break;
-			case 144:
+			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_STATUS:
 				sendMessageToView(DVRMSG_NETIO_RELAY_STATUS, objAarg1);
 				break;
-			case 147:
+			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_CTRL_FAIL:
 				sendMessageToView(DVRMSG_NETIO_RELAY_CTRL_FAIL, objAarg1);
 				break;
-			case 154:
+			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_NAMES:
 				sendMessageToView(DVRMSG_SERIALIO_RELAY_NAMES, objAarg1);
 				break;
-			case 155:
+			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_NAMES_FAIL:
 				sendMessageToView(DVRMSG_SERIALIO_RELAY_NAMES_FAIL, objAarg1);
 				break;
-			case 156:
-			case 157:
-			case 159:
-			case 160:
+			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_NAMES:
+			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_NAMES_FAIL:
+			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_STATUS_FAIL:
+			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_CTRL:
 				break;
-			case 158:
+			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_STATUS:
 				sendMessageToView(DVRMSG_SERIALIO_RELAY_STATUS, objAarg1);
 				break;
-			case 161:
+			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_CTRL_FAIL:
 				sendMessageToView(DVRMSG_SERIALIO_RELAY_CTRL_FAIL, objAarg1);
 				break;
 
-			case 502:
+			case Rfnet.RFNET_EVE_LOCAL_EVENT:
 				onLocalEvent((Rfnet.LocalEvent)objAarg1);
 				break;
-			case 105:
+			case Rfnet.RFNET_EVE_RSP_RAWDATA:
 				sendMessageToView(DVRMSG_RAWDATA, objAarg1);
 				break;
 			default:
@@ -655,7 +655,7 @@ public class DvrManager {
 	}
 	public void onLocalEvent(Rfnet.LocalEvent event) {
 		int val;
-		int tmpData;
+		int channel;
 		int i;
 		switch(event.event_type) {
 		case MN_EVENT_REC_CHSET:
@@ -719,45 +719,45 @@ public class DvrManager {
 		case MN_EVENT_TEXT_STOP:
 		case MN_EVENT_PCD:
 		case MN_EVENT_PATTERN_STOP:
-			tmpData = event.data[0];
-			if ( tmpData < 0 || tmpData >= mDvrStatus.max_ch ) return;
+			channel = event.data[0];
+			if ( channel < 0 || channel >= mDvrStatus.max_ch ) return;
 			switch( event.event_type ) {
 			case MN_EVENT_CONTINUOUS:
 				break;
 			case MN_EVENT_MOTION:
-				mDvrStatus.event_array[tmpData] |= 0x2;
+				mDvrStatus.event_array[channel] |= 0x2;
 				break;
 			case MN_EVENT_SENSOR:
-				mDvrStatus.event_array[tmpData] |= 4;
+				mDvrStatus.event_array[channel] |= 4;
 				break;
 			case MN_EVENT_SOUND:
-				mDvrStatus.event_array[tmpData] |= 0x8;
+				mDvrStatus.event_array[channel] |= 0x8;
 				break;
 			case MN_EVENT_TEXT:
-				mDvrStatus.event_array[tmpData] |= 0x10;
+				mDvrStatus.event_array[channel] |= 0x10;
 				break;
 			case MN_EVENT_PCD:
-				mDvrStatus.event_array[tmpData] |= 0x20;
+				mDvrStatus.event_array[channel] |= 0x20;
 				break;
 			case MN_EVENT_MOTION_STOP:
-				mDvrStatus.event_array[tmpData] &= ~2;
+				mDvrStatus.event_array[channel] &= ~2;
 				break;
 			case MN_EVENT_SENSOR_STOP:
-				mDvrStatus.event_array[tmpData] &= ~4;
+				mDvrStatus.event_array[channel] &= ~4;
 				break;
 			case MN_EVENT_SOUND_STOP:
-				mDvrStatus.event_array[tmpData] &= ~0x8;
+				mDvrStatus.event_array[channel] &= ~0x8;
 				break;
 			case MN_EVENT_TEXT_STOP:
-				mDvrStatus.event_array[tmpData] &= ~0x10;
+				mDvrStatus.event_array[channel] &= ~0x10;
 				break;
 			case MN_EVENT_PATTERN_STOP:
-				mDvrStatus.event_array[tmpData] &= ~0x20;
+				mDvrStatus.event_array[channel] &= ~0x20;
 				break;
 			default:
 				return;
 			}
-			sendMessageToView(DVRMSG_EACH_CHANNELSTATUS,tmpData);
+			sendMessageToView(DVRMSG_EACH_CHANNELSTATUS,channel);
 			break;
 		default:
 			break;
@@ -783,13 +783,13 @@ public class DvrManager {
 			return 0;
 		}
 		switch( stream.stream_type) {
-		case 0:
+		case Rfnet.DvrStream.RF_STREAM_TYPE_LIVE:
 			if ( !mDvrStatus.isLiveMode ) {
 				return 0;
 			}
 			bLive = true;
 			break;
-		case 1:
+		case Rfnet.DvrStream.RF_STREAM_TYPE_PB:
 			if ( !mDvrStatus.isPlayMode ) {
 				return 0;
 			}
@@ -825,7 +825,7 @@ public class DvrManager {
 				}
 			}
 			break;
-		case 2:
+		case Rfnet.DvrStream.RF_STREAM_TYPE_TRANSPB:
 			if ( !mDvrStatus.isPlayMode ) {
 				return 0;
 			}
@@ -846,7 +846,7 @@ public class DvrManager {
 
 		///////////////////////////////////////////////////////////////////////////////////////
 		// 720 초과 단일 IPC 라이브 영상은 pts 간격에 맞춰 출력 속도를 조절
-		if (stream.stream_type == 0 && mLiveIpcCh == stream.channel && ss.height > 720 ) {
+		if (stream.stream_type == Rfnet.DvrStream.RF_STREAM_TYPE_LIVE && mLiveIpcCh == stream.channel && ss.height > 720 ) {
 			long calc_pts = new Date().getTime();
 			if ( stream.frame_num != 0 ) {
 				long giveTime = stream.pts - mCheckStreamTime;
