@@ -2416,12 +2416,12 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		public boolean handleMessage(Message msg) {
 			switch(msg.what)
 			{
-				case 5: // live started
+				case DvrManager.DVRMSG_LIVEREGISTERED: // live started
 					stopProgress();
 
 					dvrEnableCh();
 					break;
-				case 3: // DVR status received
+				case DvrManager.DVRMSG_CONNECT_SUCCESS: // DVR status received
 				{
 					mHandler.removeMessages(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT);
 
@@ -2484,7 +2484,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 				}
-				case 7: // playback started
+				case DvrManager.DVRMSG_PLAYREGISTERED: // playback started
 				{
 					stopProgress();
 					Rfnet.RspPlay rspPlay = (Rfnet.RspPlay) msg.obj;
@@ -2512,10 +2512,10 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					dvrEnableCh();
 					break;
 				}
-				case 6: // live failed
+				case DvrManager.DVRMSG_LIVEREGISTERED_FAIL: // live failed
 					stopProgress();
 					break;
-				case 8: // playback failed
+				case DvrManager.DVRMSG_PLAYREGISTERED_FAIL: // playback failed
 				{
 					stopProgress();
 					String errorReason = (String)msg.obj;
@@ -2527,7 +2527,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 				}
-				case 4: // network disconnected
+				case DvrManager.DVRMSG_DISCONNECTED: // network disconnected
 					if (mVideoSearchData != null)
 						mVideoSearchData.closeCtrlActivity();
 					if (mDvrExtIoData != null)
@@ -2538,7 +2538,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 							.setNeutralButton(R.string.ok, new DialogFinishClickListener()).show();
 					setConnectSt(CONNECT_ST_NONE);
 					break;
-				case 9: // decoded image
+				case DvrManager.DVRMSG_UPDATE_CHANNEL: // decoded image
 				{
 					if ( mConnectSt == CONNECT_ST_NONE )
 					{
@@ -2583,7 +2583,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 				}
-				case 10: // relay status
+				case DvrManager.DVRMSG_RELAY_STATUS: // relay status
 					System.arraycopy(((byte[])msg.obj), 0, mRelayStatus, 0, 4);
 					etcWindowRelayStatus();
 					break;
@@ -2619,12 +2619,12 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 
-				case 1: // first connection in progress
+				case DvrManager.DVRMSG_STARTUP_PROTOCOL: // first connection in progress
 					mIsFirst = FIRST_FLAG_FINAL;
 					mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 					sendMessageDelayedToHandler(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT, 0, 3 * 10 * 1000);
 					break;
-				case 2: // first connection failed
+				case DvrManager.DVRMSG_CONNECT_FAIL: // first connection failed
 				{
 					mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 					stopProgress();
@@ -2639,7 +2639,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					setConnectSt(CONNECT_ST_NONE);
 					break;
 				}
-				case 14: // channel list changed
+				case DvrManager.DVRMSG_CHANNELSTATUS: // channel list changed
 				{
 					Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 					for(int i = 0; i < dvrStatus.max_ch; i++)
@@ -2648,7 +2648,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 				}
-				case 20: // transcoded playback support
+				case DvrManager.DVRMSG_TRANSPB_STATUS: // transcoded playback support
 				if (mConnectSt == CONNECT_ST_PB) {
 					int isSupport = (int) msg.obj;
 					switch (isSupport) {
@@ -2673,7 +2673,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 				}
 				break;
-				case 21: // speaker status
+				case DvrManager.DVRMSG_AUDIOINFO: // speaker status
 				{
 					Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 
@@ -2689,7 +2689,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 				}
 				break;
-				case 24: // record status
+				case DvrManager.DVRMSG_RECTATUS: // record status
 				{
 					Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 					for(int i = 0; i< dvrStatus.max_ch; i++ ) {
@@ -2698,20 +2698,20 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 				}
 				break;
-				case 25: // video status of one channel
+				case DvrManager.DVRMSG_EACH_CHANNELSTATUS: // video status of one channel
 					chVideoStatus((Integer)msg.obj);
 				break;
-				case 22: // two-way audio started
+				case DvrManager.DVRMSG_TWOWAYAUDIO_START: // two-way audio started
 					etcWindowTwoWayAudioStatus();
 					mRappManager.aencInit();
 					break;
-				case 23: // two-way audio stopped
+				case DvrManager.DVRMSG_TWOWAYAUDIO_STOP: // two-way audio stopped
 					etcWindowTwoWayAudioStatus();
                     break;
-                case 27: // guard state changed
+                case DvrManager.DVRMSG_GUARD_SET: // guard state changed
                     mDvrManager.requestSetupGetGuard();
                     break;
-                case 28: // guard state
+                case DvrManager.DVRMSG_GUARD_GET: // guard state
                 {
                     Rfnet.RspSetupGetGuard guard = (Rfnet.RspSetupGetGuard) msg.obj;
 					mGuardEnable = guard.guardEnable;
@@ -2730,7 +2730,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
                 }
-				case 34: // net I/O not supported
+				case DvrManager.DVRMSG_NETIO_RELAY_NAMES_FAIL: // net I/O not supported
 				{
 					makeAlert()
 							.setTitle(R.string.notice)
@@ -2738,7 +2738,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 							.setNeutralButton(R.string.ok, null).show();
 					break;
 				}
-				case 33: // net I/O relay names
+				case DvrManager.DVRMSG_NETIO_RELAY_NAMES: // net I/O relay names
 				{
 					Intent intent = new Intent(DvrViewActivity.this, DvrNetioActivity.class);
 					mDvrExtIoData =	DvrNetioActivity.DvrExtIoData.getNewInstance(msg.obj);
@@ -2746,20 +2746,20 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 
-				case 35: // net I/O relay status
+				case DvrManager.DVRMSG_NETIO_RELAY_STATUS: // net I/O relay status
 				{
 					if (mDvrExtIoData != null)
 						mDvrExtIoData.rspNetioRelayStatus((Rfnet.RspNetioRelay) msg.obj);
 					break;
 				}
-				case 36: // net I/O relay control failed
+				case DvrManager.DVRMSG_NETIO_RELAY_CTRL_FAIL: // net I/O relay control failed
 				{
 					if (mDvrExtIoData != null)
 						mDvrExtIoData.rspNetioRelayCtrlFail((String) msg.obj);
 					break;
 				}
 
-				case 37: // serial I/O relay names
+				case DvrManager.DVRMSG_SERIALIO_RELAY_NAMES: // serial I/O relay names
 				{
 					Intent intent = new Intent(DvrViewActivity.this, DvrNetioActivity.class);
 					mDvrExtIoData =	DvrNetioActivity.DvrExtIoData.getNewInstance(msg.obj);
@@ -2767,19 +2767,19 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 
-				case 39: // serial I/O relay status
+				case DvrManager.DVRMSG_SERIALIO_RELAY_STATUS: // serial I/O relay status
 				{
 					if (mDvrExtIoData != null)
 						mDvrExtIoData.rspSerialioRelayStatus((Rfnet.RspSerialioRelay) msg.obj);
 					break;
 				}
-				case 40: // serial I/O relay control failed
+				case DvrManager.DVRMSG_SERIALIO_RELAY_CTRL_FAIL: // serial I/O relay control failed
 				{
 					if (mDvrExtIoData != null)
 						mDvrExtIoData.rspSerialioRelayCtrlFail((String) msg.obj);
 					break;
 				}
-				case 38: // serial I/O not supported
+				case DvrManager.DVRMSG_SERIALIO_RELAY_NAMES_FAIL: // serial I/O not supported
 				{
 					makeAlert()
 							.setTitle(R.string.notice)
@@ -2788,7 +2788,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 
-				case 29: // guard setup failed
+				case DvrManager.DVRMSG_GUARD_SET_FAIL: // guard setup failed
 				{
 					if (((String)msg.obj).equals("ckzone"))
 					{
@@ -2804,7 +2804,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				}
 
 
-				case 15: // PTZ speed
+				case DvrManager.DVRMSG_PTZ_GET_SPEED: // PTZ speed
 				{
 					Rfnet.PtzSpeed ptzSpeed = (Rfnet.PtzSpeed) msg.obj;
 					if ( ptzSpeed.channel ==  mStart01Ch ) {
@@ -2816,15 +2816,15 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 
-				case 16: // search: year index
+				case DvrManager.DVRMSG_SEARCH_YEARINDEX: // search: year index
 					if (mVideoSearchData != null)
 						mVideoSearchData.responseYearIndex((Rfnet.RspYearIndex)msg.obj);
 					break;
-				case 17: // search: month
+				case DvrManager.DVRMSG_SEARCH_MONTH: // search: month
 					if (mVideoSearchData != null)
 						mVideoSearchData.responseMonth((Rfnet.RspMonth)msg.obj);
 					break;
-				case 18: // search: day
+				case DvrManager.DVRMSG_SEARCH_DAY: // search: day
 					if (mVideoSearchData != null)
 						mVideoSearchData.responseDay((Rfnet.RspDay)msg.obj);
 					break;
