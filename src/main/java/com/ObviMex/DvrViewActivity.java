@@ -212,35 +212,35 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 			// PTZ command codes: 1 up, 2 down, 3 left, 4 right, 5 zoom in, 6 zoom out.
 			// On release a move is ended with 0 and a zoom with 9.
 			int command = 0;
-			int stopCommand = 9;
+			int stopCommand = Rfnet.PTZ_ZOOMFOCUS_STOP;
 			int viewID = view.getId();
 			if (viewID == R.id.ptz_up)
 			{
-				command = 1;
-				stopCommand = 0;
+				command = Rfnet.PTZ_UP;
+				stopCommand = Rfnet.PTZ_STOP;
 			}
 			else if (viewID == R.id.ptz_down)
 			{
-				command = 2;
-				stopCommand = 0;
+				command = Rfnet.PTZ_DOWN;
+				stopCommand = Rfnet.PTZ_STOP;
 			}
 			else if (viewID == R.id.ptz_left)
 			{
-				command = 3;
-				stopCommand = 0;
+				command = Rfnet.PTZ_LEFT;
+				stopCommand = Rfnet.PTZ_STOP;
 			}
 			else if (viewID == R.id.ptz_right)
 			{
-				command = 4;
-				stopCommand = 0;
+				command = Rfnet.PTZ_RIGHT;
+				stopCommand = Rfnet.PTZ_STOP;
 			}
 			else if (viewID == R.id.ptz_zoom_in)
 			{
-				command = 5;
+				command = Rfnet.PTZ_ZOOMIN;
 			}
 			else if (viewID == R.id.ptz_zoom_out)
 			{
-				command = 6;
+				command = Rfnet.PTZ_ZOOMOUT;
 			}
 			else if (viewID == R.id.btn_ptz_preset)
 			{
@@ -1630,7 +1630,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				}
             	else {
 					// 21: load preset
-					mDvrManager.requestLivePtzControl(mStart01Ch, 21, which + 1);
+					mDvrManager.requestLivePtzControl(mStart01Ch, Rfnet.PTZ_PRESET_RUN, which + 1);
 				}
             }
         });
