@@ -1444,13 +1444,13 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 			version = dvrStatus.fw_version;
 			switch(dvrStatus.net_interface)
 			{
-				case 0:
+				case Rfnet.RF_NETIF_TCP:
 					connect_type = "TCP/IP";
 					break;
-				case 1:
+				case Rfnet.RF_NETIF_P2P:
 					connect_type = "P2P";
 					break;
-				case 2:
+				case Rfnet.RF_NETIF_RELAY:
 					connect_type = "RELAY";
 					break;
 			}
@@ -2878,7 +2878,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 			playCtrlActionPause();
 			Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 			mPlayRvPlay.setEnabled(false);
-			if (dvrStatus.net_interface != 0) // not TCP/IP
+			if (dvrStatus.net_interface != Rfnet.RF_NETIF_TCP) // not TCP/IP
 				mPlayRvFast.setEnabled(false);
 
 			mPlaySpeed.setText("");
@@ -2949,7 +2949,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				mIsTransPB = false;
 				dvrViwResetting(null);
 				mPlayRvPlay.setEnabled(false);
-				if (dvrStatus.net_interface != 0) // not TCP/IP
+				if (dvrStatus.net_interface != Rfnet.RF_NETIF_TCP) // not TCP/IP
 					mPlayRvFast.setEnabled(false);
 				mPlaySpeed.setText("");
 				mPlayTransPb.setEnabled(false);
