@@ -2652,19 +2652,19 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				if (mConnectSt == CONNECT_ST_PB) {
 					int isSupport = (int) msg.obj;
 					switch (isSupport) {
-						case 0:
+						case Rfnet.TRANSPB_STATUS_ENABLE:
 							mPlayTransPb.setEnabled(true);
 							mPlayTransPb.setSelected(false);
 							if (mIsTransPB)
 								transPbStart(false);
 							break;
-						case 1:
+						case Rfnet.TRANSPB_STATUS_ACTIVE:
 							mPlayTransPb.setEnabled(true);
 							mPlayTransPb.setSelected(true);
 							if (mIsTransPB == false)
 								transPbStart(true);
 							break;
-						case 2:
+						case Rfnet.TRANSPB_STATUS_DISABLE:
 							mPlayTransPb.setEnabled(false);
 							mPlayTransPb.setSelected(false);
 							if (mIsTransPB)
