@@ -2488,11 +2488,11 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				{
 					stopProgress();
 					Rfnet.RspPlay rspPlay = (Rfnet.RspPlay) msg.obj;
-					if ((rspPlay.exceptions & 1) != 0) {
+					if ((rspPlay.exceptions & DvrManager.PB_NO_TRANSPB) != 0) {
 						mPlayTransPb.setEnabled(false);
 						mPlayTransPb.setSelected(false);
 					}
-					if ((rspPlay.exceptions & 2) != 0) {
+					if ((rspPlay.exceptions & DvrManager.PB_NO_REVERSE) != 0) {
 						mPlayRvFast.setEnabled(false);
 						mPlayRvFast.setSelected(false);
 					}
