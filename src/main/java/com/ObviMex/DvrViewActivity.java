@@ -2467,9 +2467,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 						mBtnGuard.setVisibility(View.VISIBLE);
 
 						// bit 0: net I/O, bit 2: serial I/O
-						if ((dvrStatus.enable_expansion & 1) != 0)
+						if ((dvrStatus.enable_expansion & Rfnet.RFNET_EXPANSION_NETIO) != 0)
 							mBtnNetioRelay.setVisibility(View.VISIBLE);
-						if ((dvrStatus.enable_expansion & 4) != 0)
+						if ((dvrStatus.enable_expansion & Rfnet.RFNET_EXPANSION_SERIALIO) != 0)
 							mBtnSerialioRelay.setVisibility(View.VISIBLE);
 
 					}
