@@ -1942,13 +1942,13 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		if (mConnectSt == CONNECT_ST_LIVE) {
 			mDvrManager.requestLiveEnableCh(enable);
 
-			if ( (1 != mChMode || !m_View[mStart01Ch].getPtzConnect()) && mViewPtz.getVisibility() == View.VISIBLE )
+			if ( (CH_MODE_1 != mChMode || !m_View[mStart01Ch].getPtzConnect()) && mViewPtz.getVisibility() == View.VISIBLE )
 				mViewPtz.setVisibility(View.INVISIBLE);
 
 			if (mViewPtz.getVisibility() == View.VISIBLE)
 				loadPtzSpeed();
 
-			if (1 == mChMode && m_View[mStart01Ch].getAudioConnect()) {
+			if (CH_MODE_1 == mChMode && m_View[mStart01Ch].getAudioConnect()) {
 				mDvrManager.requestLiveAudioCh(mStart01Ch);
 			} else {
 				mDvrManager.requestLiveAudioCh(-1);
@@ -1961,7 +1961,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				mDvrManager.requestPlayCtrlChset(enable);
 
 			mRappManager.audioClearBuf();
-			if (1 == mChMode) {
+			if (CH_MODE_1 == mChMode) {
 				mDvrManager.requestPlayAudioCh(mStart01Ch);
 			} else {
 				mDvrManager.requestPlayAudioCh(-1);
@@ -2683,7 +2683,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 						m_View[i].invalidate();
 
 					}
-					if ( dvrStatus.isLiveMode && 1 == mChMode && m_View[mStart01Ch].getAudioConnect() )
+					if ( dvrStatus.isLiveMode && CH_MODE_1 == mChMode && m_View[mStart01Ch].getAudioConnect() )
 					{
 						mDvrManager.requestLiveAudioCh(mStart01Ch);
 					}
