@@ -1905,7 +1905,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		if (dvrStatus == null)
 			return;
 
-		byte[] enable = new byte[64];
+		byte[] enable = new byte[DvrManager.MAX_VIEW];
 		Arrays.fill(enable, (byte) 0);
 
 		dvrViwResetting(enable);
@@ -2160,8 +2160,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         mViewTopBar.setLayoutParams(layoutParams);
    	}
     private void initView() {
-		m_View = new DVRView[64];
-		for (int i = 0; i < 64; i++) {
+		m_View = new DVRView[DvrManager.MAX_VIEW];
+		for (int i = 0; i < DvrManager.MAX_VIEW; i++) {
 
 			m_View[i] = new DVRView(this);
 			if (mDvrConnectSite.rinfra_image != null)
