@@ -144,7 +144,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
     private View mBtnEtcTwoWayAudio;
     private View mBtnEtcClose;
     private View mViewEtc;
-    byte mRelayStatus[] = new byte[4];
+    byte mRelayStatus[] = new byte[ETC_RELAY_MAX];
 
     private View mViewTopBar;
     private View mViewTime;
@@ -2584,7 +2584,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 				case DvrManager.DVRMSG_RELAY_STATUS: // relay status
-					System.arraycopy(((byte[])msg.obj), 0, mRelayStatus, 0, 4);
+					System.arraycopy(((byte[])msg.obj), 0, mRelayStatus, 0, ETC_RELAY_MAX);
 					etcWindowRelayStatus();
 					break;
 
