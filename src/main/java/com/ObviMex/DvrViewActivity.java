@@ -2556,7 +2556,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 						m_View[ch].setDvrImage(dvrImage);
 						m_View[ch].invalidate();
 					}
-					long img_pts = (long)(dvrImage.img_pts / 1000L  );
+					long img_pts = dvrImage.img_pts / 1000L;
 					if (mConnectSt == CONNECT_ST_PB && img_pts != mTime
 							|| mTime < img_pts
 							|| (img_pts + 10) < mTime)
@@ -2572,10 +2572,10 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 							((TextView)mBpsText).setText(String.format("%dkbps", mDvrManager.networkTotalBps()/1024*8));
 					}
 					if (mConnectSt == CONNECT_ST_PB) {
-						long nowSec = (long)(dvrImage.img_pts / 1000L);
-						long nowHour = (long)(nowSec / 3600) % 24;
+						long nowSec = dvrImage.img_pts / 1000L;
+						long nowHour = (nowSec / 3600) % 24;
 						if ( nowHour == mSearchDate.hour ) {
-							long value = (long) (nowSec)%(60*60);
+							long value = nowSec%(60*60);
 							setTimeSlideValue((int)value);
                             mSearchDate.min = (int)(value) / 60;
                             mSearchDate.sec = (int)(value) % 60;
@@ -2584,7 +2584,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 				case DvrManager.DVRMSG_RELAY_STATUS: // relay status
-					System.arraycopy(((byte[])msg.obj), 0, mRelayStatus, 0, ETC_RELAY_MAX);
+					System.arraycopy(msg.obj, 0, mRelayStatus, 0, ETC_RELAY_MAX);
 					etcWindowRelayStatus();
 					break;
 
