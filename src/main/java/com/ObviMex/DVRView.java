@@ -32,7 +32,7 @@ public class DVRView extends View {
     private boolean mIsZoom = false;
     private int mTextMargin = 0;
     private boolean mIsLandscape = false;
-    private int mChVideoStatus = 0;
+    private int mChVideoStatus = CH_VIDEO_STATUS_ACTIVE;
     private boolean mIsTransPbDisable = false;
     private Context mContext = null;
     private RappManager mRappManager = null;
