@@ -76,8 +76,8 @@ public class DVRView extends View {
         }
     }
 
-    public void setNotConnectedName(int activeStatus) {
-        mChVideoStatus = activeStatus;
+    public void setChVideoStatus(int chVideoStatus) {
+        mChVideoStatus = chVideoStatus;
     }
 
     public void clearScreen() {

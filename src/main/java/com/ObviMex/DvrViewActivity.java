@@ -2965,11 +2965,11 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 			return;
 
 		if (dvrStatus.disconnect_array[ch] != 0)
-			m_View[ch].setNotConnectedName(DVRView.CH_VIDEO_STATUS_DISCONNECT);
+			m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_DISCONNECT);
 		else if (dvrStatus.signalloss_array[ch] != 0)
-			m_View[ch].setNotConnectedName(DVRView.CH_VIDEO_STATUS_LOSS);
+			m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_LOSS);
 		else
-			m_View[ch].setNotConnectedName(DVRView.CH_VIDEO_STATUS_ACTIVE);
+			m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_ACTIVE);
 
 		m_View[ch].setPtzImage((dvrStatus.ptzcam_array[ch] != 0) ? RappManager.getBitmapPtz(this) : null);
 

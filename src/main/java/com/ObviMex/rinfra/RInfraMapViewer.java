@@ -742,13 +742,13 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 		// 연결실패비디오 세팅.
 
 		if(dvrStatus.disconnect_array[ch] != 0) {
-			m_View[ch].setNotConnectedName(2);
+			m_View[ch].setChVideoStatus(2);
 		}
 		else if(dvrStatus.signalloss_array[ch] != 0) {
-			m_View[ch].setNotConnectedName(1);
+			m_View[ch].setChVideoStatus(1);
 		}
 		else {
-			m_View[ch].setNotConnectedName(0);
+			m_View[ch].setChVideoStatus(0);
 		}
 
 		m_View[ch].setPtzImage(dvrStatus.ptzcam_array[ch] != 0 ? RappManager.getBitmapPtz(this) : null);
