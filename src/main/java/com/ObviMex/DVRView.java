@@ -388,7 +388,7 @@ public class DVRView extends View {
         if (name != null && mRappManager.mPrefCamTitle == true) {
             paint.setTextSize(textsize);
             int x = (int) (deviceWidth - paint.measureText(name)) / 2;
-            int y = (int)((float)textsize/2.0f);
+            int y = (int)(textsize/2.0f);
             if( mIsLandscape && mTextMargin > y ) {
                 y = mTextMargin;
             }
