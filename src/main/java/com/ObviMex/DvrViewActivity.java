@@ -1013,16 +1013,13 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 	}
 
 	public int startP2pDvr() {
-		int ret;
-
 		Rfnet.DvrSite dvrSite = new Rfnet.DvrSite();
 		dvrSite.dvr_url = mDvrConnectSite.m_Mac + ".p2p";
 		dvrSite.dvr_id = mDvrConnectSite.m_strID;
 		dvrSite.dvr_pw = mDvrConnectSite.m_strPW;
 		dvrSite.is_sha256str = mDvrConnectSite.m_sha256pw == true ? 1 : 0;
 
-		ret = mDvrManager.startDvr(dvrSite);
-		return ret;
+		return mDvrManager.startDvr(dvrSite);
 	}
 
 	private void wakeLockInit() {
@@ -2852,8 +2849,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 
 	public static long convertLocalTimeToUTC(long timeLong) {
 		TimeZone tz = TimeZone.getDefault();
-		long ret = timeLong - tz.getOffset(timeLong);
-		return ret;
+		return timeLong - tz.getOffset(timeLong);
 	}
     public void sendMessageDelayedToHandler(final int what, Object data, int milliTime) {
     	Message message = Message.obtain(mHandler, what, data);
