@@ -2805,8 +2805,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				{
 					Rfnet.PtzSpeed ptzSpeed = (Rfnet.PtzSpeed) msg.obj;
 					if ( ptzSpeed.channel ==  mStart01Ch ) {
-						Rfnet.DvrStatus dvrStatus2 = mDvrManager.getDvrStatus();
-						mPtzMaxSpeed = dvrStatus2.ptz_max_speed[mStart01Ch];
+						Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
+						mPtzMaxSpeed = dvrStatus.ptz_max_speed[mStart01Ch];
 						mBtnPtzSpeed.setText(String.valueOf(ptzSpeed.speed));
 						mPtzSpeedView.setVisibility(View.VISIBLE);
 					}
