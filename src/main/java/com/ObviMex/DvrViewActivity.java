@@ -1217,9 +1217,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 	public String getAppVersion() {
 		String version = "";
 		try {
-			PackageInfo i = getPackageManager().getPackageInfo(
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			version = i.versionName;
+			version = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		StringBuilder sb = new StringBuilder();
@@ -1838,25 +1838,25 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		zoomResetScale();
 		resetCanvas();
 
-		LayoutInflater l;
-		l = LayoutInflater.from(this);
+		LayoutInflater inflater;
+		inflater = LayoutInflater.from(this);
 		try {
 			switch (mChMode) {
 				case CH_MODE_1:
 					mFlCanvas.removeAllViews();
-					mFlCanvas.addView(l.inflate(R.layout.mode1, null));
+					mFlCanvas.addView(inflater.inflate(R.layout.mode1, null));
 					break;
 				case CH_MODE_4:
 					mFlCanvas.removeAllViews();
-					mFlCanvas.addView(l.inflate(R.layout.mode4, null));
+					mFlCanvas.addView(inflater.inflate(R.layout.mode4, null));
 					break;
 				case CH_MODE_9:
 					mFlCanvas.removeAllViews();
-					mFlCanvas.addView(l.inflate(R.layout.mode9, null));
+					mFlCanvas.addView(inflater.inflate(R.layout.mode9, null));
 					break;
 				case CH_MODE_16:
 					mFlCanvas.removeAllViews();
-					mFlCanvas.addView(l.inflate(R.layout.mode16, null));
+					mFlCanvas.addView(inflater.inflate(R.layout.mode16, null));
 					break;
 
 			}
