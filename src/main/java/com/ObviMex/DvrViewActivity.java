@@ -332,7 +332,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 
-							if (RappManager.mPackage == 102 && which == 0) {
+							if (RappManager.mPackage == RappManager.PACKAGE_KPSKT && which == 0) {
 								if (mGuardEnable == 0)
 									return;
 
@@ -2211,25 +2211,25 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 
         switch(RappManager.mPackage)
 		{
-			case 103:
-			case 104:
-			case 108:
-			case 109:
-			case 110:
-			case 111:
-			case 116:
+			case RappManager.PACKAGE_AURATEC3:
+			case RappManager.PACKAGE_ACATCH2:
+			case RappManager.PACKAGE_ATVIEW:
+			case RappManager.PACKAGE_SAFEALLPRO:
+			case RappManager.PACKAGE_BLUEVISION:
+			case RappManager.PACKAGE_BNS:
+			case RappManager.PACKAGE_HCN:
 				findViewById(R.id.btn_emergencycall).setVisibility(View.VISIBLE);
 				((Button)findViewById(R.id.btn_relay)).setText("경보울림");
 				for (int i = 0; i < m_View.length; i++)
 					m_View[i].mLoss2icon = true;
 				break;
-			case 102:
+			case RappManager.PACKAGE_KPSKT:
 				findViewById(R.id.btn_112msg).setVisibility(View.VISIBLE);
 				((Button)findViewById(R.id.btn_relay)).setText("경보울림");
 				for (int i = 0; i < m_View.length; i++)
 					m_View[i].mNoDisplayResolution = true;
 				break;
-			case 105:
+			case RappManager.PACKAGE_KPSCCTV:
 				findViewById(R.id.btn_112msg).setVisibility(View.VISIBLE);
 			default:
 				break;
