@@ -2318,9 +2318,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		mToast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, -50);
 
 
-		if ( mRappManager.mTimeLocale == 0 )
+		if ( mRappManager.mTimeLocale == RappManager.TIME_LOCALE_D_M_Y )
 			m_SimpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-        else if ( mRappManager.mTimeLocale == 1 )
+        else if ( mRappManager.mTimeLocale == RappManager.TIME_LOCALE_M_D_Y )
 			m_SimpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         else
 			m_SimpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
