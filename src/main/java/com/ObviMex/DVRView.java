@@ -32,7 +32,7 @@ public class DVRView extends View {
     private boolean mIsZoom = false;
     private int mTextMargin = 0;
     private boolean mIsLandscape = false;
-    private int mChVideoStatus = 0;
+    private int mChVideoStatus = CH_VIDEO_STATUS_ACTIVE;
     private boolean mIsTransPbDisable = false;
     private Context mContext = null;
     private RappManager mRappManager = null;
@@ -76,8 +76,8 @@ public class DVRView extends View {
         }
     }
 
-    public void setNotConnectedName(int activeStatus) {
-        mChVideoStatus = activeStatus;
+    public void setChVideoStatus(int chVideoStatus) {
+        mChVideoStatus = chVideoStatus;
     }
 
     public void clearScreen() {
@@ -388,7 +388,7 @@ public class DVRView extends View {
         if (name != null && mRappManager.mPrefCamTitle == true) {
             paint.setTextSize(textsize);
             int x = (int) (deviceWidth - paint.measureText(name)) / 2;
-            int y = (int)((float)textsize/2.0f);
+            int y = (int)(textsize/2.0f);
             if( mIsLandscape && mTextMargin > y ) {
                 y = mTextMargin;
             }

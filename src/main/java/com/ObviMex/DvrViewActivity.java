@@ -144,7 +144,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
     private View mBtnEtcTwoWayAudio;
     private View mBtnEtcClose;
     private View mViewEtc;
-    byte mRelayStatus[] = new byte[4];
+    byte mRelayStatus[] = new byte[ETC_RELAY_MAX];
 
     private View mViewTopBar;
     private View mViewTime;
@@ -212,35 +212,35 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 			// PTZ command codes: 1 up, 2 down, 3 left, 4 right, 5 zoom in, 6 zoom out.
 			// On release a move is ended with 0 and a zoom with 9.
 			int command = 0;
-			int stopCommand = 9;
+			int stopCommand = Rfnet.PTZ_ZOOMFOCUS_STOP;
 			int viewID = view.getId();
 			if (viewID == R.id.ptz_up)
 			{
-				command = 1;
-				stopCommand = 0;
+				command = Rfnet.PTZ_UP;
+				stopCommand = Rfnet.PTZ_STOP;
 			}
 			else if (viewID == R.id.ptz_down)
 			{
-				command = 2;
-				stopCommand = 0;
+				command = Rfnet.PTZ_DOWN;
+				stopCommand = Rfnet.PTZ_STOP;
 			}
 			else if (viewID == R.id.ptz_left)
 			{
-				command = 3;
-				stopCommand = 0;
+				command = Rfnet.PTZ_LEFT;
+				stopCommand = Rfnet.PTZ_STOP;
 			}
 			else if (viewID == R.id.ptz_right)
 			{
-				command = 4;
-				stopCommand = 0;
+				command = Rfnet.PTZ_RIGHT;
+				stopCommand = Rfnet.PTZ_STOP;
 			}
 			else if (viewID == R.id.ptz_zoom_in)
 			{
-				command = 5;
+				command = Rfnet.PTZ_ZOOMIN;
 			}
 			else if (viewID == R.id.ptz_zoom_out)
 			{
-				command = 6;
+				command = Rfnet.PTZ_ZOOMOUT;
 			}
 			else if (viewID == R.id.btn_ptz_preset)
 			{
@@ -332,7 +332,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 
-							if (RappManager.mPackage == 102 && which == 0) {
+							if (RappManager.mPackage == RappManager.PACKAGE_KPSKT && which == 0) {
 								if (mGuardEnable == 0)
 									return;
 
@@ -1013,16 +1013,13 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 	}
 
 	public int startP2pDvr() {
-		int ret;
-
 		Rfnet.DvrSite dvrSite = new Rfnet.DvrSite();
 		dvrSite.dvr_url = mDvrConnectSite.m_Mac + ".p2p";
 		dvrSite.dvr_id = mDvrConnectSite.m_strID;
 		dvrSite.dvr_pw = mDvrConnectSite.m_strPW;
 		dvrSite.is_sha256str = mDvrConnectSite.m_sha256pw == true ? 1 : 0;
 
-		ret = mDvrManager.startDvr(dvrSite);
-		return ret;
+		return mDvrManager.startDvr(dvrSite);
 	}
 
 	private void wakeLockInit() {
@@ -1220,9 +1217,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 	public String getAppVersion() {
 		String version = "";
 		try {
-			PackageInfo i = getPackageManager().getPackageInfo(
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(
 					getPackageName(), 0);
-			version = i.versionName;
+			version = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		StringBuilder sb = new StringBuilder();
@@ -1444,13 +1441,13 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 			version = dvrStatus.fw_version;
 			switch(dvrStatus.net_interface)
 			{
-				case 0:
+				case Rfnet.RF_NETIF_TCP:
 					connect_type = "TCP/IP";
 					break;
-				case 1:
+				case Rfnet.RF_NETIF_P2P:
 					connect_type = "P2P";
 					break;
-				case 2:
+				case Rfnet.RF_NETIF_RELAY:
 					connect_type = "RELAY";
 					break;
 			}
@@ -1630,7 +1627,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				}
             	else {
 					// 21: load preset
-					mDvrManager.requestLivePtzControl(mStart01Ch, 21, which + 1);
+					mDvrManager.requestLivePtzControl(mStart01Ch, Rfnet.PTZ_PRESET_RUN, which + 1);
 				}
             }
         });
@@ -1841,25 +1838,25 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		zoomResetScale();
 		resetCanvas();
 
-		LayoutInflater l;
-		l = LayoutInflater.from(this);
+		LayoutInflater inflater;
+		inflater = LayoutInflater.from(this);
 		try {
 			switch (mChMode) {
 				case CH_MODE_1:
 					mFlCanvas.removeAllViews();
-					mFlCanvas.addView(l.inflate(R.layout.mode1, null));
+					mFlCanvas.addView(inflater.inflate(R.layout.mode1, null));
 					break;
 				case CH_MODE_4:
 					mFlCanvas.removeAllViews();
-					mFlCanvas.addView(l.inflate(R.layout.mode4, null));
+					mFlCanvas.addView(inflater.inflate(R.layout.mode4, null));
 					break;
 				case CH_MODE_9:
 					mFlCanvas.removeAllViews();
-					mFlCanvas.addView(l.inflate(R.layout.mode9, null));
+					mFlCanvas.addView(inflater.inflate(R.layout.mode9, null));
 					break;
 				case CH_MODE_16:
 					mFlCanvas.removeAllViews();
-					mFlCanvas.addView(l.inflate(R.layout.mode16, null));
+					mFlCanvas.addView(inflater.inflate(R.layout.mode16, null));
 					break;
 
 			}
@@ -1905,7 +1902,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		if (dvrStatus == null)
 			return;
 
-		byte[] enable = new byte[64];
+		byte[] enable = new byte[DvrManager.MAX_VIEW];
 		Arrays.fill(enable, (byte) 0);
 
 		dvrViwResetting(enable);
@@ -1942,13 +1939,13 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		if (mConnectSt == CONNECT_ST_LIVE) {
 			mDvrManager.requestLiveEnableCh(enable);
 
-			if ( (1 != mChMode || !m_View[mStart01Ch].getPtzConnect()) && mViewPtz.getVisibility() == View.VISIBLE )
+			if ( (CH_MODE_1 != mChMode || !m_View[mStart01Ch].getPtzConnect()) && mViewPtz.getVisibility() == View.VISIBLE )
 				mViewPtz.setVisibility(View.INVISIBLE);
 
 			if (mViewPtz.getVisibility() == View.VISIBLE)
 				loadPtzSpeed();
 
-			if (1 == mChMode && m_View[mStart01Ch].getAudioConnect()) {
+			if (CH_MODE_1 == mChMode && m_View[mStart01Ch].getAudioConnect()) {
 				mDvrManager.requestLiveAudioCh(mStart01Ch);
 			} else {
 				mDvrManager.requestLiveAudioCh(-1);
@@ -1961,7 +1958,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				mDvrManager.requestPlayCtrlChset(enable);
 
 			mRappManager.audioClearBuf();
-			if (1 == mChMode) {
+			if (CH_MODE_1 == mChMode) {
 				mDvrManager.requestPlayAudioCh(mStart01Ch);
 			} else {
 				mDvrManager.requestPlayAudioCh(-1);
@@ -2160,8 +2157,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
         mViewTopBar.setLayoutParams(layoutParams);
    	}
     private void initView() {
-		m_View = new DVRView[64];
-		for (int i = 0; i < 64; i++) {
+		m_View = new DVRView[DvrManager.MAX_VIEW];
+		for (int i = 0; i < DvrManager.MAX_VIEW; i++) {
 
 			m_View[i] = new DVRView(this);
 			if (mDvrConnectSite.rinfra_image != null)
@@ -2214,25 +2211,25 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 
         switch(RappManager.mPackage)
 		{
-			case 103:
-			case 104:
-			case 108:
-			case 109:
-			case 110:
-			case 111:
-			case 116:
+			case RappManager.PACKAGE_AURATEC3:
+			case RappManager.PACKAGE_ACATCH2:
+			case RappManager.PACKAGE_ATVIEW:
+			case RappManager.PACKAGE_SAFEALLPRO:
+			case RappManager.PACKAGE_BLUEVISION:
+			case RappManager.PACKAGE_BNS:
+			case RappManager.PACKAGE_HCN:
 				findViewById(R.id.btn_emergencycall).setVisibility(View.VISIBLE);
 				((Button)findViewById(R.id.btn_relay)).setText("경보울림");
 				for (int i = 0; i < m_View.length; i++)
 					m_View[i].mLoss2icon = true;
 				break;
-			case 102:
+			case RappManager.PACKAGE_KPSKT:
 				findViewById(R.id.btn_112msg).setVisibility(View.VISIBLE);
 				((Button)findViewById(R.id.btn_relay)).setText("경보울림");
 				for (int i = 0; i < m_View.length; i++)
 					m_View[i].mNoDisplayResolution = true;
 				break;
-			case 105:
+			case RappManager.PACKAGE_KPSCCTV:
 				findViewById(R.id.btn_112msg).setVisibility(View.VISIBLE);
 			default:
 				break;
@@ -2321,9 +2318,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		mToast.setGravity(Gravity.CENTER | Gravity.CENTER, 0, -50);
 
 
-		if ( mRappManager.mTimeLocale == 0 )
+		if ( mRappManager.mTimeLocale == RappManager.TIME_LOCALE_D_M_Y )
 			m_SimpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
-        else if ( mRappManager.mTimeLocale == 1 )
+        else if ( mRappManager.mTimeLocale == RappManager.TIME_LOCALE_M_D_Y )
 			m_SimpleDateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
         else
 			m_SimpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
@@ -2416,12 +2413,12 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 		public boolean handleMessage(Message msg) {
 			switch(msg.what)
 			{
-				case 5: // live started
+				case DvrManager.DVRMSG_LIVEREGISTERED: // live started
 					stopProgress();
 
 					dvrEnableCh();
 					break;
-				case 3: // DVR status received
+				case DvrManager.DVRMSG_CONNECT_SUCCESS: // DVR status received
 				{
 					mHandler.removeMessages(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT);
 
@@ -2467,9 +2464,9 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 						mBtnGuard.setVisibility(View.VISIBLE);
 
 						// bit 0: net I/O, bit 2: serial I/O
-						if ((dvrStatus.enable_expansion & 1) != 0)
+						if ((dvrStatus.enable_expansion & Rfnet.RFNET_EXPANSION_NETIO) != 0)
 							mBtnNetioRelay.setVisibility(View.VISIBLE);
-						if ((dvrStatus.enable_expansion & 4) != 0)
+						if ((dvrStatus.enable_expansion & Rfnet.RFNET_EXPANSION_SERIALIO) != 0)
 							mBtnSerialioRelay.setVisibility(View.VISIBLE);
 
 					}
@@ -2484,15 +2481,15 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 				}
-				case 7: // playback started
+				case DvrManager.DVRMSG_PLAYREGISTERED: // playback started
 				{
 					stopProgress();
 					Rfnet.RspPlay rspPlay = (Rfnet.RspPlay) msg.obj;
-					if ((rspPlay.exceptions & 1) != 0) {
+					if ((rspPlay.exceptions & DvrManager.PB_NO_TRANSPB) != 0) {
 						mPlayTransPb.setEnabled(false);
 						mPlayTransPb.setSelected(false);
 					}
-					if ((rspPlay.exceptions & 2) != 0) {
+					if ((rspPlay.exceptions & DvrManager.PB_NO_REVERSE) != 0) {
 						mPlayRvFast.setEnabled(false);
 						mPlayRvFast.setSelected(false);
 					}
@@ -2512,10 +2509,10 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					dvrEnableCh();
 					break;
 				}
-				case 6: // live failed
+				case DvrManager.DVRMSG_LIVEREGISTERED_FAIL: // live failed
 					stopProgress();
 					break;
-				case 8: // playback failed
+				case DvrManager.DVRMSG_PLAYREGISTERED_FAIL: // playback failed
 				{
 					stopProgress();
 					String errorReason = (String)msg.obj;
@@ -2527,7 +2524,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 				}
-				case 4: // network disconnected
+				case DvrManager.DVRMSG_DISCONNECTED: // network disconnected
 					if (mVideoSearchData != null)
 						mVideoSearchData.closeCtrlActivity();
 					if (mDvrExtIoData != null)
@@ -2538,7 +2535,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 							.setNeutralButton(R.string.ok, new DialogFinishClickListener()).show();
 					setConnectSt(CONNECT_ST_NONE);
 					break;
-				case 9: // decoded image
+				case DvrManager.DVRMSG_UPDATE_CHANNEL: // decoded image
 				{
 					if ( mConnectSt == CONNECT_ST_NONE )
 					{
@@ -2556,7 +2553,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 						m_View[ch].setDvrImage(dvrImage);
 						m_View[ch].invalidate();
 					}
-					long img_pts = (long)(dvrImage.img_pts / 1000L  );
+					long img_pts = dvrImage.img_pts / 1000L;
 					if (mConnectSt == CONNECT_ST_PB && img_pts != mTime
 							|| mTime < img_pts
 							|| (img_pts + 10) < mTime)
@@ -2572,10 +2569,10 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 							((TextView)mBpsText).setText(String.format("%dkbps", mDvrManager.networkTotalBps()/1024*8));
 					}
 					if (mConnectSt == CONNECT_ST_PB) {
-						long nowSec = (long)(dvrImage.img_pts / 1000L);
-						long nowHour = (long)(nowSec / 3600) % 24;
+						long nowSec = dvrImage.img_pts / 1000L;
+						long nowHour = (nowSec / 3600) % 24;
 						if ( nowHour == mSearchDate.hour ) {
-							long value = (long) (nowSec)%(60*60);
+							long value = nowSec%(60*60);
 							setTimeSlideValue((int)value);
                             mSearchDate.min = (int)(value) / 60;
                             mSearchDate.sec = (int)(value) % 60;
@@ -2583,8 +2580,8 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 				}
-				case 10: // relay status
-					System.arraycopy(((byte[])msg.obj), 0, mRelayStatus, 0, 4);
+				case DvrManager.DVRMSG_RELAY_STATUS: // relay status
+					System.arraycopy(msg.obj, 0, mRelayStatus, 0, ETC_RELAY_MAX);
 					etcWindowRelayStatus();
 					break;
 
@@ -2619,12 +2616,12 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 
-				case 1: // first connection in progress
+				case DvrManager.DVRMSG_STARTUP_PROTOCOL: // first connection in progress
 					mIsFirst = FIRST_FLAG_FINAL;
 					mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 					sendMessageDelayedToHandler(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT, 0, 3 * 10 * 1000);
 					break;
-				case 2: // first connection failed
+				case DvrManager.DVRMSG_CONNECT_FAIL: // first connection failed
 				{
 					mHandler.removeMessages(CALLBACK_NET_CHECK_CONNECT);
 					stopProgress();
@@ -2639,7 +2636,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					setConnectSt(CONNECT_ST_NONE);
 					break;
 				}
-				case 14: // channel list changed
+				case DvrManager.DVRMSG_CHANNELSTATUS: // channel list changed
 				{
 					Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 					for(int i = 0; i < dvrStatus.max_ch; i++)
@@ -2648,23 +2645,23 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
 				}
-				case 20: // transcoded playback support
+				case DvrManager.DVRMSG_TRANSPB_STATUS: // transcoded playback support
 				if (mConnectSt == CONNECT_ST_PB) {
 					int isSupport = (int) msg.obj;
 					switch (isSupport) {
-						case 0:
+						case Rfnet.TRANSPB_STATUS_ENABLE:
 							mPlayTransPb.setEnabled(true);
 							mPlayTransPb.setSelected(false);
 							if (mIsTransPB)
 								transPbStart(false);
 							break;
-						case 1:
+						case Rfnet.TRANSPB_STATUS_ACTIVE:
 							mPlayTransPb.setEnabled(true);
 							mPlayTransPb.setSelected(true);
 							if (mIsTransPB == false)
 								transPbStart(true);
 							break;
-						case 2:
+						case Rfnet.TRANSPB_STATUS_DISABLE:
 							mPlayTransPb.setEnabled(false);
 							mPlayTransPb.setSelected(false);
 							if (mIsTransPB)
@@ -2673,7 +2670,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 				}
 				break;
-				case 21: // speaker status
+				case DvrManager.DVRMSG_AUDIOINFO: // speaker status
 				{
 					Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 
@@ -2683,13 +2680,13 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 						m_View[i].invalidate();
 
 					}
-					if ( dvrStatus.isLiveMode && 1 == mChMode && m_View[mStart01Ch].getAudioConnect() )
+					if ( dvrStatus.isLiveMode && CH_MODE_1 == mChMode && m_View[mStart01Ch].getAudioConnect() )
 					{
 						mDvrManager.requestLiveAudioCh(mStart01Ch);
 					}
 				}
 				break;
-				case 24: // record status
+				case DvrManager.DVRMSG_RECTATUS: // record status
 				{
 					Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 					for(int i = 0; i< dvrStatus.max_ch; i++ ) {
@@ -2698,20 +2695,20 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 				}
 				break;
-				case 25: // video status of one channel
+				case DvrManager.DVRMSG_EACH_CHANNELSTATUS: // video status of one channel
 					chVideoStatus((Integer)msg.obj);
 				break;
-				case 22: // two-way audio started
+				case DvrManager.DVRMSG_TWOWAYAUDIO_START: // two-way audio started
 					etcWindowTwoWayAudioStatus();
 					mRappManager.aencInit();
 					break;
-				case 23: // two-way audio stopped
+				case DvrManager.DVRMSG_TWOWAYAUDIO_STOP: // two-way audio stopped
 					etcWindowTwoWayAudioStatus();
                     break;
-                case 27: // guard state changed
+                case DvrManager.DVRMSG_GUARD_SET: // guard state changed
                     mDvrManager.requestSetupGetGuard();
                     break;
-                case 28: // guard state
+                case DvrManager.DVRMSG_GUARD_GET: // guard state
                 {
                     Rfnet.RspSetupGetGuard guard = (Rfnet.RspSetupGetGuard) msg.obj;
 					mGuardEnable = guard.guardEnable;
@@ -2730,7 +2727,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					}
 					break;
                 }
-				case 34: // net I/O not supported
+				case DvrManager.DVRMSG_NETIO_RELAY_NAMES_FAIL: // net I/O not supported
 				{
 					makeAlert()
 							.setTitle(R.string.notice)
@@ -2738,7 +2735,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 							.setNeutralButton(R.string.ok, null).show();
 					break;
 				}
-				case 33: // net I/O relay names
+				case DvrManager.DVRMSG_NETIO_RELAY_NAMES: // net I/O relay names
 				{
 					Intent intent = new Intent(DvrViewActivity.this, DvrNetioActivity.class);
 					mDvrExtIoData =	DvrNetioActivity.DvrExtIoData.getNewInstance(msg.obj);
@@ -2746,20 +2743,20 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 
-				case 35: // net I/O relay status
+				case DvrManager.DVRMSG_NETIO_RELAY_STATUS: // net I/O relay status
 				{
 					if (mDvrExtIoData != null)
 						mDvrExtIoData.rspNetioRelayStatus((Rfnet.RspNetioRelay) msg.obj);
 					break;
 				}
-				case 36: // net I/O relay control failed
+				case DvrManager.DVRMSG_NETIO_RELAY_CTRL_FAIL: // net I/O relay control failed
 				{
 					if (mDvrExtIoData != null)
 						mDvrExtIoData.rspNetioRelayCtrlFail((String) msg.obj);
 					break;
 				}
 
-				case 37: // serial I/O relay names
+				case DvrManager.DVRMSG_SERIALIO_RELAY_NAMES: // serial I/O relay names
 				{
 					Intent intent = new Intent(DvrViewActivity.this, DvrNetioActivity.class);
 					mDvrExtIoData =	DvrNetioActivity.DvrExtIoData.getNewInstance(msg.obj);
@@ -2767,19 +2764,19 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 
-				case 39: // serial I/O relay status
+				case DvrManager.DVRMSG_SERIALIO_RELAY_STATUS: // serial I/O relay status
 				{
 					if (mDvrExtIoData != null)
 						mDvrExtIoData.rspSerialioRelayStatus((Rfnet.RspSerialioRelay) msg.obj);
 					break;
 				}
-				case 40: // serial I/O relay control failed
+				case DvrManager.DVRMSG_SERIALIO_RELAY_CTRL_FAIL: // serial I/O relay control failed
 				{
 					if (mDvrExtIoData != null)
 						mDvrExtIoData.rspSerialioRelayCtrlFail((String) msg.obj);
 					break;
 				}
-				case 38: // serial I/O not supported
+				case DvrManager.DVRMSG_SERIALIO_RELAY_NAMES_FAIL: // serial I/O not supported
 				{
 					makeAlert()
 							.setTitle(R.string.notice)
@@ -2788,7 +2785,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 					break;
 				}
 
-				case 29: // guard setup failed
+				case DvrManager.DVRMSG_GUARD_SET_FAIL: // guard setup failed
 				{
 					if (((String)msg.obj).equals("ckzone"))
 					{
@@ -2804,27 +2801,27 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				}
 
 
-				case 15: // PTZ speed
+				case DvrManager.DVRMSG_PTZ_GET_SPEED: // PTZ speed
 				{
 					Rfnet.PtzSpeed ptzSpeed = (Rfnet.PtzSpeed) msg.obj;
 					if ( ptzSpeed.channel ==  mStart01Ch ) {
-						Rfnet.DvrStatus dvrStatus2 = mDvrManager.getDvrStatus();
-						mPtzMaxSpeed = dvrStatus2.ptz_max_speed[mStart01Ch];
+						Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
+						mPtzMaxSpeed = dvrStatus.ptz_max_speed[mStart01Ch];
 						mBtnPtzSpeed.setText(String.valueOf(ptzSpeed.speed));
 						mPtzSpeedView.setVisibility(View.VISIBLE);
 					}
 					break;
 				}
 
-				case 16: // search: year index
+				case DvrManager.DVRMSG_SEARCH_YEARINDEX: // search: year index
 					if (mVideoSearchData != null)
 						mVideoSearchData.responseYearIndex((Rfnet.RspYearIndex)msg.obj);
 					break;
-				case 17: // search: month
+				case DvrManager.DVRMSG_SEARCH_MONTH: // search: month
 					if (mVideoSearchData != null)
 						mVideoSearchData.responseMonth((Rfnet.RspMonth)msg.obj);
 					break;
-				case 18: // search: day
+				case DvrManager.DVRMSG_SEARCH_DAY: // search: day
 					if (mVideoSearchData != null)
 						mVideoSearchData.responseDay((Rfnet.RspDay)msg.obj);
 					break;
@@ -2852,8 +2849,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 
 	public static long convertLocalTimeToUTC(long timeLong) {
 		TimeZone tz = TimeZone.getDefault();
-		long ret = timeLong - tz.getOffset(timeLong);
-		return ret;
+		return timeLong - tz.getOffset(timeLong);
 	}
     public void sendMessageDelayedToHandler(final int what, Object data, int milliTime) {
     	Message message = Message.obtain(mHandler, what, data);
@@ -2878,7 +2874,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 			playCtrlActionPause();
 			Rfnet.DvrStatus dvrStatus = mDvrManager.getDvrStatus();
 			mPlayRvPlay.setEnabled(false);
-			if (dvrStatus.net_interface != 0) // not TCP/IP
+			if (dvrStatus.net_interface != Rfnet.RF_NETIF_TCP) // not TCP/IP
 				mPlayRvFast.setEnabled(false);
 
 			mPlaySpeed.setText("");
@@ -2949,7 +2945,7 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 				mIsTransPB = false;
 				dvrViwResetting(null);
 				mPlayRvPlay.setEnabled(false);
-				if (dvrStatus.net_interface != 0) // not TCP/IP
+				if (dvrStatus.net_interface != Rfnet.RF_NETIF_TCP) // not TCP/IP
 					mPlayRvFast.setEnabled(false);
 				mPlaySpeed.setText("");
 				mPlayTransPb.setEnabled(false);
@@ -2965,11 +2961,11 @@ public class DvrViewActivity extends Activity implements SeekBar.OnSeekBarChange
 			return;
 
 		if (dvrStatus.disconnect_array[ch] != 0)
-			m_View[ch].setNotConnectedName(2);
+			m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_DISCONNECT);
 		else if (dvrStatus.signalloss_array[ch] != 0)
-			m_View[ch].setNotConnectedName(1);
+			m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_LOSS);
 		else
-			m_View[ch].setNotConnectedName(0);
+			m_View[ch].setChVideoStatus(DVRView.CH_VIDEO_STATUS_ACTIVE);
 
 		m_View[ch].setPtzImage((dvrStatus.ptzcam_array[ch] != 0) ? RappManager.getBitmapPtz(this) : null);
 
