@@ -604,11 +604,11 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 		if(mLoginData==null)return;
 		for(RspDeviceItem de:mLoginData.devices)
 		{
-			DvrItem userItem=new DvrItem();
-			userItem.dvrMac=de.mac_address;
-			userItem.dvrIP=de.public_ip;
-			userItem.dvrName=de.device_name;
-			array.add(userItem);
+			DvrItem dvrItem=new DvrItem();
+			dvrItem.dvrMac=de.mac_address;
+			dvrItem.dvrIP=de.public_ip;
+			dvrItem.dvrName=de.device_name;
+			array.add(dvrItem);
 		}
 	}
 //-----RINFRA_REGISTER_SUBSCRIBER----------------------------------------------
@@ -934,13 +934,13 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 			managerJson2DeviceList(devices, jo);
 		}
 	}
-	public int requestSubscriberInfo(String macAddr, Handler.Callback cb) {
+	public int requestSubscriberInfo(String subscriberId, Handler.Callback cb) {
 		try {
 			JSONObject jo = new JSONObject();
 			jo.put("command", "RINFRA_GET_SUBSCRIBER_INFO");
 			jo.put("manager_id", getLoginID());
 			jo.put("manager_pw", RappManager.sha256String(getLoginPW()));
-			jo.put("subscriber", macAddr);
+			jo.put("subscriber", subscriberId);
 			sendHttpThread(jo, new RspSubscriberInfo(), cb);
 		} catch (Exception e) {
 			return -1;
@@ -1477,14 +1477,14 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 			if(jo==null)return;
 		}
 	}
-	public int requestSetDevicePositon(String userId, String macAddress, Handler.Callback cb) {
+	public int requestSetDevicePositon(String position, String macAddress, Handler.Callback cb) {
 		try {
 			JSONObject jo = new JSONObject();
 			jo.put("command", "RINFRA_SET_DEVICE_POSITION");
 			jo.put("user_id", getLoginID());
 			jo.put("user_pw", RappManager.sha256String(getLoginPW()));
 			jo.put("mac_address", macAddress);
-			jo.put("position", userId);
+			jo.put("position", position);
 			sendHttpThread(jo, new RspSetDevicePosition(), cb);
 		} catch (Exception e) {
 			return -1;
