@@ -1725,12 +1725,11 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 			try {
 				String policy = jo.getString("policy");
 				int sconnect = jo.getInt("selected_connect");
-				RspDeviceItem device = new RspDeviceItem( jo.getJSONObject("device"), policy, false);
-				resdevice = device;
-				if(sconnect==1)
-					resdevice.selectConnect = 1;
-				else if(sconnect==2 && resdevice.p2p_uid.length() > 0)
-					resdevice.selectConnect = 2;
+				resdevice = new RspDeviceItem( jo.getJSONObject("device"), policy, false);
+				if(sconnect==RspDeviceItem.CONNECT_TYPE_PRIVATE)
+					resdevice.selectConnect = RspDeviceItem.CONNECT_TYPE_PRIVATE;
+				else if(sconnect==RspDeviceItem.CONNECT_TYPE_P2P && resdevice.p2p_uid.length() > 0)
+					resdevice.selectConnect = RspDeviceItem.CONNECT_TYPE_P2P;
 			} catch (Exception e) {}
 		}
 	}
