@@ -1165,7 +1165,7 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 			try {
 				JSONArray ja = jo.getJSONArray("device");
 				for (int i = 0; i < ja.length(); i++)
-					devices.add((String) ja.getString(i));
+					devices.add(ja.getString(i));
 			} catch (Exception e) {}
 		}
 	}
