@@ -1846,7 +1846,7 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 		public String user_name;
 	}
 	
-	public RspSubscriberItem createRspSubscriberList() {
+	public RspSubscriberItem createRspSubscriberItem() {
 		return new RspSubscriberItem();
 	}
 	

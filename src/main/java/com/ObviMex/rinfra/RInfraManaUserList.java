@@ -327,7 +327,7 @@ public class RInfraManaUserList extends Activity implements OnClickListener{
 
 			if (rspData.returnValue.equals("success")) {
 				// 등록된 가입자를 추가한다
-				RspSubscriberItem me = mRInfraCommon.createRspSubscriberList();
+				RspSubscriberItem me = mRInfraCommon.createRspSubscriberItem();
 				me.user_name = rspData.user_name;
 				me.user_id = rspData.user_id;
 				mUserItemList.add(me);
