@@ -1213,7 +1213,7 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 		
 	//-----RINFRA_SYNC_PUSH----------------------------------------------
 	public int requestSyncPush(Context context) {
-		if(RappManager.mPackage!=112)return -1;
+		if(RappManager.mPackage!=RappManager.PACKAGE_EVENTSPIDER)return -1;
 		if(mLoginData==null)return -1;
 		if(isUser(mLoginData.user_level)==false) // manager
 			return -1;
