@@ -582,8 +582,8 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 		}
 
 		if(m_View == null) {
-			m_View = new DVRView[64];
-			for(int i = 0; i < 64; i++){
+			m_View = new DVRView[DvrManager.MAX_VIEW];
+			for(int i = 0; i < DvrManager.MAX_VIEW; i++){
 				m_View[i] = new DVRView(this);
 
 				if (site.rinfra_image != null) {
@@ -626,17 +626,17 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 		public boolean handleMessage(Message msg) {
 
 			switch (msg.what) {
-				case 1: // DVR 연결 완료
+				case DvrManager.DVRMSG_STARTUP_PROTOCOL: // DVR 연결 완료
 					mHandler.removeMessages(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT);
 					sendMessageDelayedToHandler(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT, 0, 30000);
 					break;
 
-				case 2:	// DVR 연결 실패
+				case DvrManager.DVRMSG_CONNECT_FAIL:	// DVR 연결 실패
 					mHandler.removeMessages(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT);
 					setDvrConnectSt(DVR_CONNECT_ST_CONNECT_FAIL, (String)msg.obj);
 					break;
 
-				case 3:	// DVR 정보 (비디오 화면위 상태 표시)
+				case DvrManager.DVRMSG_CONNECT_SUCCESS:	// DVR 정보 (비디오 화면위 상태 표시)
 					mHandler.removeMessages(DvrViewCallback.CALLBACK_NET_CHECK_CONNECT);
 					Rfnet.DvrStatus dvrStatus = (Rfnet.DvrStatus) msg.obj;
 
@@ -662,7 +662,7 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 					mDvrManager.requestRegisterLive();
 					break;
 
-				case 9: 	// Decoder 로부터 이미지 리턴 (비디오 화면)
+				case DvrManager.DVRMSG_UPDATE_CHANNEL: 	// Decoder 로부터 이미지 리턴 (비디오 화면)
 					if(mDvrConnectSt != DVR_CONNECT_ST_CONNECTED)
 						break;
 
@@ -679,21 +679,21 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 
 					break;
 
-				case 4:	// 연결 끊김
+				case DvrManager.DVRMSG_DISCONNECTED:	// 연결 끊김
 					setDvrConnectSt(DVR_CONNECT_ST_DISCONNECTED, (String)msg.obj);
 					break;
 
-				case 5:	// 인증 성공
+				case DvrManager.DVRMSG_LIVEREGISTERED:	// 인증 성공
 					setDvrConnectSt(DVR_CONNECT_ST_CONNECTED, "");
 					dvrEnableCh();
 					break;
 
-				case 6:	// DVR 로부터 인증 에러
+				case DvrManager.DVRMSG_LIVEREGISTERED_FAIL:	// DVR 로부터 인증 에러
 					setDvrConnectSt(DVR_CONNECT_ST_CONNECT_FAIL, (String)msg.obj);
 					mDvrManager.stopDvr();
 					break;
 
-				case 14:	// 채널 상태 갱신
+				case DvrManager.DVRMSG_CHANNELSTATUS:	// 채널 상태 갱신
 					Rfnet.DvrStatus status = mDvrManager.getDvrStatus();
 					for(int i = 0; i < status.max_ch; i++) {
 						chVideoStatus(i);
@@ -742,13 +742,13 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 		// 연결실패비디오 세팅.
 
 		if(dvrStatus.disconnect_array[ch] != 0) {
-			m_View[ch].setNotConnectedName(2);
+			m_View[ch].setNotConnectedName(DVRView.CH_VIDEO_STATUS_DISCONNECT);
 		}
 		else if(dvrStatus.signalloss_array[ch] != 0) {
-			m_View[ch].setNotConnectedName(1);
+			m_View[ch].setNotConnectedName(DVRView.CH_VIDEO_STATUS_LOSS);
 		}
 		else {
-			m_View[ch].setNotConnectedName(0);
+			m_View[ch].setNotConnectedName(DVRView.CH_VIDEO_STATUS_ACTIVE);
 		}
 
 		m_View[ch].setPtzImage(dvrStatus.ptzcam_array[ch] != 0 ? RappManager.getBitmapPtz(this) : null);
@@ -878,7 +878,7 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 		if(dvrStatus == null)
 			return;
 
-		byte[] enableCh = new byte[64];
+		byte[] enableCh = new byte[DvrManager.MAX_VIEW];
 		java.util.Arrays.fill(enableCh, (byte)0);
 
 		dvrViwResetting(enableCh);
