@@ -1070,7 +1070,7 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 		if(dvrStatus == null)
 			return -1;
 
-		int newMode = 1;
+		int newMode = CH_MODE_1;
 
 		switch(mChMode)
 		{
@@ -1093,10 +1093,10 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 			case CH_MODE_9:
 				if(dvrStatus.max_ch <= 9)
 				{
-					newMode = 1;
+					newMode = CH_MODE_1;
 					break;
 				}
-				newMode = 16;
+				newMode = CH_MODE_16;
 				break;
 
 			default:
@@ -1115,7 +1115,7 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 		if(dvrStatus == null)
 			return -1;
 
-		int newMode = 1;
+		int newMode = CH_MODE_1;
 
 		switch(mChMode)
 		{
@@ -1127,7 +1127,7 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 				{
 					if(dvrStatus.max_ch > 9)
 					{
-						newMode = 16;
+						newMode = CH_MODE_16;
 					}
 					else
 					{
@@ -1141,19 +1141,19 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 				break;
 
 			case CH_MODE_4:
-				newMode = 1;
+				newMode = CH_MODE_1;
 				break;
 
 			case CH_MODE_9:
-				newMode = 4;
+				newMode = CH_MODE_4;
 				break;
 
 			case CH_MODE_16:
-				newMode = 9;
+				newMode = CH_MODE_9;
 				break;
 
 			default:
-				newMode = 1;
+				newMode = CH_MODE_1;
 				break;
 		}
 
