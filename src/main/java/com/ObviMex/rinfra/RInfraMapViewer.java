@@ -311,14 +311,12 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 	}
 
 	private CameraPosition getCamPosition(LatLng pos) {
-		CameraPosition cameraPos = CameraPosition.builder()
+		return CameraPosition.builder()
 				.target(pos)
 				.zoom(10)
 				.tilt(0)
 				.bearing(0)
 				.build();
-
-		return cameraPos;
 	}
 
 	private void saveCamPosition() {
@@ -351,14 +349,12 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 		}
 
 		LatLng position = new LatLng(Double.valueOf(strLatitude), Double.valueOf(strLongitude));
-		CameraPosition cameraPos = CameraPosition.builder()
+		return CameraPosition.builder()
 				.target(position)
 				.zoom(Float.valueOf(strZoom))
 				.tilt(Float.valueOf(strTilt))
 				.bearing(Float.valueOf(strBearing))
 				.build();
-
-		return cameraPos;
 	}
 
 	@Override
@@ -431,7 +427,7 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 	{
 		Display display = getWindowManager().getDefaultDisplay();
 
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)mFlViewer.getLayoutParams();
+		ViewGroup.LayoutParams params = mFlViewer.getLayoutParams();
 		params.height = display.getWidth() * 9 / 16;
 
 		mFlViewer.setLayoutParams(params);
@@ -861,7 +857,6 @@ public class RInfraMapViewer extends AppCompatActivity  implements View.OnClickL
 			}
 		} catch(Exception e) { return; }
 
-		int vertCnt = (int) Math.sqrt(mChMode);
 		int startCh = getStartCh();
 		for (int i=startCh; i<startCh + mChMode; i++) {
 			FrameLayout fl = (FrameLayout)findViewById(mLayerIdArray[i - startCh]);
