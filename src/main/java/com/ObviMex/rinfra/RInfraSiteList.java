@@ -101,7 +101,7 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
     Animation mOutToRight;
     Animation mInFromLeft;
     Animation mInFromRight;
-    boolean mFlag = false;
+    boolean mBackKeyPressed = false;
 
     private ProgressDialog mProgressDialog = null;
     public RInfraAlert mAlert = new RInfraAlert(this);
@@ -112,7 +112,7 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if(msg.what == 0) {
-                mFlag = false;
+                mBackKeyPressed = false;
             }
         }
 
@@ -449,10 +449,10 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
                 break;
             if(qrcode.length() == 12) {
                 qrcode = qrcode.toLowerCase();
-                byte[] b1 = qrcode.getBytes();
-                for(int i = 0; i < b1.length; i++) {
-                    if(48 <= b1[i] && b1[i] <= 57 || 97 <= b1[i] && b1[i] <= 102) {
-                        macAddress += new String(b1, i, 1);
+                byte[] qrBytes = qrcode.getBytes();
+                for(int i = 0; i < qrBytes.length; i++) {
+                    if(48 <= qrBytes[i] && qrBytes[i] <= 57 || 97 <= qrBytes[i] && qrBytes[i] <= 102) {
+                        macAddress += new String(qrBytes, i, 1);
                         if(i % 2 == 1 && i < 11)
                             macAddress += ":";
                     }
@@ -463,10 +463,10 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
                 }
             } else if(qrcode.length() == 17) {
                 qrcode = qrcode.toLowerCase();
-                byte[] b1 = qrcode.getBytes();
-                for(int i = 0; i < b1.length; i++) {
-                    if(i % 3 == 2 ? b1[i] == ':' : (48 <= b1[i] && b1[i] <= 57 || 97 <= b1[i] && b1[i] <= 102)) {
-                        macAddress += new String(b1, i, 1);
+                byte[] qrBytes = qrcode.getBytes();
+                for(int i = 0; i < qrBytes.length; i++) {
+                    if(i % 3 == 2 ? qrBytes[i] == ':' : (48 <= qrBytes[i] && qrBytes[i] <= 57 || 97 <= qrBytes[i] && qrBytes[i] <= 102)) {
+                        macAddress += new String(qrBytes, i, 1);
                     }
                     else {
                         macAddress = "";
@@ -560,9 +560,9 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
         if(mSearchCancel != null && mSearchCancel.getVisibility() != View.GONE) { // if search mode
             final CustomAdapter adapter = (CustomAdapter) mListView.getAdapter();
             adapter.searchCancelAction();
-        } else if (mFlag == false) {
+        } else if (mBackKeyPressed == false) {
             Toast.makeText(RInfraSiteList.this, R.string.quit_message, Toast.LENGTH_SHORT).show();
-            mFlag = true;
+            mBackKeyPressed = true;
             mHandler.sendEmptyMessageDelayed(0, 2000);
         } else {
             mRInfraCommon.setLoginData("", "", null);
@@ -618,12 +618,12 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
     void deviceConnectType(RspDeviceItem device) {
         mSelectedDevice = device;
         final String[] texts = new String[4];
-        int warningIndex = 0;
+        int menuCount = 0;
         for(int i = 0; i < mSelectedDevice.suportConnectCount; i++) {
-            texts[warningIndex++] = getConnectTypeString(mSelectedDevice.suportConnectType[i]) + " - " + getConnectTypeInfo(mSelectedDevice, mSelectedDevice.suportConnectType[i]);
+            texts[menuCount++] = getConnectTypeString(mSelectedDevice.suportConnectType[i]) + " - " + getConnectTypeInfo(mSelectedDevice, mSelectedDevice.suportConnectType[i]);
         }
-        final String[] menus = new String[warningIndex];
-        for(int i = 0; i < warningIndex; i++) {
+        final String[] menus = new String[menuCount];
+        for(int i = 0; i < menuCount; i++) {
             menus[i] = texts[i];
         }
 
@@ -656,14 +656,14 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
         menuTextIds[DEVICE_MENU_MONITOR] = R.string.rinfra_device_monitor_mirroring;
         menuTextIds[DEVICE_MENU_MAP_POINT] = R.string.rinfra_map_point;
         menuTextIds[DEVICE_MENU_SHARE] = R.string.rinfra_share_live;
-        int warningIndex = 0;
+        int menuCount = 0;
         for(int i = 0; i < DEVICE_MENU_MAX; i++) {
             if(DEVICE_MENU_SETUP == i) // web setting is not offered in this menu
                 continue;
-            menuIds[warningIndex++] = i;
+            menuIds[menuCount++] = i;
         }
-        final String[] menus = new String[warningIndex];
-        for(int i = 0; i < warningIndex; i++) {
+        final String[] menus = new String[menuCount];
+        for(int i = 0; i < menuCount; i++) {
             menus[i] = getString(menuTextIds[menuIds[i]]);
         }
 
@@ -787,7 +787,7 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
             public void onLongPress(MotionEvent e) {
             }
 
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float arg2, float arg3) {
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 return false;
             }
 
