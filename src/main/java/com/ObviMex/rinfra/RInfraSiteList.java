@@ -596,9 +596,9 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
 
     String getConnectTypeInfo(RspDeviceItem device, int connectType) {
         switch (connectType) {
-            case 1:
+            case RspDeviceItem.CONNECT_TYPE_PRIVATE:
                 return device.private_ip;
-            case 2:
+            case RspDeviceItem.CONNECT_TYPE_P2P:
                 return device.p2p_uid;
         }
         return device.public_ip;
@@ -607,9 +607,9 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
     String getConnectTypeString(int connectType)
     {
         switch(connectType) {
-            case 1:
+            case RspDeviceItem.CONNECT_TYPE_PRIVATE:
                 return getString(R.string.rinfra_internal);
-            case 2:
+            case RspDeviceItem.CONNECT_TYPE_P2P:
                 return "P2P";
         }
         return getString(R.string.rinfra_external);
@@ -709,10 +709,10 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
                         String strInfo = getString(R.string.rinfra_mac_address) + " - " + mSelectedDevice.mac_address + "\n";
                         for(int i = 0; i < mSelectedDevice.suportConnectCount; i++) {
                             switch(mSelectedDevice.suportConnectType[i]) {
-                                case 1:
+                                case RspDeviceItem.CONNECT_TYPE_PRIVATE:
                                     strInfo += "IP (" + getString(R.string.rinfra_internal) + ") - " + mSelectedDevice.private_ip + "\n";
                                     break;
-                                case 2:
+                                case RspDeviceItem.CONNECT_TYPE_P2P:
                                     strInfo += "P2P - " + mSelectedDevice.p2p_uid + ".p2p" + "\n";
                                     break;
                                 default:
@@ -726,7 +726,7 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
                         break;
                     }
                     case DEVICE_MENU_SETUP:
-                        if(mSelectedDevice.selectConnect == 2) {
+                        if(mSelectedDevice.selectConnect == RspDeviceItem.CONNECT_TYPE_P2P) {
                             mAlert.noticeAlert(getString(R.string.not_support) + ": P2P");
                             break;
                         }
