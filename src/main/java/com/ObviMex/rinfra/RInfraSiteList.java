@@ -764,7 +764,7 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
     }
 
     public void noticeViewInit() {
-        mNoticeView = (View) findViewById(R.id.noticeview);
+        mNoticeView = findViewById(R.id.noticeview);
         mNoticeArray = mRInfraCommon.getLoginData().notice;
         if(mNoticeArray == null || mNoticeArray.size() == 0) {
             mNoticeView.setVisibility(View.GONE);
@@ -967,8 +967,7 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
             View view = content;
             if(position == 0) {
                 if(mSearchView == null) {
-                    View v = mInflater.inflate(R.layout.rinfra_item_search, null);
-                    mSearchView = v;
+                    mSearchView = mInflater.inflate(R.layout.rinfra_item_search, null);
 
                     mSearchText = (EditText) mSearchView.findViewById(R.id.search_text);
                     mSearchText.clearFocus();
@@ -1082,8 +1081,7 @@ public class RInfraSiteList extends Activity implements View.OnClickListener {
         @Override
         protected Bitmap doInBackground(String... args) {
             try (InputStream in = (InputStream)new URL(args[0]).getContent()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(in);
-                return bitmap;
+                return BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 e.printStackTrace();
             }
