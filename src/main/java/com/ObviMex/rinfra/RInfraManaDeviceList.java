@@ -138,12 +138,12 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 		});
 	}
 
-	void verifyQrstring(String _str) {
+	void verifyQrstring(String qrcode) {
 		// MAC 정보 입력
 		String strMAC = "";
-		if (_str != null) {
-			if (_str.length() == 12) {
-				byte[] arrBytes = _str.toLowerCase().getBytes();
+		if (qrcode != null) {
+			if (qrcode.length() == 12) {
+				byte[] arrBytes = qrcode.toLowerCase().getBytes();
 				for (int i = 0; i < arrBytes.length; i++) {
 					byte cc = arrBytes[i];
 					if (('0' <= cc && cc <= '9') || ('a' <= cc && cc <= 'f')) {
@@ -158,8 +158,8 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 					}
 				}
 			}
-			else if (_str.length() == 17) {
-				byte[] arrBytes = _str.toLowerCase().getBytes();
+			else if (qrcode.length() == 17) {
+				byte[] arrBytes = qrcode.toLowerCase().getBytes();
 				for (int i = 0; i < arrBytes.length; i++) {
 					byte cc = arrBytes[i];
 					if (i%3 == 2) {
@@ -494,20 +494,20 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			items[i] = connectTypeItems[i];
 		}
 
-		AlertDialog.Builder b = RappManager.makeAlert(this)
+		AlertDialog.Builder builder = RappManager.makeAlert(this)
 				.setTitle(R.string.rinfra_menu);
-		b.setItems(items, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				mSelectedDevice.saveConnectType(mSelectedDevice.suportConnectType[which]);
 				dvrListReflash();
 				dialog.dismiss();
 			}
 		});
-		b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		b.create().show();
+		builder.create().show();
 	}
 
 	static final int DEVICE_MENU_MODIFY_NAME	= 0;
@@ -550,20 +550,20 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			items[i] = getString(itemtexts[menuarray[i]]);
 		}
 
-		AlertDialog.Builder b = RappManager.makeAlert(this)
+		AlertDialog.Builder builder = RappManager.makeAlert(this)
 				.setTitle(R.string.rinfra_menu);
-		b.setItems(items, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch(menuarray[which]) {
 					case DEVICE_MENU_MODIFY_NAME :
 					{
-						LayoutInflater inflater_id = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-						View layout_id = inflater_id.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
+						LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+						View layout = inflater.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
 						AlertDialog.Builder alertDialogBuilder = RappManager.makeAlert(RInfraManaDeviceList.this)
 							.setTitle(R.string.rinfra_device_name_change);
-						alertDialogBuilder.setView(layout_id);
+						alertDialogBuilder.setView(layout);
 						
-						mDeviceName = (EditText)layout_id.findViewById(R.id.edit_id);
+						mDeviceName = (EditText)layout.findViewById(R.id.edit_id);
 						mDeviceName.setText(mSelectedDevice.device_name);
 
 						alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -581,13 +581,13 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 					} break;
 					case DEVICE_MENU_MODIFY_MANA_TAG :
 					{
-						LayoutInflater inflater_id = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-						View layout_id = inflater_id.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
+						LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+						View layout = inflater.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
 						AlertDialog.Builder alertDialogBuilder = RappManager.makeAlert(RInfraManaDeviceList.this)
 							.setTitle(R.string.rinfra_mana_tag_change);
-						alertDialogBuilder.setView(layout_id);
+						alertDialogBuilder.setView(layout);
 						
-						mManaTag = (EditText)layout_id.findViewById(R.id.edit_id);
+						mManaTag = (EditText)layout.findViewById(R.id.edit_id);
 						mManaTag.setText(mSelectedDevice.mana_tag);
 
 						alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -641,11 +641,11 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 				dialog.dismiss();
 			}
 		});
-		b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		b.create().show();
+		builder.create().show();
 	}
 
 	private class CustomAdapter extends BaseAdapter {
@@ -787,9 +787,9 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 	private EditText mDeviceName;
 
 	void gotoDvr(int go){
-		String connectInfo = "a";
+		String policy = "a";
 		if (mSelectedDevice.existPolicy()) {
-			connectInfo = mSelectedDevice.policy;
+			policy = mSelectedDevice.policy;
 		}
 
 		switch (go) {
@@ -799,11 +799,11 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 				}
 			}break;
 			case DEVICE_MENU_MONITOR: {
-				DvrSite site = mSelectedDevice.toDvrSite(connectInfo);
+				DvrSite site = mSelectedDevice.toDvrSite(policy);
 				dvrMonitorStart(site);
 			}break;
 			case DEVICE_MENU_LIVE: {
-				DvrSite site = mSelectedDevice.toDvrSite(connectInfo);
+				DvrSite site = mSelectedDevice.toDvrSite(policy);
 				dvrStart(site, null);
 			}break;
 		}
@@ -815,21 +815,21 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			return;
 		}
 
-		LayoutInflater inflater_id = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-		View layout_id = inflater_id.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
+		LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+		View layout = inflater.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
 		AlertDialog.Builder alertDialogBuilder = RappManager.makeAlert(RInfraManaDeviceList.this);
 		switch(go) {
 			case DEVICE_MENU_SETUP: alertDialogBuilder.setTitle(R.string.rinfra_device_web_setting); break;
 			case DEVICE_MENU_MONITOR: alertDialogBuilder.setTitle(R.string.rinfra_device_monitor_mirroring); break;
 			case DEVICE_MENU_LIVE: alertDialogBuilder.setTitle(R.string.play_goto_live); break;
 		}
-		alertDialogBuilder.setView(layout_id);
+		alertDialogBuilder.setView(layout);
 		
-		final TextView discription = (TextView)layout_id.findViewById(R.id.discription);
+		final TextView discription = (TextView)layout.findViewById(R.id.discription);
 		discription.setVisibility(View.VISIBLE);
 		discription.setText(R.string.rinfra_mana_device_pw);
 
-		final EditText mEditPW = (EditText)layout_id.findViewById(R.id.edit_id);
+		final EditText mEditPW = (EditText)layout.findViewById(R.id.edit_id);
 		mEditPW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		mEditPW.setText(mPrevInputPw);
 		alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
