@@ -463,8 +463,8 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 
 	String getConnectTypeInfo(RInfraCommon.RspDeviceItem item, int connectType){
 		switch (connectType){
-			case 1: return item.private_ip;
-			case 2: return item.p2p_uid;
+			case RInfraCommon.RspDeviceItem.CONNECT_TYPE_PRIVATE: return item.private_ip;
+			case RInfraCommon.RspDeviceItem.CONNECT_TYPE_P2P: return item.p2p_uid;
 			default: return item.public_ip;
 		}
 
@@ -472,8 +472,8 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 
 	String getConnectTypeString(int connectType){
 		switch (connectType){
-			case 1: return getString(R.string.rinfra_internal);
-			case 2: return "P2P";
+			case RInfraCommon.RspDeviceItem.CONNECT_TYPE_PRIVATE: return getString(R.string.rinfra_internal);
+			case RInfraCommon.RspDeviceItem.CONNECT_TYPE_P2P: return "P2P";
 			default: return getString(R.string.rinfra_external);
 		}
 	}
@@ -610,8 +610,8 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 						infoString = getString(R.string.rinfra_mac_address) + " - " + mSelectedDevice.mac_address + "\n";
 						for(int i = 0; i < mSelectedDevice.suportConnectCount; i++) {
 							switch(mSelectedDevice.suportConnectType[i]) {
-								case 2: infoString += "P2P - " + mSelectedDevice.p2p_uid + ".p2p" + "\n"; break;
-								case 1: infoString += "IP (" + getString(R.string.rinfra_internal) + ") - " + mSelectedDevice.private_ip + "\n"; break;
+								case RInfraCommon.RspDeviceItem.CONNECT_TYPE_P2P: infoString += "P2P - " + mSelectedDevice.p2p_uid + ".p2p" + "\n"; break;
+								case RInfraCommon.RspDeviceItem.CONNECT_TYPE_PRIVATE: infoString += "IP (" + getString(R.string.rinfra_internal) + ") - " + mSelectedDevice.private_ip + "\n"; break;
 								default: infoString += "IP (" + getString(R.string.rinfra_external) + ") - " + mSelectedDevice.public_ip + "\n"; break;
 							}
 						}
@@ -625,7 +625,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 					} break;
 					case DEVICE_MENU_SETUP: {
 						// 웹설정이면 
-						if(mSelectedDevice.selectConnect == 2){
+						if(mSelectedDevice.selectConnect == RInfraCommon.RspDeviceItem.CONNECT_TYPE_P2P){
 							mAlert.noticeAlert(getString(R.string.not_support) + ": " + "P2P");
 							// TODO P2P연결로 웹설정 진입
 						} else {
