@@ -120,7 +120,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			mUserID = "";
 		}
 		if(mUserName.length() > 0){
-			((View)findViewById(R.id.group_add)).setVisibility(View.VISIBLE);
+			findViewById(R.id.group_add).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.tv_title)).setText(mUserName + " - " + getString(R.string.rinfra_device_list));
 		}
 
@@ -605,7 +605,6 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 					} break;
 					case DEVICE_MENU_INFO : {
 						String infoString;
-						String infoText;
 						// 장비 정보
 						infoString = getString(R.string.rinfra_mac_address) + " - " + mSelectedDevice.mac_address + "\n";
 						for(int i = 0; i < mSelectedDevice.suportConnectCount; i++) {
@@ -617,8 +616,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 						}
 						infoString += getString(R.string.rinfra_connect_port) + " - " + mSelectedDevice.client_port + "\n";
 						infoString += getString(R.string.rinfra_web_port) + " - " + mSelectedDevice.web_port + "\n";
-						infoText = infoString;
-						mAlert.normalAlert(getString(R.string.rinfra_device_info), infoText);
+						mAlert.normalAlert(getString(R.string.rinfra_device_info), infoString);
 					} break;
 					case DEVICE_MENU_MONITOR : {
 						gotoCheckDvr(DEVICE_MENU_MONITOR);
@@ -658,8 +656,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 		}
 
 		public int getCount() {
-			int list = mListDevices.size();
-			return ENABLE_LIST_SEARCH + list;
+			return ENABLE_LIST_SEARCH + mListDevices.size();
 		}
 
 		public Object getItem(int position) {
@@ -766,7 +763,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			});
 
 			if (deviceItem.suportConnectCount > 1) {
-				((View) convertView.findViewById(R.id.device_connecttype)).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.device_connecttype).setVisibility(View.VISIBLE);
 				((Button) convertView.findViewById(R.id.device_connecttype)).setText(getConnectTypeString(deviceItem.selectConnect));
 				convertView.findViewById(R.id.device_connecttype).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -776,7 +773,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 				});
 			}
 			else {
-				((View) convertView.findViewById(R.id.device_connecttype)).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.device_connecttype).setVisibility(View.INVISIBLE);
 			}
 			return convertView;
 		}
