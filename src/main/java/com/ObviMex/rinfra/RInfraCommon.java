@@ -604,11 +604,11 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 		if(mLoginData==null)return;
 		for(RspDeviceItem de:mLoginData.devices)
 		{
-			DvrItem userItem=new DvrItem();
-			userItem.dvrMac=de.mac_address;
-			userItem.dvrIP=de.public_ip;
-			userItem.dvrName=de.device_name;
-			array.add(userItem);
+			DvrItem dvrItem=new DvrItem();
+			dvrItem.dvrMac=de.mac_address;
+			dvrItem.dvrIP=de.public_ip;
+			dvrItem.dvrName=de.device_name;
+			array.add(dvrItem);
 		}
 	}
 //-----RINFRA_REGISTER_SUBSCRIBER----------------------------------------------
@@ -934,13 +934,13 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 			managerJson2DeviceList(devices, jo);
 		}
 	}
-	public int requestSubscriberInfo(String macAddr, Handler.Callback cb) {
+	public int requestSubscriberInfo(String subscriberId, Handler.Callback cb) {
 		try {
 			JSONObject jo = new JSONObject();
 			jo.put("command", "RINFRA_GET_SUBSCRIBER_INFO");
 			jo.put("manager_id", getLoginID());
 			jo.put("manager_pw", RappManager.sha256String(getLoginPW()));
-			jo.put("subscriber", macAddr);
+			jo.put("subscriber", subscriberId);
 			sendHttpThread(jo, new RspSubscriberInfo(), cb);
 		} catch (Exception e) {
 			return -1;
@@ -1165,7 +1165,7 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 			try {
 				JSONArray ja = jo.getJSONArray("device");
 				for (int i = 0; i < ja.length(); i++)
-					devices.add((String) ja.getString(i));
+					devices.add(ja.getString(i));
 			} catch (Exception e) {}
 		}
 	}
@@ -1213,7 +1213,7 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 		
 	//-----RINFRA_SYNC_PUSH----------------------------------------------
 	public int requestSyncPush(Context context) {
-		if(RappManager.mPackage!=112)return -1;
+		if(RappManager.mPackage!=RappManager.PACKAGE_EVENTSPIDER)return -1;
 		if(mLoginData==null)return -1;
 		if(isUser(mLoginData.user_level)==false) // manager
 			return -1;
@@ -1477,14 +1477,14 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 			if(jo==null)return;
 		}
 	}
-	public int requestSetDevicePositon(String userId, String macAddress, Handler.Callback cb) {
+	public int requestSetDevicePositon(String position, String macAddress, Handler.Callback cb) {
 		try {
 			JSONObject jo = new JSONObject();
 			jo.put("command", "RINFRA_SET_DEVICE_POSITION");
 			jo.put("user_id", getLoginID());
 			jo.put("user_pw", RappManager.sha256String(getLoginPW()));
 			jo.put("mac_address", macAddress);
-			jo.put("position", userId);
+			jo.put("position", position);
 			sendHttpThread(jo, new RspSetDevicePosition(), cb);
 		} catch (Exception e) {
 			return -1;
@@ -1725,12 +1725,11 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 			try {
 				String policy = jo.getString("policy");
 				int sconnect = jo.getInt("selected_connect");
-				RspDeviceItem device = new RspDeviceItem( jo.getJSONObject("device"), policy, false);
-				resdevice = device;
-				if(sconnect==1)
-					resdevice.selectConnect = 1;
-				else if(sconnect==2 && resdevice.p2p_uid.length() > 0)
-					resdevice.selectConnect = 2;
+				resdevice = new RspDeviceItem( jo.getJSONObject("device"), policy, false);
+				if(sconnect==RspDeviceItem.CONNECT_TYPE_PRIVATE)
+					resdevice.selectConnect = RspDeviceItem.CONNECT_TYPE_PRIVATE;
+				else if(sconnect==RspDeviceItem.CONNECT_TYPE_P2P && resdevice.p2p_uid.length() > 0)
+					resdevice.selectConnect = RspDeviceItem.CONNECT_TYPE_P2P;
 			} catch (Exception e) {}
 		}
 	}
@@ -1847,7 +1846,7 @@ Log.d("rinfratest", "###############################~~~~~~~~~~~~ gotoAfterLogin 
 		public String user_name;
 	}
 	
-	public RspSubscriberItem createRspSubscriberList() {
+	public RspSubscriberItem createRspSubscriberItem() {
 		return new RspSubscriberItem();
 	}
 	

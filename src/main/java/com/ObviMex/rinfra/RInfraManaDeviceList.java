@@ -120,7 +120,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			mUserID = "";
 		}
 		if(mUserName.length() > 0){
-			((View)findViewById(R.id.group_add)).setVisibility(View.VISIBLE);
+			findViewById(R.id.group_add).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.tv_title)).setText(mUserName + " - " + getString(R.string.rinfra_device_list));
 		}
 
@@ -138,12 +138,12 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 		});
 	}
 
-	void verifyQrstring(String _str) {
+	void verifyQrstring(String qrcode) {
 		// MAC 정보 입력
 		String strMAC = "";
-		if (_str != null) {
-			if (_str.length() == 12) {
-				byte[] arrBytes = _str.toLowerCase().getBytes();
+		if (qrcode != null) {
+			if (qrcode.length() == 12) {
+				byte[] arrBytes = qrcode.toLowerCase().getBytes();
 				for (int i = 0; i < arrBytes.length; i++) {
 					byte cc = arrBytes[i];
 					if (('0' <= cc && cc <= '9') || ('a' <= cc && cc <= 'f')) {
@@ -158,8 +158,8 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 					}
 				}
 			}
-			else if (_str.length() == 17) {
-				byte[] arrBytes = _str.toLowerCase().getBytes();
+			else if (qrcode.length() == 17) {
+				byte[] arrBytes = qrcode.toLowerCase().getBytes();
 				for (int i = 0; i < arrBytes.length; i++) {
 					byte cc = arrBytes[i];
 					if (i%3 == 2) {
@@ -463,8 +463,8 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 
 	String getConnectTypeInfo(RInfraCommon.RspDeviceItem item, int connectType){
 		switch (connectType){
-			case 1: return item.private_ip;
-			case 2: return item.p2p_uid;
+			case RInfraCommon.RspDeviceItem.CONNECT_TYPE_PRIVATE: return item.private_ip;
+			case RInfraCommon.RspDeviceItem.CONNECT_TYPE_P2P: return item.p2p_uid;
 			default: return item.public_ip;
 		}
 
@@ -472,8 +472,8 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 
 	String getConnectTypeString(int connectType){
 		switch (connectType){
-			case 1: return getString(R.string.rinfra_internal);
-			case 2: return "P2P";
+			case RInfraCommon.RspDeviceItem.CONNECT_TYPE_PRIVATE: return getString(R.string.rinfra_internal);
+			case RInfraCommon.RspDeviceItem.CONNECT_TYPE_P2P: return "P2P";
 			default: return getString(R.string.rinfra_external);
 		}
 	}
@@ -494,20 +494,20 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			items[i] = connectTypeItems[i];
 		}
 
-		AlertDialog.Builder b = RappManager.makeAlert(this)
+		AlertDialog.Builder builder = RappManager.makeAlert(this)
 				.setTitle(R.string.rinfra_menu);
-		b.setItems(items, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				mSelectedDevice.saveConnectType(mSelectedDevice.suportConnectType[which]);
 				dvrListReflash();
 				dialog.dismiss();
 			}
 		});
-		b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		b.create().show();
+		builder.create().show();
 	}
 
 	static final int DEVICE_MENU_MODIFY_NAME	= 0;
@@ -550,20 +550,20 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			items[i] = getString(itemtexts[menuarray[i]]);
 		}
 
-		AlertDialog.Builder b = RappManager.makeAlert(this)
+		AlertDialog.Builder builder = RappManager.makeAlert(this)
 				.setTitle(R.string.rinfra_menu);
-		b.setItems(items, new DialogInterface.OnClickListener() {
+		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				switch(menuarray[which]) {
 					case DEVICE_MENU_MODIFY_NAME :
 					{
-						LayoutInflater inflater_id = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-						View layout_id = inflater_id.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
+						LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+						View layout = inflater.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
 						AlertDialog.Builder alertDialogBuilder = RappManager.makeAlert(RInfraManaDeviceList.this)
 							.setTitle(R.string.rinfra_device_name_change);
-						alertDialogBuilder.setView(layout_id);
+						alertDialogBuilder.setView(layout);
 						
-						mDeviceName = (EditText)layout_id.findViewById(R.id.edit_id);
+						mDeviceName = (EditText)layout.findViewById(R.id.edit_id);
 						mDeviceName.setText(mSelectedDevice.device_name);
 
 						alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -581,13 +581,13 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 					} break;
 					case DEVICE_MENU_MODIFY_MANA_TAG :
 					{
-						LayoutInflater inflater_id = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-						View layout_id = inflater_id.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
+						LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+						View layout = inflater.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
 						AlertDialog.Builder alertDialogBuilder = RappManager.makeAlert(RInfraManaDeviceList.this)
 							.setTitle(R.string.rinfra_mana_tag_change);
-						alertDialogBuilder.setView(layout_id);
+						alertDialogBuilder.setView(layout);
 						
-						mManaTag = (EditText)layout_id.findViewById(R.id.edit_id);
+						mManaTag = (EditText)layout.findViewById(R.id.edit_id);
 						mManaTag.setText(mSelectedDevice.mana_tag);
 
 						alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -605,27 +605,25 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 					} break;
 					case DEVICE_MENU_INFO : {
 						String infoString;
-						String infoText;
 						// 장비 정보
 						infoString = getString(R.string.rinfra_mac_address) + " - " + mSelectedDevice.mac_address + "\n";
 						for(int i = 0; i < mSelectedDevice.suportConnectCount; i++) {
 							switch(mSelectedDevice.suportConnectType[i]) {
-								case 2: infoString += "P2P - " + mSelectedDevice.p2p_uid + ".p2p" + "\n"; break;
-								case 1: infoString += "IP (" + getString(R.string.rinfra_internal) + ") - " + mSelectedDevice.private_ip + "\n"; break;
+								case RInfraCommon.RspDeviceItem.CONNECT_TYPE_P2P: infoString += "P2P - " + mSelectedDevice.p2p_uid + ".p2p" + "\n"; break;
+								case RInfraCommon.RspDeviceItem.CONNECT_TYPE_PRIVATE: infoString += "IP (" + getString(R.string.rinfra_internal) + ") - " + mSelectedDevice.private_ip + "\n"; break;
 								default: infoString += "IP (" + getString(R.string.rinfra_external) + ") - " + mSelectedDevice.public_ip + "\n"; break;
 							}
 						}
 						infoString += getString(R.string.rinfra_connect_port) + " - " + mSelectedDevice.client_port + "\n";
 						infoString += getString(R.string.rinfra_web_port) + " - " + mSelectedDevice.web_port + "\n";
-						infoText = infoString;
-						mAlert.normalAlert(getString(R.string.rinfra_device_info), infoText);
+						mAlert.normalAlert(getString(R.string.rinfra_device_info), infoString);
 					} break;
 					case DEVICE_MENU_MONITOR : {
 						gotoCheckDvr(DEVICE_MENU_MONITOR);
 					} break;
 					case DEVICE_MENU_SETUP: {
 						// 웹설정이면 
-						if(mSelectedDevice.selectConnect == 2){
+						if(mSelectedDevice.selectConnect == RInfraCommon.RspDeviceItem.CONNECT_TYPE_P2P){
 							mAlert.noticeAlert(getString(R.string.not_support) + ": " + "P2P");
 							// TODO P2P연결로 웹설정 진입
 						} else {
@@ -641,11 +639,11 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 				dialog.dismiss();
 			}
 		});
-		b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		b.create().show();
+		builder.create().show();
 	}
 
 	private class CustomAdapter extends BaseAdapter {
@@ -658,8 +656,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 		}
 
 		public int getCount() {
-			int list = mListDevices.size();
-			return ENABLE_LIST_SEARCH + list;
+			return ENABLE_LIST_SEARCH + mListDevices.size();
 		}
 
 		public Object getItem(int position) {
@@ -766,7 +763,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			});
 
 			if (deviceItem.suportConnectCount > 1) {
-				((View) convertView.findViewById(R.id.device_connecttype)).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.device_connecttype).setVisibility(View.VISIBLE);
 				((Button) convertView.findViewById(R.id.device_connecttype)).setText(getConnectTypeString(deviceItem.selectConnect));
 				convertView.findViewById(R.id.device_connecttype).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -776,7 +773,7 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 				});
 			}
 			else {
-				((View) convertView.findViewById(R.id.device_connecttype)).setVisibility(View.INVISIBLE);
+				convertView.findViewById(R.id.device_connecttype).setVisibility(View.INVISIBLE);
 			}
 			return convertView;
 		}
@@ -787,9 +784,9 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 	private EditText mDeviceName;
 
 	void gotoDvr(int go){
-		String connectInfo = "a";
+		String policy = "a";
 		if (mSelectedDevice.existPolicy()) {
-			connectInfo = mSelectedDevice.policy;
+			policy = mSelectedDevice.policy;
 		}
 
 		switch (go) {
@@ -799,11 +796,11 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 				}
 			}break;
 			case DEVICE_MENU_MONITOR: {
-				DvrSite site = mSelectedDevice.toDvrSite(connectInfo);
+				DvrSite site = mSelectedDevice.toDvrSite(policy);
 				dvrMonitorStart(site);
 			}break;
 			case DEVICE_MENU_LIVE: {
-				DvrSite site = mSelectedDevice.toDvrSite(connectInfo);
+				DvrSite site = mSelectedDevice.toDvrSite(policy);
 				dvrStart(site, null);
 			}break;
 		}
@@ -815,21 +812,21 @@ public class RInfraManaDeviceList extends Activity implements View.OnClickListen
 			return;
 		}
 
-		LayoutInflater inflater_id = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-		View layout_id = inflater_id.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
+		LayoutInflater inflater = (LayoutInflater)getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
+		View layout = inflater.inflate(R.layout.rinfra_id_search,(ViewGroup)findViewById(R.id.layout_root));
 		AlertDialog.Builder alertDialogBuilder = RappManager.makeAlert(RInfraManaDeviceList.this);
 		switch(go) {
 			case DEVICE_MENU_SETUP: alertDialogBuilder.setTitle(R.string.rinfra_device_web_setting); break;
 			case DEVICE_MENU_MONITOR: alertDialogBuilder.setTitle(R.string.rinfra_device_monitor_mirroring); break;
 			case DEVICE_MENU_LIVE: alertDialogBuilder.setTitle(R.string.play_goto_live); break;
 		}
-		alertDialogBuilder.setView(layout_id);
+		alertDialogBuilder.setView(layout);
 		
-		final TextView discription = (TextView)layout_id.findViewById(R.id.discription);
+		final TextView discription = (TextView)layout.findViewById(R.id.discription);
 		discription.setVisibility(View.VISIBLE);
 		discription.setText(R.string.rinfra_mana_device_pw);
 
-		final EditText mEditPW = (EditText)layout_id.findViewById(R.id.edit_id);
+		final EditText mEditPW = (EditText)layout.findViewById(R.id.edit_id);
 		mEditPW.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		mEditPW.setText(mPrevInputPw);
 		alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
