@@ -54,7 +54,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				mFlag = false;
+				mBackKeyPressed = false;
 				break;
 			}
 		}
@@ -80,7 +80,7 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 	private DvrSiteList mDvrSiteList;
 	public DvrPush mDvrPush;
 	public RappManager mRappManager;
-	boolean mFlag = false;
+	boolean mBackKeyPressed = false;
 	public boolean mPasswdNoCheck = false;
 
 	@Override
@@ -392,9 +392,9 @@ public class SiteListActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onBackPressed() {
-		if (!mFlag) {
+		if (!mBackKeyPressed) {
 			Toast.makeText(this, R.string.quit_message, Toast.LENGTH_SHORT).show();
-			mFlag = true;
+			mBackKeyPressed = true;
 			mHandler.sendEmptyMessageDelayed(0, 2000);
 		} else {
 			super.onBackPressed();
