@@ -32,8 +32,8 @@ public class RInfraCommon {
 	public static final String FIREBASE_RESULT_PHONE="phone";
 	
 	public static interface FirebaseListener {
-		public void onFirebaseLogin(Activity act, int level, String autoStartSiteMac);
-		public Intent onFirebaseResult(int requestCode, Intent data);
+		public void onFirebaseLogin(Activity act, int requestCode, String provider);
+		public Intent onFirebaseResult(int resultCode, Intent data);
 	}
 
 	public FirebaseListener mFirebaseListener;
