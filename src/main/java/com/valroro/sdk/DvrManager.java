@@ -123,15 +123,15 @@ public class DvrManager {
 		public boolean isLive;
 	}
 	public interface DvrManagerListener {
-		public void onDvrMessage(int what, Object objAarg1);
+		public void onDvrMessage(int what, Object obj);
 		public void onDvrAudioData(Rfnet.DvrStream stream);
 	}
 	public void setDvrManagerListener( DvrManagerListener dvrManagerListener ) {
 		mDvrManagerListener = dvrManagerListener;
 	}
-	private void sendMessageToView(int what, Object objAarg1) {
+	private void sendMessageToView(int what, Object obj) {
 		if ( mDvrManagerListener != null )
-			mDvrManagerListener.onDvrMessage( what, objAarg1 );
+			mDvrManagerListener.onDvrMessage( what, obj );
 	}
 	private DvrManager() {
 		mRfnet = Rfnet.getInstance();
@@ -432,28 +432,28 @@ public class DvrManager {
 			return 0;
 		}
 		@Override
-		public int onRfnetEvent(int sessionID, int eventID, Object objAarg1) {
+		public int onRfnetEvent(int sessionID, int eventID, Object obj) {
 			String message;
 			int transpbStatus;
 			switch(eventID) {
 			case Rfnet.RFNET_EVE_CONNECTING:
-				netStatus("RFNET_EVE_CONNECTING", (String)objAarg1);
+				netStatus("RFNET_EVE_CONNECTING", (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_SUB_CONNECTING:
-				netStatus("RFNET_EVE_SUB_CONNECTING", (String)objAarg1);
+				netStatus("RFNET_EVE_SUB_CONNECTING", (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_AUTH_USER:
-				netStatus("RFNET_EVE_AUTH_USER", (String)objAarg1);
+				netStatus("RFNET_EVE_AUTH_USER", (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_CONNECT_FAIL:
-				message = (String)objAarg1;
+				message = (String)obj;
 				netStatus("RFNET_EVE_CONNECT_FAIL", message);
 				if ( mRfHandle == sessionID ) mRfHandle = -1;
 				sendMessageToView(DVRMSG_CONNECT_FAIL, message);
 				break;
 			case Rfnet.RFNET_EVE_CONNECT_SUCCESS:
 				netStatus("RFNET_EVE_CONNECT_SUCCESS", null);
-				connectionSuccess((Rfnet.DvrStatus)objAarg1);
+				connectionSuccess((Rfnet.DvrStatus)obj);
 				break;
 			case Rfnet.RFNET_EVE_DISCONNECTED:
 				netStatus("RFNET_EVE_DISCONNECTED", "");
@@ -461,7 +461,7 @@ public class DvrManager {
 				sendMessageToView(DVRMSG_DISCONNECTED, "");
 				break;
 			case Rfnet.RFNET_EVE_STARTUP_PROTOCOL:
-				sendMessageToView(DVRMSG_STARTUP_PROTOCOL, (String)objAarg1);
+				sendMessageToView(DVRMSG_STARTUP_PROTOCOL, (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_REGISTERLIVE:
 				netStatus("RFNET_EVE_RSP_REGISTERLIVE", null);
@@ -472,129 +472,129 @@ public class DvrManager {
 				sendMessageToView(DVRMSG_LIVEREGISTERED, null);
 				break;
 			case Rfnet.RFNET_EVE_RSP_REGISTERLIVE_FAIL:
-				message = (String)objAarg1;
+				message = (String)obj;
 				netStatus("RFNET_EVE_RSP_REGISTERLIVE", message);
 				sendMessageToView(DVRMSG_LIVEREGISTERED_FAIL, message);
 				break;
 			case Rfnet.RFNET_EVE_RSP_REGISTERPLAY:
 				mDvrStatus.isPlayMode = true;
-				if ( (((Rfnet.RspPlay)objAarg1).exceptions & PB_NO_TRANSPB) == 0  )
+				if ( (((Rfnet.RspPlay)obj).exceptions & PB_NO_TRANSPB) == 0  )
 					mRfnet.requestPlayTranspbStatus(mRfHandle);
-				sendMessageToView(DVRMSG_PLAYREGISTERED, objAarg1);
+				sendMessageToView(DVRMSG_PLAYREGISTERED, obj);
 				netStatus("RFNET_EVE_RSP_REGISTERPLAY", null);
 				break;
 			case Rfnet.RFNET_EVE_RSP_REGISTERPLAY_FAIL:
-				netStatus("RFNET_EVE_RSP_REGISTERPLAY_FAIL", (String)objAarg1);
-				sendMessageToView(DVRMSG_PLAYREGISTERED_FAIL, objAarg1);
+				netStatus("RFNET_EVE_RSP_REGISTERPLAY_FAIL", (String)obj);
+				sendMessageToView(DVRMSG_PLAYREGISTERED_FAIL, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_CHANNELSTATUS:
 				netStatus("RFNET_EVE_RSP_CHANNELSTATUS", null);
-				Rfnet.DvrChannelStatus param = (Rfnet.DvrChannelStatus)objAarg1;
+				Rfnet.DvrChannelStatus param = (Rfnet.DvrChannelStatus)obj;
 				mDvrStatus.disconnect_array = param.disconnect_array;
 				mDvrStatus.signalloss_array = param.signalloss_array;
 				mDvrStatus.ptzcam_array = param.ptzcam_array;
 				sendMessageToView(DVRMSG_CHANNELSTATUS, null);
 				break;
 			case Rfnet.RFNET_EVE_RSP_CHANNELSTATUS_FAIL:
-				netStatus("RFNET_EVE_RSP_CHANNELSTATUS_FAIL", (String)objAarg1);
+				netStatus("RFNET_EVE_RSP_CHANNELSTATUS_FAIL", (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_LIVE_PTZ_MAX_SPEED:
-				Rfnet.PtzSpeed ptzSpeed = (Rfnet.PtzSpeed)objAarg1;
+				Rfnet.PtzSpeed ptzSpeed = (Rfnet.PtzSpeed)obj;
 				if ( ptzSpeed.channel >= 0 && ptzSpeed.channel < mDvrStatus.ptz_max_speed.length )
 					mDvrStatus.ptz_max_speed[ptzSpeed.channel] = ptzSpeed.speed;
 				netStatus("RFNET_EVE_RSP_LIVE_PTZ_MAX_SPEED", null);
 				break;
 			case Rfnet.RFNET_EVE_RSP_LIVE_PTZ_GET_SPEED:
-				sendMessageToView(DVRMSG_PTZ_GET_SPEED, objAarg1);
+				sendMessageToView(DVRMSG_PTZ_GET_SPEED, obj);
 				netStatus("RFNET_EVE_RSP_LIVE_PTZ_GET_SPEED", null);
 				break;
 			case Rfnet.RFNET_EVE_RSP_LIVE_ENABLE_CH:
-				netStatus("RFNET_EVE_RSP_LIVE_ENABLE_CH", (String)objAarg1);
+				netStatus("RFNET_EVE_RSP_LIVE_ENABLE_CH", (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_LIVE_ENABLE_CH_FAIL:
-				netStatus("RFNET_EVE_RSP_LIVE_ENABLE_CH_FAIL", (String)objAarg1);
+				netStatus("RFNET_EVE_RSP_LIVE_ENABLE_CH_FAIL", (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_DVRTIME:
 				netStatus("RFNET_EVE_RSP_DVRTIME", null);
-				sendMessageToView(DVRMSG_DVRTIME, objAarg1);
+				sendMessageToView(DVRMSG_DVRTIME, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME:
-				sendMessageToView(DVRMSG_CHECK_PLAYTIME, objAarg1);
+				sendMessageToView(DVRMSG_CHECK_PLAYTIME, obj);
 				netStatus("RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME", null);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME_FAIL:
-				netStatus("RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME_FAIL", (String)objAarg1);
+				netStatus("RFNET_EVE_RSP_SEARCH_CHECK_PLAYTIME_FAIL", (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_RELAYSTATUS:
-				sendMessageToView(DVRMSG_RELAY_STATUS, objAarg1);
+				sendMessageToView(DVRMSG_RELAY_STATUS, obj);
 				break;
 			case Rfnet.RFNET_EVE_PLAY_END:
-				sendMessageToView(DVRMSG_PLAY_END, objAarg1);
+				sendMessageToView(DVRMSG_PLAY_END, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SEARCH_YEARINDEX:
-				sendMessageToView(DVRMSG_SEARCH_YEARINDEX, objAarg1);
+				sendMessageToView(DVRMSG_SEARCH_YEARINDEX, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SEARCH_MONTH:
-				sendMessageToView(DVRMSG_SEARCH_MONTH, objAarg1);
+				sendMessageToView(DVRMSG_SEARCH_MONTH, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SEARCH_DAY:
-				sendMessageToView(DVRMSG_SEARCH_DAY, objAarg1);
+				sendMessageToView(DVRMSG_SEARCH_DAY, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SEARCH_HOUR:
-				sendMessageToView(DVRMSG_SEARCH_HOUR, objAarg1);
+				sendMessageToView(DVRMSG_SEARCH_HOUR, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_PLAY_TRANSPB_STATUS:
-				transpbStatus = (Integer)objAarg1;
+				transpbStatus = (Integer)obj;
 				if ( transpbStatus == Rfnet.TRANSPB_STATUS_ENABLE )
 					mDvrStatus.isTranPb = false;
 				else if ( transpbStatus == Rfnet.TRANSPB_STATUS_ACTIVE )
 					mDvrStatus.isTranPb = true;
 				else if ( transpbStatus == Rfnet.TRANSPB_STATUS_DISABLE )
 					mDvrStatus.isTranPb = false;
-				sendMessageToView(DVRMSG_TRANSPB_STATUS, objAarg1);
+				sendMessageToView(DVRMSG_TRANSPB_STATUS, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_LIVE_AUDIOINFO:
 				netStatus("RFNET_EVE_RSP_LIVE_AUDIOINFO", "");
-				sendMessageToView(DVRMSG_AUDIOINFO, objAarg1);
+				sendMessageToView(DVRMSG_AUDIOINFO, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_LIVE_AUDIOINFO_FAIL:
-				netStatus("RFNET_EVE_RSP_LIVE_AUDIOINFO_FAIL", (String)objAarg1);
+				netStatus("RFNET_EVE_RSP_LIVE_AUDIOINFO_FAIL", (String)obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_START:
 				mDvrStatus.enableTwowayaudio = true;
-				sendMessageToView(DVRMSG_TWOWAYAUDIO_START, objAarg1);
+				sendMessageToView(DVRMSG_TWOWAYAUDIO_START, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_START_FAIL:
 				break;
 			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_STOP:
 				mDvrStatus.enableTwowayaudio = false;
-				sendMessageToView(DVRMSG_TWOWAYAUDIO_STOP, objAarg1);
+				sendMessageToView(DVRMSG_TWOWAYAUDIO_STOP, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_TWOWAYAUDIO_STOP_FAIL:
 				break;
 			case Rfnet.RFNET_EVE_RSP_REGISTERMONITOR:
-				sendMessageToView(DVRMSG_MONITORREGISTERED,  objAarg1);
+				sendMessageToView(DVRMSG_MONITORREGISTERED,  obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_REGISTERMONITOR_FAIL:
-				message = (String)objAarg1;
+				message = (String)obj;
 				netStatus("DVRMSG_MONITORREGISTERED_FAIL", message);
 				sendMessageToView(DVRMSG_MONITORREGISTERED_FAIL, message);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SETUP_GET_GUARD:
-				sendMessageToView(DVRMSG_GUARD_GET, objAarg1);
+				sendMessageToView(DVRMSG_GUARD_GET, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SETUP_SET_GUARD:
-				sendMessageToView(DVRMSG_GUARD_SET, objAarg1);
+				sendMessageToView(DVRMSG_GUARD_SET, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SETUP_SET_GUARD_FAIL:
-				sendMessageToView(DVRMSG_GUARD_SET_FAIL, objAarg1);
+				sendMessageToView(DVRMSG_GUARD_SET_FAIL, obj);
 				break;
 
 			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_NAMES:
-				sendMessageToView(DVRMSG_NETIO_RELAY_NAMES, objAarg1);
+				sendMessageToView(DVRMSG_NETIO_RELAY_NAMES, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_NAMES_FAIL:
-				sendMessageToView(DVRMSG_NETIO_RELAY_NAMES_FAIL, objAarg1);
+				sendMessageToView(DVRMSG_NETIO_RELAY_NAMES_FAIL, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_NAMES:
 			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_NAMES_FAIL:
@@ -602,16 +602,16 @@ public class DvrManager {
 			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_CTRL:
 				break;
 			case Rfnet.RFNET_EVE_RSP_GET_NETIO_RELAY_STATUS:
-				sendMessageToView(DVRMSG_NETIO_RELAY_STATUS, objAarg1);
+				sendMessageToView(DVRMSG_NETIO_RELAY_STATUS, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SET_NETIO_RELAY_CTRL_FAIL:
-				sendMessageToView(DVRMSG_NETIO_RELAY_CTRL_FAIL, objAarg1);
+				sendMessageToView(DVRMSG_NETIO_RELAY_CTRL_FAIL, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_NAMES:
-				sendMessageToView(DVRMSG_SERIALIO_RELAY_NAMES, objAarg1);
+				sendMessageToView(DVRMSG_SERIALIO_RELAY_NAMES, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_NAMES_FAIL:
-				sendMessageToView(DVRMSG_SERIALIO_RELAY_NAMES_FAIL, objAarg1);
+				sendMessageToView(DVRMSG_SERIALIO_RELAY_NAMES_FAIL, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_NAMES:
 			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_NAMES_FAIL:
@@ -619,20 +619,20 @@ public class DvrManager {
 			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_CTRL:
 				break;
 			case Rfnet.RFNET_EVE_RSP_GET_SERIALIO_RELAY_STATUS:
-				sendMessageToView(DVRMSG_SERIALIO_RELAY_STATUS, objAarg1);
+				sendMessageToView(DVRMSG_SERIALIO_RELAY_STATUS, obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_SET_SERIALIO_RELAY_CTRL_FAIL:
-				sendMessageToView(DVRMSG_SERIALIO_RELAY_CTRL_FAIL, objAarg1);
+				sendMessageToView(DVRMSG_SERIALIO_RELAY_CTRL_FAIL, obj);
 				break;
 
 			case Rfnet.RFNET_EVE_LOCAL_EVENT:
-				onLocalEvent((Rfnet.LocalEvent)objAarg1);
+				onLocalEvent((Rfnet.LocalEvent)obj);
 				break;
 			case Rfnet.RFNET_EVE_RSP_RAWDATA:
-				sendMessageToView(DVRMSG_RAWDATA, objAarg1);
+				sendMessageToView(DVRMSG_RAWDATA, obj);
 				break;
 			default:
-				netStatus(String.format("UNKNOWN.. %d", eventID), (objAarg1 instanceof String)?(String)objAarg1:"" );
+				netStatus(String.format("UNKNOWN.. %d", eventID), (obj instanceof String)?(String)obj:"" );
 				break;
 			}
 			return 0;
